@@ -1,0 +1,24 @@
+package com.welrovex.terminal.holder;
+
+import com.welrovex.terminal.parent.DTO;
+
+public class Ad extends DTO {
+    public String id_ad;
+    public String date;
+    public String state;
+    public String editionId;
+
+    public Ad() {
+    }
+
+    public Ad(String date) {
+        this.date = date;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        // Equality uses only the date, so two ads with the same date are equal whatever their id
+        // or state; an ad with a null date equals nothing, not even itself.
+        return date != null && o instanceof Ad && date.equals(((Ad) o).date);
+    }
+}
