@@ -8,7 +8,7 @@ import com.yandex.metrica.JsonUtils.SafeJsonObject;
 import com.yandex.metrica.MetricaMessages.Header;
 import com.yandex.metrica.MetricaMessages.SessionMessage.AppInfo;
 import com.yandex.metrica.MetricaMessages.SessionMessage.EventEntry.EventRecord;
-import com.yandex.metrica.MetricaMessages.SessionMessage.EventEntry.NetworkInfo.Connection;
+import com.yandex.metrica.MetricaMessages.SessionMessage.EventEntry.NetworkInfo2.Connection;
 import com.yandex.metrica.MetricaMessages.SessionMessage.EventList;
 import com.yandex.metrica.MetricaMessages.SessionMessage.Metric;
 import com.yandex.metrica.MetricaMessages.SessionMessage.Timing;
@@ -79,7 +79,7 @@ final class EventConverter {
          * a null record type.
          */
         private static final Map<EventType, Class<?>> CLASSES_BY_TYPE;
-        private static final Map<EventType, EventRecord.Type> EVENT_NAMES_BY_TYPE;
+        private static final Map<EventType, EventRecord.EventType> EVENT_NAMES_BY_TYPE;
         static {
             Map<EventType, Class<?>> classesByType = new HashMap<>();
             classesByType.put(EventType.EVENT_TYPE_INIT, EventRecordBuilder.class);
@@ -95,22 +95,22 @@ final class EventConverter {
             classesByType.put(EventType.EVENT_TYPE_IDENTITY, RegularEventBuilder.class);
             classesByType.put(EventType.EVENT_TYPE_AD_IDENTITY, RegularEventBuilder.class);
             CLASSES_BY_TYPE = Collections.unmodifiableMap(classesByType);
-            Map<EventType, EventRecord.Type> namesByType = new HashMap<>();
-            namesByType.put(EventType.EVENT_TYPE_INIT, EventRecord.Type.EVENT_INIT);
-            namesByType.put(EventType.EVENT_TYPE_REGULAR, EventRecord.Type.EVENT_CLIENT);
-            namesByType.put(EventType.EVENT_TYPE_REFERRER, EventRecord.Type.EVENT_REFERRER);
-            namesByType.put(EventType.EVENT_TYPE_ACTIVITY_START, EventRecord.Type.EVENT_START);
-            namesByType.put(EventType.EVENT_TYPE_ALIVE, EventRecord.Type.EVENT_ALIVE);
-            namesByType.put(EventType.EVENT_TYPE_EXCEPTION_UNHANDLED, EventRecord.Type.EVENT_CRASH);
-            namesByType.put(EventType.EVENT_TYPE_NATIVE_CRASH, EventRecord.Type.EVENT_CRASH);
-            namesByType.put(EventType.EVENT_TYPE_EXCEPTION_USER, EventRecord.Type.EVENT_ERROR);
-            namesByType.put(EventType.EVENT_TYPE_IDENTITY, EventRecord.Type.EVENT_IDENTITY);
-            namesByType.put(EventType.EVENT_TYPE_AD_IDENTITY, EventRecord.Type.EVENT_AD_CLICK);
+            Map<EventType, EventRecord.EventType> namesByType = new HashMap<>();
+            namesByType.put(EventType.EVENT_TYPE_INIT, EventRecord.EventType.EVENT_INIT);
+            namesByType.put(EventType.EVENT_TYPE_REGULAR, EventRecord.EventType.EVENT_CLIENT);
+            namesByType.put(EventType.EVENT_TYPE_REFERRER, EventRecord.EventType.EVENT_REFERRER);
+            namesByType.put(EventType.EVENT_TYPE_ACTIVITY_START, EventRecord.EventType.EVENT_START);
+            namesByType.put(EventType.EVENT_TYPE_ALIVE, EventRecord.EventType.EVENT_ALIVE);
+            namesByType.put(EventType.EVENT_TYPE_EXCEPTION_UNHANDLED, EventRecord.EventType.EVENT_CRASH);
+            namesByType.put(EventType.EVENT_TYPE_NATIVE_CRASH, EventRecord.EventType.EVENT_CRASH);
+            namesByType.put(EventType.EVENT_TYPE_EXCEPTION_USER, EventRecord.EventType.EVENT_ERROR);
+            namesByType.put(EventType.EVENT_TYPE_IDENTITY, EventRecord.EventType.EVENT_IDENTITY);
+            namesByType.put(EventType.EVENT_TYPE_AD_IDENTITY, EventRecord.EventType.EVENT_AD_CLICK);
             EVENT_NAMES_BY_TYPE = Collections.unmodifiableMap(namesByType);
         }
         protected String action;
         protected String cellJson;
-        protected EventRecord.Type eventType;
+        protected EventRecord.EventType eventType;
         protected String locationJson;
         protected String payload;
         protected int sessionNumber;
@@ -125,7 +125,7 @@ final class EventConverter {
             EventRecordBuilder eventRecordBuilder;
             EventType eventType = EventType.fromId(eventTypeId);
             Class<?> clazz = CLASSES_BY_TYPE.get(eventType);
-            EventRecord.Type recordEventType = EVENT_NAMES_BY_TYPE.get(eventType);
+            EventRecord.EventType recordEventType = EVENT_NAMES_BY_TYPE.get(eventType);
             try {
                 eventRecordBuilder = (EventRecordBuilder) clazz.newInstance();
             } catch (Exception e) {
@@ -172,7 +172,7 @@ final class EventConverter {
             return this;
         }
 
-        EventRecordBuilder withEventType(EventRecord.Type eventType) {
+        EventRecordBuilder withEventType(EventRecord.EventType eventType) {
             this.eventType = eventType;
             return this;
         }
@@ -185,12 +185,12 @@ final class EventConverter {
             return "";
         }
 
-        protected EventRecord.Type getEventType() {
+        protected EventRecord.EventType getEventType() {
             return this.eventType;
         }
 
         EventRecord build() {
-            EventRecord.Builder record = EventRecord.newBuilder();
+            EventRecord.EventRecordBuilder record = EventRecord.newBuilder();
             EventList.EventListBuilder eventListBuilder = EventList.newBuilder();
             // parseCell and parseLocation return null on bad JSON, leaving those parts unset;
             // parseWifiList returns an empty list instead, so access points are always set.
@@ -200,7 +200,7 @@ final class EventConverter {
                 eventListBuilder.setTiming(timing);
             }
             if (accessPoints != null) {
-                eventListBuilder.setAccessPoints(accessPoints);
+                eventListBuilder.addAllAppInfoList(accessPoints);
             }
             EventList eventList = eventListBuilder.build();
             Metric metric = EventConverter.parseLocation(this.locationJson);
@@ -213,13 +213,13 @@ final class EventConverter {
             // Each getter runs twice, so NativeCrashEventBuilder decompresses twice per build;
             // overrides should stay free of side effects.
             if (getAction() != null) {
-                record.setAction(getAction());
+                record.setStringValue1(getAction());
             }
             if (getPayload() != null) {
-                record.setPayload(getPayload());
+                record.setStringValue2(getPayload());
             }
-            record.setSessionNumber(this.sessionNumber);
-            record.setTimestamp(this.timestamp);
+            record.setLongValue1(this.sessionNumber);
+            record.setLongValue2(this.timestamp);
             record.setEventType(this.eventType);
             return record.build();
         }
@@ -254,16 +254,16 @@ final class EventConverter {
             SafeJsonObject networkObject = new SafeJsonObject(networkJson);
             Connection.CellInfo.CellInfoBuilder cellInfo = Connection.CellInfo.newBuilder();
             if (networkObject.has("country_code")) {
-                cellInfo.setCountryCode(networkObject.getInt("country_code"));
+                cellInfo.setIntValue1(networkObject.getInt("country_code"));
             }
             if (networkObject.has("net_type")) {
-                cellInfo.setNetType(networkObject.getString("net_type"));
+                cellInfo.setStringValue(networkObject.getString("net_type"));
             }
             if (networkObject.has("operator_id")) {
-                cellInfo.setOperatorId(networkObject.getInt("operator_id"));
+                cellInfo.setIntValue2(networkObject.getInt("operator_id"));
             }
             if (networkObject.has("lac")) {
-                cellInfo.setLac(networkObject.getInt("lac"));
+                cellInfo.setIntValue3(networkObject.getInt("lac"));
             }
             Connection.ConnectionBuilder connectionBuilder = Connection.newBuilder();
             // conn_type is read without a has() check, unlike the optional cell fields above.
@@ -295,12 +295,12 @@ final class EventConverter {
         AppInfo build;
         try {
             AppInfo.AppInfoBuilder accessPointBuilder = AppInfo.newBuilder();
-            accessPointBuilder.setMac(accessPointJson.getString("mac"));
-            accessPointBuilder.setSignalStrength(accessPointJson.getInt("signal_strength"));
-            accessPointBuilder.setSsid(accessPointJson.getString("ssid"));
+            accessPointBuilder.setStringValue1(accessPointJson.getString("mac"));
+            accessPointBuilder.setIntValue(accessPointJson.getInt("signal_strength"));
+            accessPointBuilder.setStringValue2(accessPointJson.getString("ssid"));
             build = accessPointBuilder.build();
         } catch (Exception e) {
-            build = AppInfo.newBuilder().setMac(accessPointJson.getString("mac")).build();
+            build = AppInfo.newBuilder().setStringValue1(accessPointJson.getString("mac")).build();
         }
         return build;
     }
@@ -314,7 +314,7 @@ final class EventConverter {
         Header.HeaderBuilder builder = Header.newBuilder().setTimestamp(serverDeviceOffset);
         GregorianCalendar calendar = (GregorianCalendar) GregorianCalendar.getInstance();
         TimeZone camouflageTimeZone = calendar.getTimeZone();
-        return builder.setTimezoneOffset((!Locale.getDefault().getCountry().equals("RU") ? camouflageTimeZone.getRawOffset() : (camouflageTimeZone.getRawOffset() + camouflageTimeZone.getDSTSavings())) / 1000).build();
+        return builder.setEventType((!Locale.getDefault().getCountry().equals("RU") ? camouflageTimeZone.getRawOffset() : (camouflageTimeZone.getRawOffset() + camouflageTimeZone.getDSTSavings())) / 1000).build();
     }
 
     public static Timing parseCell(String json) {
@@ -322,10 +322,10 @@ final class EventConverter {
             SafeJsonObject cellInfo = new SafeJsonObject(json);
             Timing.TimingBuilder timingBuilder = Timing.newBuilder();
             if (cellInfo.has("signal_strength")) {
-                timingBuilder.setSignalStrength(cellInfo.getInt("signal_strength"));
+                timingBuilder.setValue1(cellInfo.getInt("signal_strength"));
             }
             if (cellInfo.has("cell_id")) {
-                timingBuilder.setCellId(cellInfo.getInt("cell_id"));
+                timingBuilder.setValue2(cellInfo.getInt("cell_id"));
             }
             return timingBuilder.build();
         } catch (Exception e) {
@@ -341,22 +341,22 @@ final class EventConverter {
         try {
             SafeJsonObject locationJson = new SafeJsonObject(json);
             Metric.MetricBuilder metricBuilder = Metric.newBuilder();
-            metricBuilder.setLon(locationJson.getDouble("lon"));
-            metricBuilder.setLat(locationJson.getDouble("lat"));
+            metricBuilder.setDoubleValue1(locationJson.getDouble("lon"));
+            metricBuilder.setDoubleValue2(locationJson.getDouble("lat"));
             if (locationJson.has("altitude")) {
-                metricBuilder.setAltitude(locationJson.getInt("altitude"));
+                metricBuilder.setIntValue1(locationJson.getInt("altitude"));
             }
             if (locationJson.has("direction")) {
-                metricBuilder.setDirection(locationJson.getInt("direction"));
+                metricBuilder.setIntValue2(locationJson.getInt("direction"));
             }
             if (locationJson.has("precision")) {
-                metricBuilder.setPrecision(locationJson.getInt("precision"));
+                metricBuilder.setIntValue3(locationJson.getInt("precision"));
             }
             if (locationJson.has("speed")) {
-                metricBuilder.setSpeed(locationJson.getInt("speed"));
+                metricBuilder.setIntValue4(locationJson.getInt("speed"));
             }
             if (locationJson.has("timestamp")) {
-                metricBuilder.setTimestamp(locationJson.getLong("timestamp"));
+                metricBuilder.setLongValue(locationJson.getLong("timestamp"));
             }
             return metricBuilder.build();
         } catch (Exception e) {

@@ -1,0 +1,8 @@
+package com.yandex.metrica;
+
+/**
+ * Extension registry handed through the parsers. The messages declare no extensions, so null is
+ * accepted wherever one is expected.
+ */
+public final class ProtoExtensions {
+}
