@@ -178,7 +178,6 @@ public class StartFragment extends Fragment {
         String commonCategory = parent.getSharedPreferences("global", Context.MODE_PRIVATE).getString("common_category", null);
 
         EMLSRequest request = new EMLSRequest("v1.1/base/start/");
-        request.setHost("http://listings.example/api/");
         if (commonCategory != null) request.addParams("common", commonCategory);
         request.execute(new RequestExecutor.Callback() {
             @Override
