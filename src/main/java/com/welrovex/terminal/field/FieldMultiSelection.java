@@ -276,7 +276,7 @@ public class FieldMultiSelection extends Field {
 
             for (Long i : selected) {
 
-                String item = adapter.getItem(i.intValue());
+                String item = (String) adapter.getItem(i.intValue());
 
                 selectedFields.add(items.get(item));
 

@@ -785,7 +785,7 @@ public class SearchParams {
 
     }
 
-    private String serializeField(Field<?> field) {
+    private String serializeField(Field field) {
         String serialized = "";
         // A null entry still produces a line, so each line stays aligned with its index in the
         // field list.
