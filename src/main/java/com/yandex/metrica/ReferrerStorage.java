@@ -20,8 +20,8 @@ class ReferrerStorage {
     }
 
     synchronized void loadReferrer(Context context) {
-        if (!EmptyStringChecker.isEmpty(this.cachedReferrer)) {
-            this.cachedReferrer = PreferencesHelper.getPreferences(context, "_referrerpreferences").getString("PREF_KEY_REFERRER", null);
+        if (EmptyStringChecker.isEmpty(this.cachedReferrer)) {
+            this.cachedReferrer = PreferenceStorage.getPreferences(context, "_referrerpreferences").getString("PREF_KEY_REFERRER", null);
         }
     }
 
@@ -45,7 +45,7 @@ class ReferrerStorage {
      */
     synchronized void clearReferrer(Context context) {
         this.cachedReferrer = null;
-        PreferencesHelper.getPreferences(context, "_referrerpreferences").edit().remove("PREF_KEY_REFERRER").commit();
+        PreferenceStorage.getPreferences(context, "_referrerpreferences").edit().remove("PREF_KEY_REFERRER").commit();
     }
 
     /**
@@ -54,6 +54,6 @@ class ReferrerStorage {
      */
     synchronized void saveReferrer(Context context, String referrer) {
         this.cachedReferrer = referrer;
-        PreferencesHelper.getPreferences(context, "_referrerpreferences").edit().putString("PREF_KEY_REFERRER", referrer).commit();
+        PreferenceStorage.getPreferences(context, "_referrerpreferences").edit().putString("PREF_KEY_REFERRER", referrer).commit();
     }
 }

@@ -6,6 +6,8 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.ResultReceiver;
 
+import com.yandex.metrica.Event.EventType;
+
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -50,18 +52,18 @@ class SessionManager {
         this.context = context.getApplicationContext();
         this.apiKey = apiKey;
 
-        this.preferences = PreferencesHelper.PreferenceKeys.getPreferences(this.context);
+        this.preferences = PreferenceStorage.PreferenceKeys.getPreferences(this.context);
 
-        this.initTimeKey = PreferencesHelper.PreferenceKeys.KEY_SESSION_INIT_TIME.forApiKey(apiKey);
-        this.aliveTimeKey = PreferencesHelper.PreferenceKeys.KEY_SESSION_ALIVE_TIME.forApiKey(apiKey);
-        this.sessionIdKey = PreferencesHelper.PreferenceKeys.KEY_SESSION_ID.forApiKey(apiKey);
-        this.sessionCounterKey = PreferencesHelper.PreferenceKeys.KEY_SESSION_COUNTER.forApiKey(apiKey);
-        this.sleepStartKey = PreferencesHelper.PreferenceKeys.KEY_SESSION_SLEEP_START.forApiKey(apiKey);
-        this.backgroundCounterKey = PreferencesHelper.PreferenceKeys.KEY_SESSION_BACKGROUND_COUNTER.forApiKey(apiKey);
+        this.initTimeKey = PreferenceStorage.PreferenceKeys.KEY_SESSION_INIT_TIME.getKey(apiKey);
+        this.aliveTimeKey = PreferenceStorage.PreferenceKeys.KEY_SESSION_ALIVE_TIME.getKey(apiKey);
+        this.sessionIdKey = PreferenceStorage.PreferenceKeys.KEY_SESSION_ID.getKey(apiKey);
+        this.sessionCounterKey = PreferenceStorage.PreferenceKeys.KEY_SESSION_COUNTER.getKey(apiKey);
+        this.sleepStartKey = PreferenceStorage.PreferenceKeys.KEY_SESSION_SLEEP_START.getKey(apiKey);
+        this.backgroundCounterKey = PreferenceStorage.PreferenceKeys.KEY_SESSION_BACKGROUND_COUNTER.getKey(apiKey);
 
-        PreferencesHelper.putDefault(this.preferences, this.aliveTimeKey, -1);
-        PreferencesHelper.putDefault(this.preferences, this.sleepStartKey, 0);
-        PreferencesHelper.putDefault(this.preferences, this.sessionCounterKey, 0);
+        PreferenceStorage.migrateIntToLong(this.preferences, this.aliveTimeKey, -1);
+        PreferenceStorage.migrateIntToLong(this.preferences, this.sleepStartKey, 0);
+        PreferenceStorage.migrateIntToLong(this.preferences, this.sessionCounterKey, 0);
 
         // If no init time is stored, the current time is used and written back right away. From
         // then on, later launches measure elapsed seconds from the first one.
