@@ -878,7 +878,7 @@ public class RealtyServer {
             Map<String, Object> ed = obj("id", e.get("id"), "name", e.get("name"), "price", e.get("price"), "day", e.get("day"),
                     "type", e.get("type"), "with-date", emptyNull(e.get("with_date")), "modul-id", emptyNull(e.get("modul_id")),
                     "modul-name", emptyNull(e.get("modul_name")), "subtype-id", emptyNull(e.get("subtype_id")),
-                    "subtype-name", emptyNull(e.get("subtype_name")), "history", history,
+                    "subtype-name", emptyNull(e.get("subtype_name")), "history", json(history),
                     "history-comment", history.isEmpty() ? null : "Подано объявлений: " + history.size());
             reply.put(String.valueOf(reply.size()), obj("edition", ed));
         }
@@ -977,7 +977,7 @@ public class RealtyServer {
             String v = ad != null ? values.get(f.get("id")) : o.get(f.get("value"));
             fields.put(String.valueOf(fields.size()), obj("field", field(f, v)));
         }
-        return wrap(kind, obj("photo", photos, "photo-max-count", 3, "nday", nday, "fields", fields,
+        return wrap(kind, obj("photo", photos, "photo-max-count", Math.min(3, photos.size()), "nday", nday, "fields", fields,
                 "alert-message", "Стоимость: " + e.get("price") + " руб." + ("1".equals(e.get("day")) ? " в день" : "")));
     }
 
