@@ -46,12 +46,12 @@ final class EnvironmentUtils {
     }
 
     /**
-     * A new random device id, kept in the "_bidoptpreferences" file that DeviceEnvironment falls
-     * back to, so it stays the same until startup gives one.
+     * A new random device id, kept in the startup preferences where DeviceEnvironment reads it and
+     * StartupLoader sends it, so it stays the same.
      */
     static String generateDeviceId(Context context) {
         String deviceId = getRandomId();
-        PreferenceStorage.getPreferences(context, "_bidoptpreferences").edit()
+        PreferenceStorage.StartupKey.getPreferences(context).edit()
                 .putString(PreferenceStorage.StartupKey.KEY_STARTUP_DEVICE_ID.getPrefix(), deviceId).commit();
         return deviceId;
     }
