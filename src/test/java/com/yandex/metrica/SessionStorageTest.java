@@ -14,6 +14,7 @@ import android.net.NetworkInfo;
 
 
 import com.yandex.metrica.Event.EventType;
+import com.yandex.metrica.MetricaMessages.SessionMessage.EventEntry;
 import com.yandex.metrica.MetricaMessages.SessionMessage.EventEntry.NetworkInfo2.Connection.ConnectionKind;
 
 import java.util.ArrayList;
@@ -27,6 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
+
+import standin.MetricaServer;
 
 /**
  * The rules sessions and stored events rest on: event type ids, the network a stored event
@@ -108,6 +111,43 @@ public class SessionStorageTest {
         backgroundedSecondsAgo(timeout);
         manager.handleEvent(new Event("start", "", EventType.EVENT_TYPE_ACTIVITY_START));
         assertEquals(2, activityStarts());
+    }
+
+    @Test
+    public void reachingTheFlushIntervalSendsTheStoredEvents() throws Exception {
+        MetricaServer server = MetricaServer.start(0);
+        PreferenceStorage.StartupKey.getPreferences(context).edit()
+                .putString(PreferenceStorage.StartupKey.KEY_STARTUP_HOST_URL.getKey("flush-key"),
+                        "http://127.0.0.1:" + server.port() + "/")
+                .commit();
+        SessionManager flushing = new SessionManager(context, "flush-key", new CounterConfiguration(context, "flush-key"));
+        try {
+            // init stores counters 0 and 1; each event in the session adds one
+            flushing.handleEvent(new Event("init", "", EventType.EVENT_TYPE_INIT));
+            flushing.flushIfNeeded();
+            int interval = flushing.getConfiguration().getEventsFlushInterval();
+            for (int i = 2; i < interval; i++) {
+                flushing.handleEvent(event("event " + i));
+                flushing.flushIfNeeded();
+            }
+            Thread.sleep(1000);
+            assertEquals(0, server.reports().size());
+
+            flushing.handleEvent(event("event " + interval));
+            flushing.flushIfNeeded();
+            long deadline = System.currentTimeMillis() + 10000;
+            while (server.reports().isEmpty() && System.currentTimeMillis() < deadline) {
+                Thread.sleep(100);
+            }
+            int records = 0;
+            for (EventEntry entry : server.reports().get(0).getEventEntriesList()) {
+                records += entry.getEventRecordsCount();
+            }
+            assertEquals(interval + 1, records);
+        } finally {
+            flushing.shutdown();
+            server.stop();
+        }
     }
 
     private void backgroundedSecondsAgo(long seconds) {
