@@ -15,6 +15,7 @@ abstract class HttpRequest {
      * Starts at 1; setData moves it to 2, and nothing here moves it back.
      */
     protected int state = 1;
+    protected int responseCode;
 
     static final class RetryTimeouts {
         /**
@@ -75,6 +76,34 @@ abstract class HttpRequest {
      */
     public String getTypeName() {
         return getClass().getName();
+    }
+
+    public abstract String getUrl();
+
+    /**
+     * 1 is GET, 2 is POST; RequestSenderThread writes a body only for POST.
+     */
+    public int getMethod() {
+        return 1;
+    }
+
+    /**
+     * A POST sends the extra data as its body.
+     */
+    public byte[] getBody() {
+        return this.extraData;
+    }
+
+    public String getEncoding() {
+        return "gzip";
+    }
+
+    public int getResponseCode() {
+        return this.responseCode;
+    }
+
+    public void setResponseCode(int responseCode) {
+        this.responseCode = responseCode;
     }
 
     public abstract boolean isComplete();

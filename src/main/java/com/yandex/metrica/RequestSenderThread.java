@@ -68,8 +68,8 @@ class RequestSenderThread extends Thread {
                     try {
                         URL url = new URL(request.getUrl());
                         urlConnection = (HttpURLConnection) url.openConnection();
-                        urlConnection.setConnectTimeout(HttpRequest.Timeouts.TIMEOUT);
-                        urlConnection.setReadTimeout(HttpRequest.Timeouts.TIMEOUT);
+                        urlConnection.setConnectTimeout(HttpRequest.RetryTimeouts.DEFAULT_TIMEOUT);
+                        urlConnection.setReadTimeout(HttpRequest.RetryTimeouts.DEFAULT_TIMEOUT);
                         urlConnection.setDoInput(true);
 
                         urlConnection.setRequestProperty("Accept", "application/json");
@@ -101,7 +101,7 @@ class RequestSenderThread extends Thread {
                             in = urlConnection.getInputStream();
                             bis = new BufferedInputStream(in, 8000);
                             final byte[] responseBody = StreamUtils.readBytes(bis);
-                            request.setResponseBody(responseBody);
+                            request.setData(responseBody);
                         }
                     } catch (Throwable ignored) {
                     } finally {
@@ -114,7 +114,7 @@ class RequestSenderThread extends Thread {
                         }
                     }
                     // Retry at most three attempts, unless the request is final or the server answered 400
-                    final boolean isFinal = request.isFinal();
+                    final boolean isFinal = request.isComplete();
                     final boolean gotMaxAttempts = attemptNumber > 3 || isFinal;
                     // Non-short-circuit & still evaluates the response code check. Attempts
                     // continue while attemptNumber is 3 or less, giving up to four tries in total.
@@ -123,7 +123,7 @@ class RequestSenderThread extends Thread {
                     if (sent) {
                         // Every third attempt waits the long delay, the others the short one:
                         // attempts 1, 2 wait SHORT, attempt 3 waits LONG.
-                        final long delay = attemptNumber % 3 != 0 ? HttpRequest.Delays.SHORT : HttpRequest.Delays.LONG;
+                        final long delay = attemptNumber % 3 != 0 ? HttpRequest.Timeouts.SHORT_DELAY : HttpRequest.Timeouts.LONG_DELAY;
                         Thread.sleep(delay);
                     }
                 }
@@ -159,7 +159,7 @@ class RequestSenderThread extends Thread {
 
         private RequestHolder(final HttpRequest request) {
             this.request = request;
-            key = request.getKey();
+            key = request.getTag();
         }
 
         @Override
