@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.welrovex.terminal.activity.MainActivity;
 import com.welrovex.terminal.util.ContentService;
 
 import java.io.File;
@@ -24,6 +25,9 @@ import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -31,6 +35,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.MetricaServer;
 import standin.RealtyServer;
@@ -54,6 +59,8 @@ public class AppHost {
     /** The analytics stand-in. */
     public final MetricaServer metrica;
     private int serviceStarts;
+    /** The activities the host shows, oldest first (the back stack). */
+    private final Map<Activity, ActivityController<?>> controllers = new LinkedHashMap<>();
 
     private AppHost(boolean serverUp) throws IOException {
         server = serverUp ? RealtyServer.start(0) : null;
@@ -108,16 +115,70 @@ public class AppHost {
         return build(intent);
     }
 
-    /** Builds and shows the activity that {@code from} started last; null if it started none. */
+    /**
+     * Builds and shows the activity that {@code from} started last, as Android does: {@code from}
+     * is paused, then stopped, and destroyed if it is finishing. Null if it started none.
+     */
     public Activity follow(Activity from) throws ClassNotFoundException {
         Intent intent = shadowOf(from).getNextStartedActivity();
-        return intent == null ? null : build(intent);
+        if (intent == null)
+            return null;
+        ActivityController<?> previous = controllers.get(from);
+        if (previous != null)
+            previous.pause();
+        Activity next = build(intent);
+        if (previous != null) {
+            previous.stop();
+            if (from.isFinishing()) {
+                previous.destroy();
+                controllers.remove(from);
+            }
+        }
+        return next;
+    }
+
+    /**
+     * Leaves the top activity (one the test has finished or backed out of), as Android does: it is
+     * paused, the activity under it comes back to the front, then it is stopped and destroyed.
+     * Returns the activity now in front, or null.
+     */
+    public Activity back() {
+        List<Activity> stack = new ArrayList<>(controllers.keySet());
+        Activity top = stack.remove(stack.size() - 1);
+        ActivityController<?> leaving = controllers.remove(top);
+        leaving.pause();
+        Activity under = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        if (under != null)
+            controllers.get(under).restart().resume();
+        leaving.stop().destroy();
+        return under;
     }
 
     @SuppressWarnings("unchecked")
     private Activity build(Intent intent) throws ClassNotFoundException {
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, intent).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+        controllers.put(controller.get(), controller);
+        return controller.setup().get();
+    }
+
+    /** The main screen after the start as the launcher runs it: the splash, then the main screen's work. */
+    public MainActivity startApp() throws ClassNotFoundException {
+        Activity splash = launch();
+        idle();
+        advance(1000); // the splash
+        MainActivity main = (MainActivity) follow(splash);
+        settle();
+        advance(5000); // the streets update and the database clean-up
+        settle();
+        return main;
+    }
+
+    /** Idles and runs the started services until neither leaves anything to do. */
+    public void settle() {
+        do {
+            idle();
+        } while (runServices() > 0);
     }
 
     /**

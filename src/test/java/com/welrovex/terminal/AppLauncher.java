@@ -28,17 +28,7 @@ public class AppLauncher {
     public void start() throws Exception {
         AppHost host = AppHost.start();
         try {
-            Activity splash = host.launch();
-            host.idle();
-            host.advance(1000); // the splash
-            Activity main = host.follow(splash);
-            do {
-                host.idle();
-            } while (host.runServices() > 0);
-            host.advance(5000); // the streets update and the database clean-up
-            do {
-                host.idle();
-            } while (host.runServices() > 0);
+            Activity main = host.startApp();
 
             View window = main.getWindow().getDecorView();
             System.out.println("---- " + main.getClass().getSimpleName() + " ----");

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.widget.TextView;
 
 import com.welrovex.terminal.activity.MainActivity;
@@ -34,26 +33,10 @@ public class StartJobTest {
         host.stop();
     }
 
-    /** The launcher's path: the app's start, the splash, then the main screen's work. */
-    private MainActivity startApp() throws Exception {
-        Activity splash = host.launch();
-        host.idle();
-        host.advance(1000);
-        Activity main = host.follow(splash);
-        do {
-            host.idle();
-        } while (host.runServices() > 0);
-        host.advance(5000);
-        do {
-            host.idle();
-        } while (host.runServices() > 0);
-        return (MainActivity) main;
-    }
-
     @Test
     public void startShowsTheServersAgentAndObjectOfTheDay() throws Exception {
         host = AppHost.start();
-        MainActivity main = startApp();
+        MainActivity main = host.startApp();
 
         HttpURLConnection connection = (HttpURLConnection) new URL(host.server.url() + "v1.1/base/start/").openConnection();
         JSONObject news;
@@ -71,7 +54,7 @@ public class StartJobTest {
     @Test
     public void serverDownLeavesTheStartScreenUsableWithoutData() throws Exception {
         host = AppHost.startServerDown();
-        MainActivity main = startApp();
+        MainActivity main = host.startApp();
 
         assertTrue(main.findViewById(R.id.rl_start_base).isShown());
         assertFalse(main.findViewById(R.id.ll_start_object_of_day).isShown());
