@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.welrovex.terminal.activity.MainActivity;
 import com.welrovex.terminal.util.ContentService;
+import com.welrovex.terminal.util.Registry;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -58,6 +59,8 @@ public class AppHost {
     public final RealtyServer server;
     /** The analytics stand-in. */
     public final MetricaServer metrica;
+    private final String host;
+    private boolean created;
     private int serviceStarts;
     /** The activities the host shows, oldest first (the back stack). */
     private final Map<Activity, ActivityController<?>> controllers = new LinkedHashMap<>();
@@ -65,7 +68,7 @@ public class AppHost {
     private AppHost(boolean serverUp) throws IOException {
         server = serverUp ? RealtyServer.start(0) : null;
         metrica = MetricaServer.start(0);
-        String host = serverUp ? server.url() : "http://127.0.0.1:" + freePort() + "/";
+        host = serverUp ? server.url() : "http://127.0.0.1:" + freePort() + "/";
         // Robolectric gives the app <temp>/<package>-dataDir as its data folder when it creates it
         File data = RuntimeEnvironment.getTempDirectory().createIfNotExists(PACKAGE + "-dataDir").toFile();
         // the registry's edits file, read after raw/platforms
@@ -103,8 +106,9 @@ public class AppHost {
     /** The application; Robolectric creates EMLSApp from the manifest on the first call. */
     public Application app() {
         Application app = RuntimeEnvironment.getApplication();
-        if (!new File(app.getFilesDir(), "registry_edited.rgt").exists())
+        if (!created && !host.equals(Registry.get("host")))
             throw new IllegalStateException("the app was created before AppHost.start()");
+        created = true;
         return app;
     }
 
