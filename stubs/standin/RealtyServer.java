@@ -127,6 +127,11 @@ public class RealtyServer {
         return credited;
     }
 
+    /** What the app has sent: "feedback" messages, "log" entries, or "token" registrations (one per uid). */
+    public synchronized List<Map<String, String>> received(String what) {
+        return new ArrayList<>(what.equals("feedback") ? feedback : what.equals("log") ? errorLog : tokens.values());
+    }
+
     public static void main(String[] args) throws IOException {
         RealtyServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080,
                 new File(args.length > 1 ? args[1] : "stubs/standin/data"));
@@ -343,6 +348,7 @@ public class RealtyServer {
             case "v1.1/unarchive": return unarchive(signed(ex), p);
             case "v1.1/photo": return "DELETE".equals(method) ? photoDelete(signed(ex), p) : photoUpload(signed(ex), p, raw);
             case "ajax/badagentadd": return claim(p);
+            case "lottery": return "<html><body><h1>Розыгрыш</h1><p>Участник " + (empty(get(p, "uid")) ? "не указан" : get(p, "uid")) + "</p></body></html>";
         }
         if (parts.length == 4 && path.startsWith("v1.1/stat/agent/")) return stat(signed(ex), parts[3]);
         if (parts.length == 2 && parts[0].equals("v1.1") && categories.containsKey(parts[1])) {
@@ -837,7 +843,7 @@ public class RealtyServer {
     private Object token(Map<String, List<String>> p, boolean add) {
         if (empty(get(p, "uid"))) return obj("error", 1, "error-message", "Нет uid");
         if (add) tokens.put(get(p, "uid"), flat(p));
-        else tokens.remove(get(p, "uid"));
+        else tokens.values().removeIf(t -> t.get("uid").equals(get(p, "uid")) || String.valueOf(t.get("token")).equals(get(p, "token")));
         return obj();
     }
 

@@ -473,7 +473,7 @@ public class EMLSApp extends Application {
 
 	                        // Сохраняем регистрационный id и номер версии сборки
 	                        preferences.edit().putString("gcm_id", msg)
-	                        	.putInt("gcm_reg_version", currentVersion)
+	                        	.putInt("gcm_reg_version", appCode)
 	                        	.putString("gcm_reg_platform", CURRENT_PLATFORM).commit();
 	                        
 	                    } 
