@@ -62,7 +62,7 @@ public class SettingsJobTest {
     }
 
     /** Logs in from the drawer's "Вход" as a user types it. */
-    private void login(MainActivity main, String login, String password) throws Exception {
+    static void login(AppHost host, MainActivity main, String login, String password) throws Exception {
         FeedbackJobTest.drawer(host, main, "Вход");
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.et_login)).setText(login);
@@ -83,7 +83,7 @@ public class SettingsJobTest {
     public void theRootPasswordOpensTheHiddenSettings() throws Exception {
         host = AppHost.start();
         MainActivity main = host.startApp();
-        login(main, "settings", "root-h6-2026");
+        login(host, main, "settings", "root-h6-2026");
         Activity settings = host.follow(main);
         host.settle();
         assertTrue(settings instanceof SettingsActivity);
@@ -111,7 +111,7 @@ public class SettingsJobTest {
         host = AppHost.start();
         MainActivity main = host.startApp();
         assertNull(FeedbackJobTest.drawer(host, main, R.string.settings));
-        login(main, "settings", "root-h6-2025");
+        login(host, main, "settings", "root-h6-2025");
         assertNull(shadowOf(main).getNextStartedActivity());
         TextView message = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_message_message);
         assertEquals(main.getString(R.string.wrong_login_password), message.getText().toString());

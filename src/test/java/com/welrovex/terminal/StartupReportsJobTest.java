@@ -5,8 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.SharedPreferences;
+import android.widget.TextView;
 
+import com.welrovex.terminal.activity.MainActivity;
 import com.welrovex.terminal.database.DBAdapter;
 import com.welrovex.terminal.database.DatabaseInvoker;
 import com.welrovex.terminal.database.DatabaseTask;
@@ -41,7 +44,7 @@ public class StartupReportsJobTest {
     @Test
     public void aCrashIsReportedAtTheNextStart() throws Exception {
         host = AppHost.start();
-        host.startApp();
+        MainActivity main = host.startApp();
         Thread worker = new Thread(() -> {
             throw new IllegalStateException("Сбой при разборе ответа");
         });
@@ -59,6 +62,14 @@ public class StartupReportsJobTest {
         SharedPreferences global = host.app().getSharedPreferences("global", 0);
         assertEquals(report.get("message"), global.getString("last_error", null));
         assertFalse(global.contains("uncaught_class"));
+
+        SettingsJobTest.login(host, main, "settings", "root-h6-2026"); // the hidden settings show and resend it
+        Activity settings = host.follow(main);
+        host.settle();
+        assertTrue(((TextView) settings.findViewById(R.id.tv_settings_error)).getText().toString().contains("Сбой при разборе ответа"));
+        settings.findViewById(R.id.b_settings_error).performClick();
+        host.settle();
+        assertEquals(report.get("message"), host.server.received("log").get(1).get("message"));
     }
 
     /** The streets table as the app reads it: cluster -> street name -> street id. */
