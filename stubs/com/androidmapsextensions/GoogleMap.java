@@ -104,11 +104,16 @@ public class GoogleMap {
         animateCamera(update, null);
     }
 
-    /** Moves at once; the camera-change listener hears of it, then the callback. */
-    public void animateCamera(CameraUpdate update, CancelableCallback callback) {
+    /** Moves at once; as at the end of a real animation, the camera-change listener hears of it later, then the callback. */
+    public void animateCamera(CameraUpdate update, final CancelableCallback callback) {
         camera = update.apply(camera);
-        cameraChanged();
-        if (callback != null) callback.onFinish();
+        view.post(new Runnable() {
+            @Override
+            public void run() {
+                cameraChanged();
+                if (callback != null) callback.onFinish();
+            }
+        });
     }
 
     public Projection getProjection() {
