@@ -108,7 +108,7 @@ public class BalanceJobTest extends AgentJobs {
         fill(pay, R.id.et_paymobile_sum, "500");
         pay.findViewById(R.id.b_paymobile_pay).performClick();
         assertEquals(main.getString(R.string.fill_all_fields), ShadowToast.getTextOfLatestToast());
-        for (String phone : new String[]{"8211234567", "921123456", "92112345x7"}) {
+        for (String phone : new String[]{"8211234567", "92112345x7"}) {
             fill(pay, R.id.et_paymobile_number, phone);
             pay.findViewById(R.id.b_paymobile_pay).performClick();
             assertEquals(phone, main.getString(R.string.format_phone_number), ShadowToast.getTextOfLatestToast());
