@@ -4,6 +4,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.flurry.android.FlurryAgent;
 import com.welrovex.terminal.util.Registry;
+import com.yandex.metrica.MetricaMessages.SessionMessage;
+import com.yandex.metrica.MetricaMessages.SessionMessage.EventEntry;
+import com.yandex.metrica.MetricaMessages.SessionMessage.EventEntry.EventRecord;
 import com.yandex.metrica.YandexMetrica;
 
 import java.lang.reflect.Field;
@@ -55,6 +58,12 @@ public class AnalyticsJobTest {
         while (!host.metrica.eventNames().contains("feedback") && System.currentTimeMillis() < end)
             host.advance(1000);
         assertTrue(host.metrica.eventNames().toString(), host.metrica.eventNames().contains("feedback"));
+        boolean started = false; // the screens' resumes start a session
+        for (SessionMessage report : host.metrica.reports())
+            for (EventEntry entry : report.getEventEntriesList())
+                for (int i = 0; i < entry.getEventRecordsCount(); i++)
+                    started |= entry.getEventRecords(i).getEventType() == EventRecord.EventType.EVENT_START;
+        assertTrue(started);
         String key = Registry.get("flurry_key");
         assertTrue(FlurryAgent.calls.toString(), FlurryAgent.calls.containsAll(Arrays.asList("init " + key, "start " + key, "event feedback", "end")));
     }
