@@ -38,6 +38,7 @@ import com.welrovex.terminal.view.MineSideBarAdapter;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -184,6 +185,9 @@ public class SearchJobTest {
         list.setSelection(11);
         host.advance(20);
         assertTrue(screen().contains("12 500 000 р."));
+        ((ViewGroup) main.head.findViewById(R.id.ll_head_buttons)).getChildAt(1).performClick(); // the results on the map
+        work();
+        assertTrue(screen().contains("12 объектов"));
 
         drawer(R.string.recent_searches);
         String recent = screen();
@@ -196,14 +200,22 @@ public class SearchJobTest {
         startApp();
         drawer(R.string.search);
         View form = main.findViewById(R.id.ll_search_layouts);
-        withText(field(form, "r"), "2").performClick(); // two rooms; price, areas, floor, house type, districts left
-        find();
+        withText(field(form, "r"), "2").performClick(); // two rooms
+        field(form, "dist").findViewById(R.id.tv_multy_selector_indication).performClick(); // two districts
+        work();
+        Dialog districts = ShadowDialog.getLatestDialog();
+        ListView options = (ListView) districts.findViewById(R.id.lv_multi_select_list);
+        for (int i = 0; i < options.getCount(); i++)
+            if (Arrays.asList("Центральный", "Невский").contains(options.getItemAtPosition(i)))
+                options.performItemClick(null, i, i);
+        districts.findViewById(R.id.ib_multi_select_ok).performClick();
+        find(); // price, areas, floor, house type, stations and streets left as they were
         String url = requested();
-        assertTrue(url, url.contains("r2=1"));
-        for (String left : new String[]{"pmin", "pmax", "samin", "samax", "slm", "skm", "floor", "ipoteka", "lift", "type", "radius", "dist", "tr", "street"})
+        assertTrue(url, url.contains("r2=1") && url.contains("dist[]=30") && url.contains("dist[]=26"));
+        for (String left : new String[]{"pmin", "pmax", "samin", "samax", "slm", "skm", "floor", "ipoteka", "lift", "type", "radius", "tr[]", "street[]"})
             assertFalse(url, url.contains(left));
         work();
-        assertEquals("Показано 4", info());
+        assertEquals("Показано 2", info());
 
         main.findViewById(R.id.b_main_edit_question).performClick(); // back to the form, the query kept
         work();
@@ -213,7 +225,7 @@ public class SearchJobTest {
         touch(price, MotionEvent.ACTION_UP, 0, price.getHeight() / 2f);
         find();
         url = requested();
-        assertTrue(url, url.contains("pmax=0") && url.contains("r2=1") && !url.contains("pmin"));
+        assertTrue(url, url.contains("pmax=0") && url.contains("dist[]=30") && !url.contains("pmin"));
         work();
         assertEquals("Показано 0", info());
         assertTrue(main.findViewById(R.id.rl_objects_empty).isShown());
