@@ -495,7 +495,7 @@ public class EditPhotosActivity extends EMLSActivity {
         .addParams("agent", Storage.user().id).toString();
     intent.putExtra("url", url);
     intent.putExtra("category", object.id.getBase());
-    intent.putExtra("caller", "signed");
+    intent.putExtra("part", "signed");
     intent.putExtra("preloading", false);
     intent.putExtra("action", 3);
     startService(intent);
