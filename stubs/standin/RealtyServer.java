@@ -63,6 +63,7 @@ public class RealtyServer {
     private final Map<Integer, byte[]> uploaded = new HashMap<>();
     private final List<Map<String, String>> feedback = new ArrayList<>();
     private final List<Map<String, String>> claims = new ArrayList<>();
+    private final List<Map<String, String>> bannerTaps = new ArrayList<>();
     private final List<Map<String, String>> errorLog = new ArrayList<>();
     private final Map<String, Map<String, String>> tokens = new HashMap<>();
     private int nextPhoto = 1000;
@@ -127,9 +128,10 @@ public class RealtyServer {
         return credited;
     }
 
-    /** What the app has sent: "feedback" messages, "log" entries, or "token" registrations (one per uid). */
+    /** What the app has sent: "feedback" messages, "log" entries, "claim"s, "banner" taps, or "token" registrations (one per uid). */
     public synchronized List<Map<String, String>> received(String what) {
-        return new ArrayList<>(what.equals("feedback") ? feedback : what.equals("log") ? errorLog : tokens.values());
+        return new ArrayList<>(what.equals("feedback") ? feedback : what.equals("log") ? errorLog : what.equals("claim") ? claims
+                : what.equals("banner") ? bannerTaps : tokens.values());
     }
 
     public static void main(String[] args) throws IOException {
@@ -361,6 +363,7 @@ public class RealtyServer {
         if (parts.length == 2 && parts[0].equals("photos")) return photo(parts[1]);
         if (parts.length == 2 && parts[0].equals("pay")) return payPage(parts[1]);
         if (parts.length == 3 && parts[0].equals("o")) return objectPage(parts[2]);
+        if (parts.length == 2 && parts[0].equals("banner")) return bannerPage(parts[1]);
         throw new Reply(404, obj("error", 404, "error-message", "unknown endpoint"));
     }
 
@@ -721,8 +724,31 @@ public class RealtyServer {
                 adJson.put("block_description", categories.get(ad.get("cat")).get("label") + ", " + headline(ad));
                 full.put("object_of_day", adJson);
             }
+            List<Map<String, String>> list = activeAgents();
+            if (!list.isEmpty()) full.put("banner", banner(list.get(Calendar.getInstance().get(Calendar.DAY_OF_YEAR) % list.size())));
         }
         return full;
+    }
+
+    /** The agency banner of the card: the agent of the day's firm, its picture the agent's photo at its own size. */
+    private Map<String, Object> banner(Map<String, String> a) {
+        int[] size = {1, 1};
+        try {
+            java.awt.image.BufferedImage image = javax.imageio.ImageIO.read(new File(dataDir, "photos/" + a.get("photo") + ".png"));
+            size = new int[]{image.getWidth(), image.getHeight()};
+        } catch (IOException | RuntimeException ignore) {
+        }
+        return obj("image", photoUrl(a.get("photo")), "image_width", size[0], "image_height", size[1],
+                "url", url() + "banner/" + a.get("id"), "title", "Реклама", "headline", a.get("firm"), "text", fio(a) + ", " + a.get("mail"),
+                "phone_for_display", a.get("phone"), "phone_for_call", a.get("phone").replaceAll("[^\\d+]", ""));
+    }
+
+    /** A banner tap: the app's counter ping, then the page a browser opens. */
+    private Object bannerPage(String agentId) {
+        Map<String, String> a = agent(agentId);
+        if (a == null) throw new Reply(404, "<html><body>Нет такого баннера</body></html>");
+        bannerTaps.add(Map.of("agent", agentId));
+        return "<html><body><h1>" + a.get("firm") + "</h1><p>" + a.get("phone") + "</p></body></html>";
     }
 
     /** One active object per day, preferring the category; null when there is none. */
