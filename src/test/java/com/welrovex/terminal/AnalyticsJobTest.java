@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
+import org.robolectric.shadows.ShadowChoreographer;
 
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
@@ -50,6 +51,7 @@ public class AnalyticsJobTest {
     @Test
     public void sessionsAndEventsReachTheAnalyticsServers() throws Exception {
         host = AppHost.start();
+        ShadowChoreographer.setPaused(true); // the head's spinning loader would keep an idle going
         newProcess();
         FeedbackJobTest.drawer(host, host.startApp(), R.string.feedback);
         host.back();

@@ -169,7 +169,7 @@ public class AppHost {
     /** The main screen after the start as the launcher runs it: the splash, then the main screen's work. */
     public MainActivity startApp() throws ClassNotFoundException {
         Activity splash = launch();
-        idle();
+        advance(20); // a first frame attaches the splash's views, so its delayed post is queued
         advance(1000); // the splash
         MainActivity main = (MainActivity) follow(splash);
         settle();
