@@ -144,6 +144,7 @@ public class ObjectCardJobTest {
         assertTrue(gallery instanceof PhotoGalleryActivity);
         assertTrue(text(gallery), text(gallery).contains("Фотографии (1 из 2)"));
         ViewPager pages = (ViewPager) gallery.findViewById(R.id.vp_gallery);
+        until(() -> ((android.widget.ImageView) pages.getChildAt(0)).getDrawable() != null); // ElGreco loads off the main thread
         assertNotNull(((android.widget.ImageView) pages.getChildAt(0)).getDrawable());
         pages.setCurrentItem(1);
         work();
