@@ -277,6 +277,7 @@ public class ObjectCardJobTest {
             main = (MainActivity) host.follow(splash);
         }
         work();
+        until(() -> favourites().isEmpty()); // the database worker may start late on a loaded machine
         assertTrue(favourites().isEmpty());
     }
 
