@@ -80,17 +80,21 @@ public class EditObjectJobTest extends ObjectJobs {
         assertTrue(((JSONObject) get("v1.1/flats/?agent=1")).toString().contains("Литейный пр., д. 52"));
     }
 
-    /** The drawer's add dialog, flats, and Yes to the limit question (ivanov has 8 active objects, limit 5). */
+    @Test
+    public void formLeftUnsentIsKeptAsADraft() throws Exception {
+        EditActivity form = addForm();
+        fill(form, "house", "д. 7");
+        form.onBackPressed();
+        host.back();
+        work();
+        assertTrue(screen(openAddForm()).contains("д. 7"));
+    }
+
+    /** The add form with its required fields filled but the house. */
     private EditActivity addForm() throws Exception {
         startApp();
         login("ivanov", "agent123");
-        drawer("Добавить объект");
-        click(dialog().getWindow().getDecorView(), "Квартира");
-        EditActivity form = (EditActivity) host.follow(main);
-        work();
-        assertTrue(((TextView) dialog().findViewById(R.id.tv_yes_no_message)).getText().toString().contains("Лимит объектов"));
-        dialog().findViewById(R.id.b_yes_no_yes).performClick();
-        work();
+        EditActivity form = openAddForm();
         for (Field field : fields(form.getWindow().getDecorView(), new ArrayList<>()))
             if (field instanceof FieldSelector && field.getName().matches("reg|dept|dist|street")) {
                 Spinner spinner = (Spinner) field.findViewById(R.id.sp);
@@ -99,6 +103,18 @@ public class EditObjectJobTest extends ObjectJobs {
             } else if (field instanceof FieldEditText && !field.getName().equals("house")) {
                 ((FieldEditText) field).setValue(field.getName().equals("phone") ? "+79001234567" : "42");
             }
+        return form;
+    }
+
+    /** The drawer's add dialog, flats, and Yes to the limit question (ivanov has 8 active objects, limit 5). */
+    private EditActivity openAddForm() throws Exception {
+        drawer("Добавить объект");
+        click(dialog().getWindow().getDecorView(), "Квартира");
+        EditActivity form = (EditActivity) host.follow(main);
+        work();
+        assertTrue(((TextView) dialog().findViewById(R.id.tv_yes_no_message)).getText().toString().contains("Лимит объектов"));
+        dialog().findViewById(R.id.b_yes_no_yes).performClick();
+        work();
         return form;
     }
 

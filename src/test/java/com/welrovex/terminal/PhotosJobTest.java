@@ -1,16 +1,32 @@
 package com.welrovex.terminal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
 import android.view.ViewGroup;
 import android.widget.GridView;
+
+import com.welrovex.terminal.util.Storage;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
@@ -42,5 +58,51 @@ public class PhotosJobTest extends ObjectJobs {
         for (int i = 0; i < items.length(); i++)
             if (items.getJSONObject(i).getString("headline").contains("д. 85"))
                 assertTrue(items.getJSONObject(i).getString("image_url").endsWith("photos/2")); // the first photo is gone
+    }
+
+    @Test
+    public void agentAddsACameraPhotoAndTheOwnListIsRefreshed() throws Exception {
+        startApp();
+        login("ivanov", "agent123");
+        Activity card = card("Квартиры", "д. 50"); // no photos
+        card.findViewById(R.id.ib_realty_view_photos_edit).performClick();
+        Activity photos = host.follow(card);
+        work();
+        Robolectric.setupContentProvider(MediaScan.class, MediaStore.AUTHORITY);
+        photos.findViewById(R.id.rl_edit_photos_camera).performClick();
+        Intent camera = shadowOf(photos).getNextStartedActivityForResult().intent;
+        // the camera app writes its shot where the screen asked
+        Uri shot = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Files.copy(new File("stubs/standin/data/photos/1.png").toPath(), new File(shot.getPath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        shadowOf(photos).receiveResult(camera, Activity.RESULT_OK, null);
+        work();
+        assertEquals("Фотография добавлена", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, ((GridView) photos.findViewById(R.id.gv_edit_photos_photos)).getCount());
+
+        photos.onBackPressed();
+        host.back();
+        host.back();
+        work();
+        // the own list as the cabinet keeps it for its next start
+        JSONArray saved = new JSONObject(Storage.getUserPreferences().getString("realty_flats", "{}")).getJSONArray("items");
+        for (int i = 0; i < saved.length(); i++)
+            if (saved.getJSONObject(i).getString("id").equals("16"))
+                assertFalse(saved.getJSONObject(i).isNull("image_url"));
+        assertTrue(saved.toString().contains("Литейный"));
+    }
+
+    /** The device's media provider, as far as the camera step asks it: the scan of the shot's file gives its uri, the file's own. */
+    public static class MediaScan extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+            return out;
+        }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return null; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 }
