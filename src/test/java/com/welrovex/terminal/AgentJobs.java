@@ -23,8 +23,8 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * An agent's steps through the app's own screens, shared by the login, cabinet and balance job
- * tests. The choreographer is paused and the looper run a frame at a time: the head's loader spins
+ * A user's and an agent's steps through the app's own screens, shared by the job tests. The
+ * choreographer is paused and the looper run a frame at a time: the head's loader spins
  * as long as a load is pending, so a plain idle would never end before the services run.
  */
 abstract class AgentJobs {

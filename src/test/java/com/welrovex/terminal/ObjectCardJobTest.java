@@ -40,14 +40,12 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -55,29 +53,11 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
 @Config(qualifiers = "w360dp-h780dp")
-public class ObjectCardJobTest {
-    private AppHost host;
-    private MainActivity main;
-
-    @After
-    public void stop() {
-        host.stop();
-    }
-
-    private void startApp() throws Exception {
-        host = AppHost.start();
-        ShadowChoreographer.setPaused(true); // the head's spinning loader would keep an idle going
-        Activity splash = host.launch();
-        work();
-        host.advance(1000);
-        main = (MainActivity) host.follow(splash);
-        work();
-        host.advance(5000);
-        work();
-    }
+public class ObjectCardJobTest extends AgentJobs {
 
     /** Runs the started services and lets the app settle, a frame at a time. */
-    private void work() {
+    @Override
+    void work() {
         do {
             host.advance(20);
         } while (host.runServices() > 0);
@@ -101,10 +81,6 @@ public class ObjectCardJobTest {
         work();
     }
 
-    private static String text(Activity activity) {
-        return AppHost.text(activity.getWindow().getDecorView());
-    }
-
     /** Searches flats and taps the result at the position; the list is by price, so 3 is Невский пр., д. 85 with two photos. */
     private RealtyViewActivity openCard(int position) throws Exception {
         drawer(R.string.search);
@@ -113,7 +89,7 @@ public class ObjectCardJobTest {
         ListView list = (ListView) main.findViewById(R.id.lv_objects_objects);
         ((ViewGroup) list.getAdapter().getView(position, null, list)).getChildAt(0).performClick();
         final RealtyViewActivity card = (RealtyViewActivity) host.follow(main);
-        until(() -> text(card).contains("ЦЕНА"));
+        until(() -> screen(card).contains("ЦЕНА"));
         work();
         return card;
     }
@@ -131,7 +107,7 @@ public class ObjectCardJobTest {
     public void cardShowsFullInfoPhotosInTheGalleryAndSwipesToTheNextObject() throws Exception {
         startApp();
         RealtyViewActivity card = openCard(3);
-        String shown = text(card);
+        String shown = screen(card);
         assertTrue(shown, shown.contains("Невский пр., д. 85") && shown.contains("АДРЕС") && shown.contains("1/2"));
 
         ViewPager photos = (ViewPager) page(card).findViewById(R.id.vp_realty_view);
@@ -140,15 +116,15 @@ public class ObjectCardJobTest {
         // the robolectric network is mobile: the app asks before a large image
         ShadowDialog.getLatestDialog().findViewById(R.id.b_yes_no_yes).performClick();
         Activity gallery = host.follow(card);
-        until(() -> text(gallery).contains(" из 2)"));
+        until(() -> screen(gallery).contains(" из 2)"));
         assertTrue(gallery instanceof PhotoGalleryActivity);
-        assertTrue(text(gallery), text(gallery).contains("Фотографии (1 из 2)"));
+        assertTrue(screen(gallery), screen(gallery).contains("Фотографии (1 из 2)"));
         ViewPager pages = (ViewPager) gallery.findViewById(R.id.vp_gallery);
         until(() -> ((android.widget.ImageView) pages.getChildAt(0)).getDrawable() != null); // ElGreco loads off the main thread
         assertNotNull(((android.widget.ImageView) pages.getChildAt(0)).getDrawable());
         pages.setCurrentItem(1);
         work();
-        assertTrue(text(gallery), text(gallery).contains("Фотографии (2 из 2)"));
+        assertTrue(screen(gallery), screen(gallery).contains("Фотографии (2 из 2)"));
         host.back();
         work();
         assertEquals(1, photos.getCurrentItem()); // the gallery's index came back by broadcast
@@ -230,7 +206,7 @@ public class ObjectCardJobTest {
         host.back();
         work();
         drawer(R.string.favorites);
-        assertTrue(text(main), text(main).contains("Невский пр., д. 85"));
+        assertTrue(screen(main), screen(main).contains("Невский пр., д. 85"));
 
         card = openCard(3);
         page(card).findViewById(R.id.cb_realty_view_favorite).performClick();
@@ -322,7 +298,7 @@ public class ObjectCardJobTest {
 
         list.performItemClick(row, 1, 0);
         work();
-        assertTrue(text(main), text(main).contains("Показано 10 из 12"));
+        assertTrue(screen(main), screen(main).contains("Показано 10 из 12"));
     }
 
     @Test
@@ -330,7 +306,7 @@ public class ObjectCardJobTest {
         startApp();
         drawer(R.string.agents);
         ListView list = (ListView) main.findViewById(R.id.lv_agents);
-        assertTrue(text(main), text(main).contains("Иванов"));
+        assertTrue(screen(main), screen(main).contains("Иванов"));
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 0);
         assertEquals("tel:+78125550101", shadowOf(main).getNextStartedActivity().getDataString());
     }

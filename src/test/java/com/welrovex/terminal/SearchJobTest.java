@@ -24,7 +24,6 @@ import android.widget.TextView;
 import com.androidmapsextensions.GoogleMap;
 import com.androidmapsextensions.Marker;
 import com.google.android.gms.maps.model.LatLngBounds;
-import com.welrovex.terminal.activity.MainActivity;
 import com.welrovex.terminal.activity.MapViewActivity;
 import com.welrovex.terminal.activity.RealtyViewActivity;
 import com.welrovex.terminal.app.EMLSApp;
@@ -35,23 +34,19 @@ import com.welrovex.terminal.holder.RealtyObject;
 import com.welrovex.terminal.util.Storage;
 import com.welrovex.terminal.view.MineSideBarAdapter;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLocationManager;
@@ -60,39 +55,11 @@ import org.robolectric.shadows.ShadowLocationManager;
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
 @Config(qualifiers = "w360dp-h780dp")
-public class SearchJobTest {
-    private AppHost host;
-    private MainActivity main;
+public class SearchJobTest extends AgentJobs {
 
-    @After
-    public void stop() {
-        host.stop();
-    }
-
-    /** The launcher's path to the main screen, its start-up work done. */
-    private void startApp() throws Exception {
-        host = AppHost.start();
-        ShadowChoreographer.setPaused(true);
-        Activity splash = host.launch();
+    @Before
+    public void tapping() {
         ShadowInstrumentation.getInstrumentation().setInTouchMode(true); // a user taps
-        work();
-        host.advance(1000);
-        main = (MainActivity) host.follow(splash);
-        work();
-        host.advance(5000);
-        work();
-    }
-
-    /**
-     * Runs the started services and idles until the app is quiet, a frame at a time: the
-     * choreographer is paused (startApp), so the head's spinning loader can't keep an idle going.
-     */
-    private void work() {
-        do {
-            host.advance(20);
-        } while (host.runServices() > 0);
-        host.advance(20);
-        host.advance(20);
     }
 
     /** Opens the drawer and taps its item. */
@@ -150,12 +117,6 @@ public class SearchJobTest {
 
     private String info() {
         return ((TextView) main.findViewById(R.id.tv_main_request_info)).getText().toString();
-    }
-
-    private JSONObject get(String path) throws Exception {
-        try (InputStream in = new URL(host.server.url() + path).openStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
     }
 
     private static Set<String> ids(Parcelable[] ids) {
@@ -270,7 +231,7 @@ public class SearchJobTest {
 
         LatLngBounds seen = map.getProjection().getVisibleRegion().latLngBounds;
         Set<String> expected = new HashSet<>();
-        JSONArray flats = get("v1.1/flats/?ios=1").getJSONArray("items_for_map");
+        JSONArray flats = ((JSONObject) get("v1.1/flats/?ios=1")).getJSONArray("items_for_map");
         for (int i = 0; i < flats.length(); i++) {
             JSONObject o = flats.getJSONObject(i);
             if (o.getDouble("latitude") >= seen.southwest.latitude && o.getDouble("latitude") <= seen.northeast.latitude
