@@ -58,8 +58,7 @@ public class DatabaseInvoker {
 
     /**
      * Starts a worker only when none is running. The running flag is checked and set without
-     * atomicity, so two threads can both start a worker. A task offered just after the last poll
-     * but before running is cleared can wait until the next addTask call.
+     * atomicity, so two threads can both start a worker.
      */
     private void execute() {
         if (!running) {
@@ -86,6 +85,8 @@ public class DatabaseInvoker {
                     // If a task throws an Error, this line is skipped and running stays true, so
                     // no new worker is ever started.
                     running = false;
+                    if (!queue.isEmpty()) // offered after the last poll, while running was still set
+                        execute();
                 }
             };
             executor.start();
