@@ -40,13 +40,7 @@ public class PhotosJobTest extends ObjectJobs {
 
     @Test
     public void agentDeletesAPhotoAfterTheConfirmStep() throws Exception {
-        startApp();
-        login("ivanov", "agent123");
-        Activity card = card("Квартиры", "д. 85"); // two photos
-        card.findViewById(R.id.ib_realty_view_photos_edit).performClick();
-        Activity photos = host.follow(card);
-        work();
-        host.advance(300);
+        Activity photos = photos("д. 85"); // two photos
         GridView grid = (GridView) photos.findViewById(R.id.gv_edit_photos_photos);
         assertEquals(2, grid.getCount());
         ((ViewGroup) grid.getChildAt(0)).findViewById(R.id.ib_remove).performClick();
@@ -62,12 +56,7 @@ public class PhotosJobTest extends ObjectJobs {
 
     @Test
     public void agentAddsACameraPhotoAndTheOwnListIsRefreshed() throws Exception {
-        startApp();
-        login("ivanov", "agent123");
-        Activity card = card("Квартиры", "д. 50"); // no photos
-        card.findViewById(R.id.ib_realty_view_photos_edit).performClick();
-        Activity photos = host.follow(card);
-        work();
+        Activity photos = photos("д. 50"); // no photos
         Robolectric.setupContentProvider(MediaScan.class, MediaStore.AUTHORITY);
         photos.findViewById(R.id.rl_edit_photos_camera).performClick();
         Intent camera = shadowOf(photos).getNextStartedActivityForResult().intent;
@@ -89,6 +78,18 @@ public class PhotosJobTest extends ObjectJobs {
             if (saved.getJSONObject(i).getString("id").equals("16"))
                 assertFalse(saved.getJSONObject(i).isNull("image_url"));
         assertTrue(saved.toString().contains("Литейный"));
+    }
+
+    /** ivanov's photo screen of his flat with that address, opened from its card. */
+    private Activity photos(String headline) throws Exception {
+        startApp();
+        login("ivanov", "agent123");
+        Activity card = card("Квартиры", headline);
+        card.findViewById(R.id.ib_realty_view_photos_edit).performClick();
+        Activity photos = host.follow(card);
+        work();
+        host.advance(300);
+        return photos;
     }
 
     /** The device's media provider, as far as the camera step asks it: the scan of the shot's file gives its uri, the file's own. */
