@@ -80,6 +80,11 @@ abstract class AgentJobs {
         work();
     }
 
+    /** Opens the drawer and taps the entry with that label's string. */
+    void drawer(int label) {
+        drawer(main.getString(label));
+    }
+
     /** Fills the shown login dialog and taps its button. */
     void signIn(String login, String password) {
         Dialog dialog = dialog();

@@ -26,7 +26,6 @@ import com.welrovex.terminal.activity.PhotoGalleryActivity;
 import com.welrovex.terminal.activity.RealtyViewActivity;
 import com.welrovex.terminal.database.DBAdapter;
 import com.welrovex.terminal.holder.RealtyObject;
-import com.welrovex.terminal.view.MineSideBarAdapter;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -70,15 +69,6 @@ public class ObjectCardJobTest extends AgentJobs {
             host.advance(50);
             host.runServices();
         }
-    }
-
-    private void drawer(int label) {
-        main.head.findViewById(R.id.b_head_back).performClick();
-        ListView menu = (ListView) main.findViewById(R.id.lv_drawer);
-        for (int i = 0; i < menu.getCount(); i++)
-            if (((MineSideBarAdapter.AdapterCat) menu.getItemAtPosition(i)).code == label)
-                menu.performItemClick(menu.getAdapter().getView(i, null, menu), i, 0);
-        work();
     }
 
     /** Searches flats and taps the result at the position; the list is by price, so 3 is Невский пр., д. 85 with two photos. */

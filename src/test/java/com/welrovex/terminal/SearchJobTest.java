@@ -32,7 +32,6 @@ import com.welrovex.terminal.fragment.ExtensionMapFragment;
 import com.welrovex.terminal.holder.Id;
 import com.welrovex.terminal.holder.RealtyObject;
 import com.welrovex.terminal.util.Storage;
-import com.welrovex.terminal.view.MineSideBarAdapter;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -60,15 +59,6 @@ public class SearchJobTest extends AgentJobs {
     @Before
     public void tapping() {
         ShadowInstrumentation.getInstrumentation().setInTouchMode(true); // a user taps
-    }
-
-    /** Opens the drawer and taps its item. */
-    private void drawer(int label) {
-        ListView menu = (ListView) main.findViewById(R.id.lv_drawer);
-        for (int i = 0; i < menu.getCount(); i++)
-            if (((MineSideBarAdapter.AdapterCat) menu.getItemAtPosition(i)).code == label)
-                menu.performItemClick(menu.getAdapter().getView(i, null, menu), i, 0);
-        work();
     }
 
     private void find() {
