@@ -528,7 +528,7 @@ public class RealtyServer {
 
     private List<Object> details(Map<String, String> o, boolean full) {
         List<Object> d = new ArrayList<>();
-        String suffix = "rent".equals(o.get("cat")) ? " р./мес." : " р.";
+        String suffix = !"rent".equals(o.get("cat")) ? " р." : "1".equals(o.get("rtype")) ? " р./сут." : " р./мес.";
         d.add(Arrays.asList("Цена", money(o.get("price")) + suffix));
         if (full && code("rent_type", o.get("type")) != null) d.add(Arrays.asList("Тип", code("rent_type", o.get("type"))));
         if (!empty(o.get("rooms"))) d.add(Arrays.asList("Комнат", "0".equals(o.get("rooms")) ? "студия" : o.get("rooms")));
@@ -536,9 +536,9 @@ public class RealtyServer {
             if (!empty(o.get("sa"))) d.add(Arrays.asList("Площадь дома", o.get("sa") + " м²"));
             if (!empty(o.get("sl"))) d.add(Arrays.asList("Участок", o.get("sl") + " сот."));
         } else if (!empty(o.get("sa"))) {
-            d.add(Arrays.asList("Площадь", o.get("sa") + "/" + o.getOrDefault("sl", "-") + "/" + o.getOrDefault("sk", "-")));
+            d.add(Arrays.asList("Площадь", o.get("sa") + "/" + dash(o.get("sl")) + "/" + dash(o.get("sk"))));
         }
-        if (!empty(o.get("floor"))) d.add(Arrays.asList("Этаж", o.get("floor") + "/" + o.getOrDefault("floors", "")));
+        if (!empty(o.get("floor"))) d.add(Arrays.asList("Этаж", o.get("floor") + "/" + dash(o.get("floors"))));
         if (full) {
             d.add(Arrays.asList("Адрес", headline(o)));
             if (code("reg", o.get("reg")) != null) d.add(Arrays.asList("Регион", code("reg", o.get("reg"))));
@@ -559,6 +559,10 @@ public class RealtyServer {
 
     private static String emptyNull(String s) {
         return empty(s) ? null : s;
+    }
+
+    private static String dash(String s) {
+        return empty(s) ? "-" : s;
     }
 
     private Map<String, Object> mapJson(Map<String, String> o) {
@@ -629,6 +633,9 @@ public class RealtyServer {
         String interval = code("interval", get(p, "interval"));
         String since = interval == null ? null : day(-Integer.parseInt(interval));
         if (since != null) text.add("за " + interval + " дн.");
+        String floor = get(p, "floor"); // floor_codes: 1 not the first, 2 not the last, 3 neither
+        boolean notFirst = "1".equals(floor) || "3".equals(floor), notLast = "2".equals(floor) || "3".equals(floor);
+        double landUnit = "2".equals(get(p, "sq")) ? 100 : 1; // сотки in one unit of the land range: 1, or 100 for hectares (sq=2)
         String deal = get(p, "price");
         List<String> deals = new ArrayList<>();
         for (String d : new String[]{"a", "s"}) if ("1".equals(get(p, "price" + d))) deals.add(d);
@@ -641,7 +648,8 @@ public class RealtyServer {
             if (archive != "archive".equals(o.get("state"))) continue;
             if (agentId != null && !o.get("agent").equals(agentId)) continue;
             if (!all(p, "id").isEmpty() && !all(p, "id").contains(o.get("id"))) continue;
-            if ("rent".equals(cat) && get(p, "type") != null && !get(p, "type").equals(o.get("type"))) continue;
+            // type: rent's category (2 flats, 1 rooms, 5 country); elsewhere the house or object type
+            if (!match(p, "type", o.get("rent".equals(cat) ? "type" : "kind"))) continue;
             if (deal != null && !deal.equals(o.get("type"))) continue;
             if (!deals.isEmpty() && !deals.contains(o.get("type"))) continue;
             if (agentId != null || !all(p, "id").isEmpty() || cat == null) {
@@ -650,12 +658,18 @@ public class RealtyServer {
             }
             double price = num(o.get("price")) / (thousands(o) ? 1000 : 1);
             if (price < pmin || price > pmax) continue;
-            if (!range(p, "sa", o.get("sa")) || !range(p, "sl", o.get("sl")) || !range(p, "sk", o.get("sk"))
-                    || !range(p, "r", o.get("rooms"))) continue;
+            if (!range(p, "sa", o.get("sa")) || !range(p, "slmin", "slmax", num(String.valueOf(o.get("sl"))) / landUnit)
+                    || !range(p, "sk", o.get("sk")) || !range(p, "r", o.get("rooms"))
+                    || !range(p, "rtmin", "rtotal", num(String.valueOf(o.get("rtotal")))) || !range(p, "date", o.get("done"))) continue;
             if (!rooms.isEmpty() && !rooms.contains(o.get("rooms"))
                     && !(rooms.contains("6") && num(o.get("rooms")) >= 6)) continue;
             if (!match(p, "reg", o.get("reg")) || !match(p, "dept", o.get("dept")) || !match(p, "dist", o.get("dist"))
                     || !match(p, "tr", o.get("station")) || !match(p, "street", o.get("street"))) continue;
+            if (!match(p, "otype", o.get("kind")) || !match(p, "t", o.get("kind")) || !match(p, "c", o.get("country"))
+                    || !match(p, "propertytype", o.get("legal")) || !match(p, "rtype", o.get("rtype"))) continue;
+            if (notFirst && !(num(String.valueOf(o.get("floor"))) > 1)
+                    || notLast && !(num(String.valueOf(o.get("floor"))) < num(String.valueOf(o.get("floors"))))) continue;
+            if (!checked(p, o)) continue;
             if (box != null && (!hasCoords(o) || num(o.get("lat")) < box[0] || num(o.get("lat")) > box[2]
                     || num(o.get("lon")) < box[1] || num(o.get("lon")) > box[3])) continue;
             if (radius != null && !Double.isNaN(lat) && (!hasCoords(o)
@@ -686,15 +700,30 @@ public class RealtyServer {
     }
 
     private static boolean range(Map<String, List<String>> p, String name, String value) {
-        double min = num(String.valueOf(get(p, name + "min"))), max = num(String.valueOf(get(p, name + "max")));
+        return range(p, name + "min", name + "max", num(String.valueOf(value)));
+    }
+
+    private static boolean range(Map<String, List<String>> p, String minName, String maxName, double v) {
+        double min = num(String.valueOf(get(p, minName))), max = num(String.valueOf(get(p, maxName)));
         if (Double.isNaN(min) && Double.isNaN(max)) return true;
-        double v = num(String.valueOf(value));
         return !Double.isNaN(v) && !(v < min) && !(v > max);
     }
 
+    /** A multi-selection: name[]=v repeated, or name<v>=1 for each code v. */
     private static boolean match(Map<String, List<String>> p, String name, String value) {
-        List<String> wanted = all(p, name);
+        List<String> wanted = new ArrayList<>(all(p, name));
+        for (String k : p.keySet()) {
+            String code = k.startsWith(name) ? k.substring(name.length()) : "";
+            if (code.matches("\\d+") && "1".equals(get(p, k))) wanted.add(code);
+        }
         return wanted.isEmpty() || wanted.contains(value);
+    }
+
+    /** Checkboxes: each one sent as name=1 keeps the objects whose column of that name is 1. */
+    private static boolean checked(Map<String, List<String>> p, Map<String, String> o) {
+        for (String f : new String[]{"bal", "lift", "ipoteka", "fur", "tel", "seller"})
+            if ("1".equals(get(p, f)) && !"1".equals(o.get(f))) return false;
+        return true;
     }
 
     private static String day(int offset) {
