@@ -31,7 +31,7 @@ class SessionManager {
     private Runnable flushRunnable = new Runnable() {
         @Override
         public void run() {
-            shutdown();
+            flush();
         }
     };
     private String initTimeKey = "UNDEFINED";
@@ -372,8 +372,8 @@ class SessionManager {
     }
 
     void scheduleFlush() {
-        // The delayed runnable calls shutdown(), so this closes the manager once the connect
-        // timeout passes. Posting it again adds another delayed call.
+        // The delayed runnable calls flush() once the connect timeout passes. Posting it again
+        // adds another delayed call.
         taskHandler.postDelayed(flushRunnable, MetricaServiceConnector.CONNECT_TIMEOUT);
     }
 
