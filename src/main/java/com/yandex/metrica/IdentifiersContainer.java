@@ -92,13 +92,14 @@ class IdentifiersContainer implements IdentifiersProvider {
         }
 
         for (IIdentifierCallback callback : identifierCallbacksMap.keySet()) {
-            callback.onReceive(identifiersSnapshot);
+            callback.onReceive(new HashMap<String, String>(identifiersSnapshot));
         }
 
         for (IIdentifierCallback callback : fullCallbacksMap.keySet()) {
-            callback.onReceive(allSnapshot);
+            callback.onReceive(new HashMap<String, String>(allSnapshot));
         }
-        // Snapshot maps are cleared after the calls, so a callback must copy any map it keeps.
+        // Each callback gets its own copy, so clearing the snapshot maps after the calls leaves
+        // what a callback keeps intact.
         identifierCallbacksMap.clear();
         identifiersSnapshot.clear();
 
