@@ -32,8 +32,7 @@ class MetricaServiceConnector {
     private final ServiceConnection connection = new ServiceConnection() {
         @Override
         public void onServiceConnected(final ComponentName name, final IBinder service) {
-            // bound is set only after the system delivers the connection, so repeated bind calls
-            // before that can each request a bind.
+            // bound is already set when the bind was requested; the connection confirms it.
             bound = true;
             MetricaServiceConnector.this.service = IMetricaService.Stub.asInterface(service);
             if (null != MetricaServiceConnector.this.listener) {
@@ -43,7 +42,8 @@ class MetricaServiceConnector {
 
         @Override
         public void onServiceDisconnected(final ComponentName name) {
-            bound = false;
+            // The binding stays held until unbind, and the system reconnects when the service
+            // restarts.
             service = null;
             if (null != listener) {
                 listener.onDisconnected();
@@ -62,7 +62,7 @@ class MetricaServiceConnector {
         if (!bound) {
             final Intent serviceIntent = ServiceIntents.getServiceIntent(context);
             try {
-                context.bindService(serviceIntent, connection, Context.BIND_AUTO_CREATE);
+                bound = context.bindService(serviceIntent, connection, Context.BIND_AUTO_CREATE);
             } catch (Exception ignored) {
             }
         }
@@ -86,8 +86,8 @@ class MetricaServiceConnector {
     }
 
     /**
-     * Reports whether a service proxy is held, not the bound flag; the two differ between unbind
-     * and the disconnect callback.
+     * Reports whether a service proxy is held, not the bound flag; the two differ while a bind is
+     * pending or the service is disconnected, and after unbind.
      */
     public boolean isBound() {
         return null != service;
@@ -98,9 +98,8 @@ class MetricaServiceConnector {
     }
 
     synchronized void onTimeout() {
-        // unbind runs only while a proxy is held, so a timeout with no connection just clears
-        // state and notifies.
-        if (context != null && connection != null && isBound()) {
+        // unbind runs while a bind is held, also one requested but not yet connected.
+        if (context != null && connection != null && bound) {
             try {
                 unbind();
             } catch (Exception ignored) {

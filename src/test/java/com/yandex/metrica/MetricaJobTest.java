@@ -27,7 +27,8 @@ import standin.MetricaServer;
 
 /**
  * The app's jobs on the analytics package: an event it reports reaches the server in a session,
- * and the content provider gives other apps the device id.
+ * the paused app lets go of the analytics service, and the content provider gives other apps the
+ * device id.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -74,6 +75,25 @@ public class MetricaJobTest {
             }
         }
         assertTrue("reports: " + server.eventNames(), report != null);
+    }
+
+    @Test
+    public void thePausedAppLetsGoOfTheServiceAfterTheConnectTimeout() throws Exception {
+        server = MetricaServer.start(0);
+        Application app = RuntimeEnvironment.getApplication();
+        PreferenceStorage.StartupKey.getPreferences(app).edit()
+                .putString(PreferenceStorage.StartupKey.KEY_STARTUP_HOST_URL.getKey("bind-key"),
+                        "http://127.0.0.1:" + server.port() + "/")
+                .commit();
+
+        YandexMetrica.initialize(app, "bind-key");
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        YandexMetrica.onResumeActivity(activity);
+        YandexMetrica.onPauseActivity(activity);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(MetricaServiceConnector.CONNECT_TIMEOUT));
+
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+        assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
     }
 
     @Test
