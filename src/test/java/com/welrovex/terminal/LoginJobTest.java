@@ -21,6 +21,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
+import standin.RealtyServer;
+
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
 @Config(qualifiers = "w360dp-h780dp", shadows = CopyingContextImpl.class)
@@ -71,5 +73,17 @@ public class LoginJobTest extends AgentJobs {
         assertNotEquals("expired", Storage.user().key);
         assertEquals(main.getString(R.string.balance), main.head.getLabel());
         assertNotNull(item("Выход"));
+
+        // the server forgets the session again (a restart): the next signed request asks once more
+        int port = host.server.port();
+        host.server.stop();
+        RealtyServer restarted = RealtyServer.start(port);
+        try {
+            main.head.findViewById(R.id.ib_head_update).performClick(); // the balance screen's refresh
+            work();
+            assertNotNull(dialog().findViewById(R.id.et_login));
+        } finally {
+            restarted.stop();
+        }
     }
 }

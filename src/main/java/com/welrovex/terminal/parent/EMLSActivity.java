@@ -261,7 +261,7 @@ public abstract class EMLSActivity extends FragmentActivity {
 
         // global broadcast receiver
 
-        registerReceiver(receiver, new IntentFilter("EMLS_broadcast"));
+        registerReceiver(receiver, new IntentFilter("EMLS_broadcast"), "com.welrovex.terminal.permission.EMLS_BROADCAST", null);
 
         // restoring the EMLS state
 
@@ -389,7 +389,7 @@ public abstract class EMLSActivity extends FragmentActivity {
                 } else if (element instanceof TextView) {
                     pe.putString(key, ((TextView) element).getText().toString());
                 } else if (element instanceof Spinner) {
-                    pe.putString(key, String.valueOf(((Spinner) element).getSelectedItemId()));
+                    pe.putString(key, String.valueOf(((Spinner) element).getSelectedItemPosition()));
                 } else if (element instanceof TabHost) {
                     pe.putString(key, ((TabHost) element).getCurrentTabTag());
                 } else if (element instanceof FieldEditText) {
@@ -447,6 +447,7 @@ public abstract class EMLSActivity extends FragmentActivity {
 
                     if (authorizer != null) {
                         authorizer.cancel();
+                        authorizer = null;
                     }
 
                     break;
