@@ -41,7 +41,7 @@ public abstract class DTO {
             String webFieldName = convertUtoT(field.getName());
             try {
                 field.setAccessible(true);
-                if (json.has(webFieldName)) {
+                if (!json.isNull(webFieldName)) {
                     String value = json.getString(webFieldName);
                     setValue(field, value);
                     if (save) {
