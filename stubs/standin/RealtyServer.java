@@ -842,7 +842,6 @@ public class RealtyServer {
 
     private Object streets(Map<String, List<String>> p) {
         double update = num(String.valueOf(get(p, "update")));
-        if (update > 1e11) update /= 1000;
         if (!Double.isNaN(update) && update >= streetsFile.lastModified() / 1000) throw new Reply(304, "");
         StringBuilder sb = new StringBuilder();
         for (String[] s : streets.values()) sb.append(sb.length() == 0 ? "" : "\n").append(String.join("#", s));

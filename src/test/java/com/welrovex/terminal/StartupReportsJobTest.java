@@ -107,4 +107,21 @@ public class StartupReportsJobTest {
         assertEquals("39", streets().get("42").get("Полевая ул."));
         assertFalse(streets().get("30").containsKey("Владимирский пр."));
     }
+
+    @Test
+    public void aListChangedSinceTheLastUpdateComesAtTheNextStart() throws Exception {
+        host = AppHost.start();
+        File list = new File("stubs/standin/data/streets.txt"); // the server's list, changed when the file was
+        long changed = list.lastModified();
+        try {
+            list.setLastModified(1388534400000L); // before the first update time the app knows: not modified
+            host.startApp();
+            assertEquals("39", streets().get("42").get("Полевая ул."));
+            list.setLastModified(System.currentTimeMillis() + 1000);
+            host.startApp();
+            assertEquals("39", streets().get("30").get("Владимирский пр."));
+        } finally {
+            list.setLastModified(changed);
+        }
+    }
 }

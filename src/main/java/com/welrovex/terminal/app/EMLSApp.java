@@ -226,7 +226,7 @@ public class EMLSApp extends Application {
 				if(!success) {
 					if(getSelfRequest().getCode() == 304) { // Нет новых улиц
 						Easy.logD("Новых улиц нет");
-						preferences.edit().putLong("streets_last_update", System.currentTimeMillis()).commit();
+						preferences.edit().putLong("streets_last_update", System.currentTimeMillis() / 1000).commit();
 					}
 				}
 				else {
@@ -237,7 +237,7 @@ public class EMLSApp extends Application {
 						@Override
 						protected Object run(DBAdapter db) {						
 							if(db.updateStreets(streets)) {
-								preferences.edit().putLong("streets_last_update", System.currentTimeMillis()).commit();
+								preferences.edit().putLong("streets_last_update", System.currentTimeMillis() / 1000).commit();
 							}	
 							return null;
 						}						
