@@ -14,6 +14,7 @@ public class ImgCacheTest {
     ViewGroup target;
 
     public ImgCacheTest(ViewGroup target) {
+        context = target.getContext();
         // Each URL here gets a 300x400 view added to target, so the loaded images are visible.
         String[] urlsValid = new String[] {
                 "http://images.example/photos/photo_01.jpg",
@@ -38,7 +39,6 @@ public class ImgCacheTest {
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(300,400);
 
         for (String url : urlsValid) {
-            // context is never assigned in this class, so it is null here.
             ImageView imageView = new ImageView(context);
             imageView.setLayoutParams(params);
             target.addView(imageView);
