@@ -24,9 +24,10 @@ public class BuildVersionIncrement {
                 return;
             }
             // Reads only the first whitespace-separated token; a non-numeric or empty file makes
-            // nextLong throw, reported as an error with the file left as is. The Scanner is never
-            // closed.
-            long startBuildVersion = new Scanner(inBuild).nextLong();
+            // nextLong throw, reported as an error with the file left as is.
+            Scanner inBuildScanner = new Scanner(inBuild);
+            long startBuildVersion = inBuildScanner.nextLong();
+            inBuildScanner.close();
             // Opening the writer truncates the file, so the value must be read first.
             FileWriter inBuildWriter = new FileWriter(inBuild);
             inBuildWriter.write((++startBuildVersion)+"");
