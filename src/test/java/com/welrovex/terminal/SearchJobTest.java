@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.androidmapsextensions.GoogleMap;
@@ -27,6 +28,7 @@ import com.google.android.gms.maps.model.LatLngBounds;
 import com.welrovex.terminal.activity.MapViewActivity;
 import com.welrovex.terminal.activity.RealtyViewActivity;
 import com.welrovex.terminal.app.EMLSApp;
+import com.welrovex.terminal.external.RangeSeekBar;
 import com.welrovex.terminal.field.Field;
 import com.welrovex.terminal.fragment.ExtensionMapFragment;
 import com.welrovex.terminal.holder.Id;
@@ -181,6 +183,26 @@ public class SearchJobTest extends AgentJobs {
         assertEquals("Показано 0", info());
         assertTrue(main.findViewById(R.id.rl_objects_empty).isShown());
         assertTrue(screen().contains(main.getString(R.string.empty_list)));
+    }
+
+    /** Picks the spinner's entry with that label, as a user's tap on it does. */
+    private void select(Field field, String label) {
+        Spinner spinner = (Spinner) field.findViewById(R.id.sp);
+        for (int i = 0; i < spinner.getCount(); i++)
+            if (label.equals(String.valueOf(spinner.getItemAtPosition(i))))
+                spinner.setSelection(i);
+        host.advance(20);
+    }
+
+    @Test
+    public void rentPriceRangeFollowsTheObjectTypeWithinTheSharedRentForm() throws Exception {
+        startApp();
+        drawer(R.string.search);
+        View form = main.findViewById(R.id.ll_search_layouts);
+        select(field(form, "Сделка"), "Аренда"); // flats for rent
+        select(field(form, "Тип"), "Комнаты"); // rooms for rent: the same rent form
+        RangeSeekBar<?> price = (RangeSeekBar<?>) ((ViewGroup) field(form, "p").findViewById(R.id.fl_rangebar_container)).getChildAt(0);
+        assertEquals(20000, price.getAbsoluteMaxValue().intValue()); // not the flats' 60000
     }
 
     @Test

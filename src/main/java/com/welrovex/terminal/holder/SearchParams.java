@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.location.Location;
 import android.support.annotation.Nullable;
+import android.text.TextUtils;
 
 import com.welrovex.terminal.R;
 import com.welrovex.terminal.database.DBAdapter;
@@ -153,14 +154,20 @@ public class SearchParams {
     }
 
     public void setCategory(String dialType, String objectType) {
+        boolean sameChoice = TextUtils.equals(dialType, dial) && TextUtils.equals(objectType, object);
         dial = dialType;
         object = objectType;
         //Аренда (кроме коммерческой и зарубежной) использует общий набор полей аренды
         String category = !("rent".equals(dialType) && !"commercial".equals(objectType) && !"foreign".equals(objectType)) ? objectType : dialType;
 
         // dial and object are already stored before this check. When the category is unchanged,
-        // the fields keep their instances and values and updateCustomSettings is not run again.
-        if (category.equals(this.category)) return;//Запрошенная категория уже назначена
+        // the fields keep their instances and values; updateCustomSettings runs again only when the
+        // dial or the object changed (commercial keeps its category for sale and rent, and flats,
+        // rooms and country share the rent one).
+        if (category.equals(this.category)) {//Запрошенная категория уже назначена
+            if (!sameChoice) updateCustomSettings();
+            return;
+        }
         this.category = category;
         fields.clear();
         byte[] list = lists.get(category);
@@ -699,6 +706,7 @@ public class SearchParams {
                         String[] parts = line.split("#");
                         if (parts.length != 3)
                             Easy.logE("Ошибка чтения файла", cacheId, "Линия:", line);
+                        if (parts.length < 3) continue;
                         // Each line is split on "#". The second column is the cluster key, and the
                         // third (label) maps to the first (code). LinkedHashMap keeps the file
                         // order within each cluster.
@@ -709,6 +717,11 @@ public class SearchParams {
                     }
                 } catch (IOException e) {
                     Easy.logE(e);
+                } finally {
+                    try {
+                        reader.close();
+                    } catch (IOException ignored) {
+                    }
                 }
                 Easy.finish("Загрузка списка кодов " + cacheId + ": ");
                 ((Activity) field.getContext()).runOnUiThread(new Runnable() {
