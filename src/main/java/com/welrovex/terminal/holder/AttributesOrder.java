@@ -12,6 +12,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.MatchResult;
+import java.util.regex.Matcher;
 
 @Deprecated
 public class AttributesOrder {
@@ -296,10 +297,9 @@ public class AttributesOrder {
                 result = matcher.replaceMatches(format, new MatcherCallback(source));
                 // Transformers and "@@" markers pair up by position. An extra "@@" stays as
                 // literal text, and an extra transformer changes nothing. The transformer text
-                // goes in as a regex replacement, so a '$' or '\' in it is treated specially by
-                // replaceFirst.
+                // goes in literally, so a '$' or '\' in it stays as it is.
                 for (FormatTransformer t : transformers)
-                    result = result.replaceFirst("@@", t.transform(source));
+                    result = result.replaceFirst("@@", Matcher.quoteReplacement(t.transform(source)));
             } catch (Exception e) {
                 Easy.logE("Format:", format, "Name:", name, "Error:", e.toString());
             }
@@ -343,14 +343,14 @@ public class AttributesOrder {
                 if (replacement == null) {
                     r = "";
                 } else {
-                    // The attribute value is also used as a regex replacement, so '$' and '\' in
-                    // source data are special here.
-                    r = matchResult.group(1).replaceFirst("##", replacement);
+                    // The attribute value goes in literally, so '$' and '\' in source data stay as
+                    // they are.
+                    r = matchResult.group(1).replaceFirst("##", Matcher.quoteReplacement(replacement));
                     if (r.contains("###")) {
                         // "###" uses up one more name, but only when the group's first value was
                         // present.
                         String r2 = sourceMap.get(Format.this.name[i++]);
-                        r = r.replaceFirst("###", (r2 == null) ? "" : r2);
+                        r = r.replaceFirst("###", (r2 == null) ? "" : Matcher.quoteReplacement(r2));
                     }
                 }
                 return r;

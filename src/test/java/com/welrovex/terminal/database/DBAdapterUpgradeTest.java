@@ -27,8 +27,8 @@ import org.robolectric.annotation.Config;
 @Config(application = Application.class)
 public class DBAdapterUpgradeTest {
 
-    @Test
-    public void version1FavouritesComeBackWithSummaryRowsBuiltFromTheirOldAttributes() throws Exception {
+    /** Plants a version-1 database holding these objects, the first `favourites` of them marked favourite, and opens it. */
+    private static List<RealtyObject> upgradedFavourites(int favourites, JSONObject... objects) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         File file = app.getDatabasePath("realty.db");
         file.getParentFile().mkdirs();
@@ -37,22 +37,31 @@ public class DBAdapterUpgradeTest {
         old.execSQL("CREATE TABLE favorites (photo_id integer not null)");
         old.execSQL("CREATE TABLE search_history (_id integer primary key autoincrement, name varchar(30) not null, serialized text not null, "
                 + "description text, result_number integer not null default 0, query text not null, category varchar(15) not null)");
+        for (int i = 0; i < objects.length; i++) {
+            old.execSQL("INSERT INTO objects (id, type, object) VALUES (?, ?, ?)",
+                    new Object[]{objects[i].getInt("id"), objects[i].getString("str_id_type"), objects[i].toString()});
+            if (i < favourites)
+                old.execSQL("INSERT INTO favorites (photo_id) VALUES (?)", new Object[]{objects[i].getInt("id")});
+        }
+        old.setVersion(1);
+        old.close();
+
+        DBAdapter db = new DBAdapter(app);
+        db.open();
+        List<RealtyObject> upgraded = db.getFavoriteObjects();
+        db.close();
+        return upgraded;
+    }
+
+    @Test
+    public void version1FavouritesComeBackWithSummaryRowsBuiltFromTheirOldAttributes() throws Exception {
         JSONObject flat = new JSONObject().put("id", "101").put("str_id_type", "flats").put("category", "Квартира")
                 .put("all-space", "54").put("floor", "3").put("floors-total", "9").put("price", "2500")
                 .put("region", "Ленинградская обл.").put("address", "ул. Мира, 5").put("station", "Девяткино")
                 .put("latitude", "60.05").put("longitude", "30.44")
                 .put("0", new JSONObject().put("image", new JSONObject().put("path-medium", "http://127.0.0.1/p101.jpg")));
         JSONObject notFavourite = new JSONObject().put("id", "102").put("str_id_type", "flats");
-        old.execSQL("INSERT INTO objects (id, type, object) VALUES (?, ?, ?)", new Object[]{101, "flats", flat.toString()});
-        old.execSQL("INSERT INTO objects (id, type, object) VALUES (?, ?, ?)", new Object[]{102, "flats", notFavourite.toString()});
-        old.execSQL("INSERT INTO favorites (photo_id) VALUES (101)");
-        old.setVersion(1);
-        old.close();
-
-        DBAdapter db = new DBAdapter(app);
-        db.open();
-        List<RealtyObject> favourites = db.getFavoriteObjects();
-        db.close();
+        List<RealtyObject> favourites = upgradedFavourites(1, flat, notFavourite);
 
         assertEquals(1, favourites.size());
         RealtyObject o = favourites.get(0);
@@ -64,5 +73,19 @@ public class DBAdapterUpgradeTest {
         assertEquals("Ленинградская обл., ул. Мира, 5", o.attributesShort.get("_address"));
         assertEquals("ж/д станция Девяткино", o.attributesShort.get("_station"));
         assertEquals("http://127.0.0.1/p101.jpg", o.photos.get(0));
+    }
+
+    /** A dollar in a price or its unit is text: it reaches the summary row as it is. */
+    @Test
+    public void version1PricesInDollarsKeepTheirUnit() throws Exception {
+        JSONObject villa = new JSONObject().put("id", "201").put("str_id_type", "foreign").put("category", "Вилла")
+                .put("type", "продажа").put("price", "350000").put("price-unit", "$");
+        JSONObject office = new JSONObject().put("id", "202").put("str_id_type", "commercial").put("category", "Офис")
+                .put("price-rent", "1200").put("price-rent-unit", "$/кв.м в год");
+        List<RealtyObject> favourites = upgradedFavourites(2, villa, office);
+
+        assertEquals(2, favourites.size());
+        for (RealtyObject o : favourites)
+            assertEquals("201".equals(o.id.getId()) ? "(продажа) 350000 $" : "1200 $/кв.м в год", o.attributesShort.get("ЦЕНА"));
     }
 }
