@@ -353,21 +353,29 @@ public class RealtyObject {
             Easy.logE(je);
         }
 
-        // optDouble gives NaN, not null, for a missing coordinate, so isLocationAvailable still
-        // reports true.
-        this.latitude = forMap.optDouble("latitude");
-        this.longitude = forMap.optDouble("longitude");
+        // Missing or malformed coordinates are ignored, as in the other initialisations, so
+        // coordinates known before are kept.
+        try {
+            latitude = Double.valueOf(forMap.optString("latitude"));
+            longitude = Double.valueOf(forMap.optString("longitude"));
+        } catch (Exception ignore) {
+
+        }
     }
 
     @Override
     public boolean equals(Object o) {
         if (o instanceof RealtyObject) {
             RealtyObject rhs = (RealtyObject) o;
-            // Equality ignores whether this object is custom but rejects a custom argument, so it
-            // is not symmetric.
-            return !rhs.isCustom() && this.id.equals(rhs.id);
+            // A custom object equals only itself.
+            return rhs == this || !isCustom() && !rhs.isCustom() && this.id.equals(rhs.id);
         }
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return id.hashCode();
     }
 
     /**
