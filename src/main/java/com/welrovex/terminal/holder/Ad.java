@@ -18,7 +18,12 @@ public class Ad extends DTO {
     @Override
     public boolean equals(Object o) {
         // Equality uses only the date, so two ads with the same date are equal whatever their id
-        // or state; an ad with a null date equals nothing, not even itself.
-        return date != null && o instanceof Ad && date.equals(((Ad) o).date);
+        // or state; an ad with a null date equals only itself.
+        return o == this || date != null && o instanceof Ad && date.equals(((Ad) o).date);
+    }
+
+    @Override
+    public int hashCode() {
+        return date == null ? 0 : date.hashCode();
     }
 }
