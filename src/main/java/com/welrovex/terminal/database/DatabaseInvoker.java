@@ -57,10 +57,10 @@ public class DatabaseInvoker {
     }
 
     /**
-     * Starts a worker only when none is running. The running flag is checked and set without
-     * atomicity, so two threads can both start a worker.
+     * Starts a worker only when none is running. The running flag is checked and set under the
+     * invoker's lock, so two threads cannot both start a worker.
      */
-    private void execute() {
+    private synchronized void execute() {
         if (!running) {
             running = true;
             Thread executor = new Thread() {
@@ -69,8 +69,8 @@ public class DatabaseInvoker {
                     // Each worker run opens its own connection and closes it once the queue
                     // drains.
                     DBAdapter db = new DBAdapter(EMLSApp.getAppContext());
-                    db.open();
                     try {
+                        db.open();
                         DatabaseTask current;
                         long now;
                         while ((current = queue.poll()) != null) {
@@ -80,11 +80,10 @@ public class DatabaseInvoker {
                         }
                     } finally {
                         db.close();
+                        // Cleared even when opening fails or a task throws an Error, so the next
+                        // addTask starts a new worker.
+                        running = false;
                     }
-
-                    // If a task throws an Error, this line is skipped and running stays true, so
-                    // no new worker is ever started.
-                    running = false;
                     if (!queue.isEmpty()) // offered after the last poll, while running was still set
                         execute();
                 }
