@@ -3,6 +3,7 @@ package com.welrovex.terminal.database;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -126,6 +127,7 @@ public class DBAdapter {
         int column2 = c.getColumnIndex(C_TYPE);
         while (c.moveToNext())
             result.add(new Id(c.getString(column1), c.getString(column2)));
+        c.close();
 
         return result;
     }
@@ -160,15 +162,15 @@ public class DBAdapter {
             } catch (JSONException ignored) {
             }
         }
+        c.close();
 
         return result;
     }
 
     /**
      * Replacing on the UNIQUE(id, type) conflict deletes the old row and inserts a new one. The
-     * is_favorite column is not in the values, so it falls back to its default of 0 and the
-     * favourite mark is lost for the replaced object. Absent short or full JSON is stored as NULL,
-     * not kept from the old row.
+     * favourite mark of the old row is read first and put into the new one, so it is kept. Absent
+     * short or full JSON is stored as NULL, not kept from the old row.
      */
     public long insertOrUpdateObject(RealtyObject obj) {
         ContentValues cv = new ContentValues();
@@ -178,6 +180,8 @@ public class DBAdapter {
             cv.put(C_SERIALIZED_SHORT, obj.sourceShort.toString());
         if (obj.sourceFull != null)
             cv.put(C_SERIALIZED_FULL, obj.sourceFull.toString());
+        cv.put(C_IS_FAVORITE, DatabaseUtils.longForQuery(db, "SELECT count(*) FROM " + T_OBJECTS + " WHERE " + C_SERVER_ID + " = ? AND "
+                + C_TYPE + " = ? AND " + C_IS_FAVORITE + " = 1", new String[]{obj.id.getId(), obj.id.getBase()}));
         return db.insertWithOnConflict(T_OBJECTS, null, cv, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
@@ -348,6 +352,7 @@ public class DBAdapter {
                     c.getString(column3), c.getString(column4), c.getLong(column5),
                     c.getString(column6), c.getString(column7), c.getInt(column8) == 1));
         }
+        c.close();
         return result;
     }
 
