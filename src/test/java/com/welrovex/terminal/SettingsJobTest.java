@@ -121,6 +121,10 @@ public class SettingsJobTest {
     public void theFlagsPutSettingsAndLotteryInTheDrawer() throws Exception {
         host = AppHost.start();
         registry("settings_available", "on", "lottery", "on");
+        // the lottery offer on the splash was answered at an earlier start
+        Files.write(new File(RuntimeEnvironment.getTempDirectory().createIfNotExists("com.welrovex.terminal-dataDir").toFile(),
+                "shared_prefs/global.xml").toPath(), ("<?xml version='1.0' encoding='utf-8' standalone='yes' ?>\n<map>\n"
+                + "<boolean name=\"show_lottery_dialog\" value=\"false\" />\n</map>\n").getBytes(StandardCharsets.UTF_8));
         MainActivity main = host.startApp();
         assertTrue(FeedbackJobTest.drawer(host, main, R.string.settings) instanceof SettingsActivity);
         host.back();
@@ -134,5 +138,26 @@ public class SettingsJobTest {
             assertTrue(html, html.contains(Storage.lotteryUid()));
         }
         assertFalse(Storage.lotteryUid().isEmpty());
+    }
+
+    @Test
+    public void theSplashOffersTheLotteryAndYesOpensItOverTheMainScreen() throws Exception {
+        host = AppHost.start();
+        registry("lottery", "on");
+        Activity splash = host.launch();
+        host.advance(20);
+        host.advance(1000);
+        Dialog offer = ShadowDialog.getLatestDialog();
+        assertTrue(offer != null && offer.isShowing());
+        assertEquals(splash.getString(R.string.lottery_offer_message),
+                ((TextView) offer.findViewById(R.id.tv_yes_no_message)).getText().toString());
+        offer.findViewById(R.id.b_yes_no_yes).performClick();
+        host.idle();
+        // the last started is on top: the lottery over the main screen, and no more
+        assertEquals(LotteryActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(splash).getNextStartedActivity());
+        assertTrue(splash.isFinishing());
+        assertFalse(splash.getSharedPreferences("global", 0).getBoolean("show_lottery_dialog", true));
     }
 }

@@ -1,5 +1,6 @@
 package com.welrovex.terminal.activity;
 
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.view.View;
 
@@ -26,12 +27,13 @@ public class AuthoriseActivity extends EMLSActivity {
 		final SharedPreferences sp = getSharedPreferences("global", 0);
 
 		// After one second the splash leaves for MainActivity unless the activity is already
-		// finishing, for example after exit from back press.
+		// finishing, for example after exit from back press, or the lottery offer below is still
+		// unanswered; the offer's dialog leaves once it is closed.
 		head.postDelayed(new Runnable() {
 
 			@Override
 			public void run() {
-				if (isFinishing()) {
+				if (isFinishing() || Registry.optB("lottery") && sp.getBoolean("show_lottery_dialog", true)) {
 					return;
 				}
 				goTo(MainActivity.class);
@@ -67,7 +69,10 @@ public class AuthoriseActivity extends EMLSActivity {
 					dialog.setYesClick(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
+							// The lottery opens over the main screen, so back from it returns there.
+							goTo(MainActivity.class);
 							goTo(LotteryActivity.class);
+							finish();
 							dialog.dismiss();
 							sp.edit().putBoolean("show_lottery_dialog", false).commit();
 
@@ -82,6 +87,18 @@ public class AuthoriseActivity extends EMLSActivity {
 							dialog.dismiss();
 						}
 					}, false);
+
+					// However the dialog closes, the splash then leaves for MainActivity, unless Yes has already left.
+					dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+						@Override
+						public void onDismiss(DialogInterface d) {
+							if (!isFinishing()) {
+								goTo(MainActivity.class);
+								finish();
+								overridePendingTransition(R.anim.stay, R.anim.disappear_to_right);
+							}
+						}
+					});
 
 					// Showing a dialog for a finishing activity would fail, so it is skipped then.
 					if (!isFinishing()) {
