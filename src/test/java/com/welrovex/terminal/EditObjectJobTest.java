@@ -87,6 +87,15 @@ public class EditObjectJobTest extends ObjectJobs {
         form.onBackPressed();
         host.back();
         work();
+        // the form opened again and left before it has loaded keeps the draft (the stand-in
+        // answers no request while the test holds it)
+        drawer("Добавить объект");
+        click(dialog().getWindow().getDecorView(), "Квартира");
+        synchronized (host.server) {
+            host.follow(main).onBackPressed();
+        }
+        host.back();
+        work();
         assertTrue(screen(openAddForm()).contains("д. 7"));
     }
 

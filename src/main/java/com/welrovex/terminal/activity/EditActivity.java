@@ -475,14 +475,14 @@ public class EditActivity extends EMLSActivity {
   @Override
   public void onBackPressed() {
     // The draft is only saved if no object was created on this screen. saveState itself does
-    // nothing while editing.
+    // nothing while editing, nor before the form is built.
     if (!created)
       saveState();
     super.onBackPressed();
   }
 
   private void saveState() {
-    if (!edit) {
+    if (!edit && !fields.isEmpty()) {
       StringBuilder builder = new StringBuilder();
       for (Field field: fields) {
         // Each field is saved as one line of name, three spaces and value. A value holding a
