@@ -61,6 +61,7 @@ public class PublishJobTest extends ObjectJobs {
         editions("Невский пр., д. 85");
         Activity form = form("Сайт агентства");
         assertTrue(screen(form).contains("Светлая квартира в центре, окна во двор."));
+        assertTrue(screen(form).contains("Стоимость: ")); // the reply's alert under the fields
         ((ViewGroup) form.findViewById(R.id.ll_field_photo)).getChildAt(0).performClick(); // the main photo
         send(form);
         assertEquals(form.getString(R.string.ad_published), message());

@@ -180,8 +180,7 @@ public class PublishFormActivity extends EMLSActivity {
 						// A form with no photos, duration or fields is treated as a load error and
 						// sends the user back.
 						if (!fieldsAdded) throw new Exception("Empty form");
-						// Runs after addFields(), which may have swapped json for its "fields"
-						// object, so the alert is read from that object in that case.
+						// The alert is a top-level key of the reply, beside "fields".
 						final String alert = json.optString("alert-message");
 						final TextView alert_TV = (TextView) findViewById(R.id.tv_publish_form_info_bottom);
 						if (alert == null || alert.trim().equals("")) {
@@ -355,16 +354,16 @@ public class PublishFormActivity extends EMLSActivity {
 		 */
 		private boolean addFields() throws JSONException {
 			if (json.has("fields")) {
-				// The json field is replaced by its "fields" object here, so any later read of
-				// top-level keys such as "alert-message" sees the nested object instead.
-				json = json.getJSONObject("fields");
+				// The "fields" object is read on its own, so json keeps the top-level keys such
+				// as "alert-message".
+				JSONObject fieldsJson = json.getJSONObject("fields");
 				
-				int count = json.length();
-				// Loops until as many non-null entries as json.length() have been read, so the
-				// keys "0", "1", ... may have gaps; if some keys are not numeric this never
+				int count = fieldsJson.length();
+				// Loops until as many non-null entries as fieldsJson.length() have been read, so
+				// the keys "0", "1", ... may have gaps; if some keys are not numeric this never
 				// reaches zero.
 				for (int i = 0; count > 0; ++i) {
-					JSONObject obj = json.optJSONObject("" + i);
+					JSONObject obj = fieldsJson.optJSONObject("" + i);
 					if (obj == null) continue;
 					--count;
 					obj = obj.getJSONObject("field");
