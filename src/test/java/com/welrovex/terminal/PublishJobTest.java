@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
@@ -52,6 +55,19 @@ public class PublishJobTest extends ObjectJobs {
         work();
     }
 
+    /** A finger's tap on the list's footer, the blank space below its last row. */
+    private void tapFooter() {
+        ListView list = (ListView) editions.findViewById(R.id.lv_editions_list);
+        View footer = list.getChildAt(list.getChildCount() - 1);
+        assertEquals(list.getCount() - 1, list.getLastVisiblePosition());
+        float x = footer.getLeft() + footer.getWidth() / 2f, y = footer.getTop() + footer.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        host.advance(200);
+        work();
+    }
+
     private static FieldEditText text(Activity form) {
         return (FieldEditText) ((ViewGroup) form.findViewById(R.id.ll_publish_form_elements)).getChildAt(3);
     }
@@ -89,6 +105,8 @@ public class PublishJobTest extends ObjectJobs {
     public void paidEditionsRefusedWhileTheBalanceIsShortAndAnEmptyRequiredFieldIsNotSent() throws Exception {
         editions("Невский пр., д. 85");
         assertTrue(screen(editions).contains("Баланс: 0,0 руб"));
+        tapFooter(); // the blank space under the last edition
+        assertNull(shadowOf(editions).getNextStartedActivity());
         form("Портал объявлений"); // 150 a day, internet
         assertEquals(editions.getString(R.string.no_money), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(editions).getNextStartedActivity());

@@ -64,7 +64,7 @@ public class EditionsActivity extends EMLSActivity
 
         String id = getIntent().getStringExtra("ID");
 
-        editions_LV.addFooterView(Utils.getEmptyView(this, (int) getResources().getDimension(R.dimen.m_default)));
+        editions_LV.addFooterView(Utils.getEmptyView(this, (int) getResources().getDimension(R.dimen.m_default)), null, false);
 
         cancelLoading_IB.setOnClickListener(new View.OnClickListener()
         {
