@@ -477,8 +477,9 @@ public class EditionsActivity extends EMLSActivity
     @Override
     public void onBackPressed()
     {
+        boolean wasLoading = loading;
         cancel();
-        if(!loading)
+        if(!wasLoading)
         {
             super.onBackPressed();
         }
