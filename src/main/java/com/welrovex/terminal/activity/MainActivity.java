@@ -482,7 +482,7 @@ public class MainActivity extends EMLSActivity
 					}
 					catch (JSONException e)
 					{
-						//nothing
+						Easy.logE(e);
 					}
 				}
 			}
@@ -1209,7 +1209,7 @@ public class MainActivity extends EMLSActivity
 			}
 			catch (JSONException e)
 			{
-				//nothing
+				Easy.logE(e);
 			}
 		}
 	}
