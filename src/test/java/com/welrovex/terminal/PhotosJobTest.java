@@ -52,6 +52,10 @@ public class PhotosJobTest extends ObjectJobs {
         for (int i = 0; i < items.length(); i++)
             if (items.getJSONObject(i).getString("headline").contains("д. 85"))
                 assertTrue(items.getJSONObject(i).getString("image_url").endsWith("photos/2")); // the first photo is gone
+        // the photo left opens in the gallery
+        ((ViewGroup) grid.getChildAt(0)).findViewById(R.id.iv_picture).performClick();
+        Bundle gallery = shadowOf(photos).getNextStartedActivity().getExtras();
+        assertTrue(gallery.getStringArray("urls")[gallery.getInt("index")].endsWith("photos/2"));
     }
 
     @Test

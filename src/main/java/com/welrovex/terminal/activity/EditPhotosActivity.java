@@ -522,12 +522,13 @@ public class EditPhotosActivity extends EMLSActivity {
     }
 
     /**
-     * Appends the photo to the object's own list, so getCount and the upload sort order see it at
-     * once.
+     * Appends the photo to the object's own lists, so getCount and the upload sort order see it at
+     * once. The reply names no full-size file, so the gallery gets the same url.
      */
     public void addPhoto(String url, String id) {
       idMap.put(url, id);
       object.photos.add(url);
+      object.photosFull.add(url);
       notifyDataSetChanged();
     }
 
@@ -614,6 +615,7 @@ public class EditPhotosActivity extends EMLSActivity {
               // immediately; its position is kept so it can be restored on failure.
               final int position = object.photos.indexOf(url);
               object.photos.remove(url);
+              final String urlFull = object.photosFull.remove(position);
               adapter.notifyDataSetInvalidated();
               head.startLoading();
               request.execute(new RequestExecutor.Callback() {
@@ -641,6 +643,7 @@ public class EditPhotosActivity extends EMLSActivity {
                   }
                   // Deletion failed: put the photo back where it was
                   object.photos.add(position, url);
+                  object.photosFull.add(position, urlFull);
                   adapter.notifyDataSetInvalidated();
                 }
               });
