@@ -10,6 +10,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -59,6 +60,18 @@ public class PhotosJobTest extends ObjectJobs {
     }
 
     @Test
+    public void aGalleryItemTheMediaProviderNoLongerHasIsRefused() throws Exception {
+        Activity photos = photos("д. 50");
+        Robolectric.setupContentProvider(MediaScan.class, MediaStore.AUTHORITY);
+        photos.findViewById(R.id.rl_edit_photos_gallery).performClick();
+        Intent pick = shadowOf(photos).getNextStartedActivityForResult().intent;
+        shadowOf(photos).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        work();
+        assertEquals("Произошла ошибка.", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, ((GridView) photos.findViewById(R.id.gv_edit_photos_photos)).getCount());
+    }
+
+    @Test
     public void agentAddsACameraPhotoAndTheOwnListIsRefreshed() throws Exception {
         Activity photos = photos("д. 50"); // no photos
         Robolectric.setupContentProvider(MediaScan.class, MediaStore.AUTHORITY);
@@ -96,7 +109,10 @@ public class PhotosJobTest extends ObjectJobs {
         return photos;
     }
 
-    /** The device's media provider, as far as the camera step asks it: the scan of the shot's file gives its uri, the file's own. */
+    /**
+     * The device's media provider, as far as the camera and gallery steps ask it: the scan of the shot's file gives its uri,
+     * the file's own; it holds no items, so a query finds no rows.
+     */
     public static class MediaScan extends ContentProvider {
         @Override public boolean onCreate() { return true; }
         @Override public Bundle call(String method, String arg, Bundle extras) {
@@ -104,7 +120,7 @@ public class PhotosJobTest extends ObjectJobs {
             out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
             return out;
         }
-        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return null; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return new MatrixCursor(projection); }
         @Override public String getType(Uri uri) { return null; }
         @Override public Uri insert(Uri uri, ContentValues values) { return null; }
         @Override public int delete(Uri uri, String selection, String[] args) { return 0; }

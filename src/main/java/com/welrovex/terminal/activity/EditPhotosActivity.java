@@ -454,12 +454,11 @@ public class EditPhotosActivity extends EMLSActivity {
     String[] projection = { MediaStore.Images.Media.DATA };
     Cursor cursor = managedQuery(uri, projection, null, null, null);
     if (cursor != null) {
-      // Only the first row is read; if the query returns no rows, moveToFirst fails and getString
-      // is called on an empty cursor.
+      // Only the first row is read; if the query returns no rows, the result stays null.
       int column_index = cursor
           .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-      cursor.moveToFirst();
-      result = cursor.getString(column_index);
+      if (cursor.moveToFirst())
+        result = cursor.getString(column_index);
     }
     return result;
   }
