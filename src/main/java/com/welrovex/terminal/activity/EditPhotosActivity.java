@@ -302,14 +302,18 @@ public class EditPhotosActivity extends EMLSActivity {
                 tmp.recycle();
                 try {
                   // The source file is overwritten in place when it can be deleted and recreated;
-                  // otherwise the result goes to a separate file name, which is then uploaded
-                  // instead.
+                  // otherwise the result goes to a separate file in the app's cache folder, which
+                  // is then uploaded instead.
                   if (file.delete() && file.createNewFile()) {
-                    resized.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(file));
+                    FileOutputStream out = new FileOutputStream(file);
+                    resized.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                    out.close();
                   } else {
-                    File compressedFile = new File("scaled_" + TMP_PHOTO_NAME);
+                    File compressedFile = new File(getCacheDir(), "scaled_" + TMP_PHOTO_NAME);
                     compressedFile.createNewFile();
-                    resized.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(compressedFile));
+                    FileOutputStream out = new FileOutputStream(compressedFile);
+                    resized.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                    out.close();
                     tmpFile = compressedFile;
                   }
                   // The pixels are already rotated, so the orientation tag is reset to normal to
