@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.EditText;
+
 import com.welrovex.terminal.util.Storage;
 
 import java.io.File;
@@ -42,6 +44,12 @@ public class LoginJobTest extends AgentJobs {
         assertFalse(Storage.user().isAuthorised());
         assertNotNull(item("Вход"));
         assertNull(item(main.getString(R.string.balance)));
+
+        // the next login dialog offers the login; the password is neither kept nor refilled
+        drawer("Вход");
+        assertEquals("ivanov", ((EditText) dialog().findViewById(R.id.et_login)).getText().toString());
+        assertEquals("", ((EditText) dialog().findViewById(R.id.et_password)).getText().toString());
+        assertFalse(main.getSharedPreferences("global", 0).contains("password"));
     }
 
     @Test

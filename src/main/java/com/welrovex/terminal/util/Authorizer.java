@@ -203,7 +203,7 @@ public class Authorizer {
 
 			@Override
 			public void onDismiss(DialogInterface arg0) {
-				preferences.edit().putString("login", login_ET.getText().toString()).putString("password", password_ET.getText().toString()).commit();
+				preferences.edit().putString("login", login_ET.getText().toString()).remove("password").commit();
 				if (deauthorizeIfDenial) {
 					Easy.logD("Пользователь отменил авторизацию");
 					EMLSApp.reAuthorize();
