@@ -62,6 +62,8 @@ public class AppHost {
     private final String host;
     private boolean created;
     private int serviceStarts;
+    /** The ContentService instances that {@link #runServices()} started, oldest first. */
+    private final List<ContentService> services = new ArrayList<>();
     /** The activities the host shows, oldest first (the back stack). */
     private final Map<Activity, ActivityController<?>> controllers = new LinkedHashMap<>();
 
@@ -195,11 +197,20 @@ public class AppHost {
         Intent intent;
         while ((intent = shadowOf(app()).getNextStartedService()) != null) {
             if (intent.getComponent() != null && ContentService.class.getName().equals(intent.getComponent().getClassName())) {
-                Robolectric.buildService(ContentService.class, intent).create().startCommand(0, ++serviceStarts);
+                services.add(Robolectric.buildService(ContentService.class, intent).create().startCommand(0, ++serviceStarts).get());
                 ran++;
             }
         }
         return ran;
+    }
+
+    /** How many of the started ContentService instances have not stopped themselves. */
+    public int servicesRunning() {
+        int running = 0;
+        for (ContentService service : services)
+            if (!shadowOf(service).isStoppedBySelf())
+                running++;
+        return running;
     }
 
     /**

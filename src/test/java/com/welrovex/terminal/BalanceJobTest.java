@@ -47,6 +47,7 @@ public class BalanceJobTest extends AgentJobs {
         startApp();
         login("ivanov", "agent123");
         assertTrue(screen(main).contains("\n0,0\n"));
+        assertEquals(0, host.servicesRunning()); // the balance update, once done, stops the service
         Activity pay = topUp(R.id.b_paylist_mobile);
         assertTrue(pay instanceof PayMobileActivity);
         fill(pay, R.id.et_paymobile_number, "9211234567");

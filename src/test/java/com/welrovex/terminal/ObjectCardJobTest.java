@@ -97,6 +97,7 @@ public class ObjectCardJobTest extends AgentJobs {
     public void cardShowsFullInfoPhotosInTheGalleryAndSwipesToTheNextObject() throws Exception {
         startApp();
         RealtyViewActivity card = openCard(3);
+        assertEquals(0, host.servicesRunning()); // the search and the full info, once done, stop the service
         String shown = screen(card);
         assertTrue(shown, shown.contains("Невский пр., д. 85") && shown.contains("АДРЕС") && shown.contains("1/2"));
 

@@ -128,6 +128,8 @@ public class ContentService extends Service {
 						EMLSApp.broadcast('\n', bundle);
 						if (Storage.favorites().contains(object.id)) {
 							checkAndStoreFavorite(object);
+						} else {
+							complete();
 						}
 						return;
 					}
@@ -136,6 +138,7 @@ public class ContentService extends Service {
 				bundle.putParcelable("error_id", id);
 				EMLSApp.broadcast('\n', bundle);
 				Easy.logE("Failed to get full info for object #", object.id);
+				complete();
 			}
 		});
 	}
@@ -268,6 +271,7 @@ public class ContentService extends Service {
 				}
 				bundle.putString("json", json.toString());
 				EMLSApp.broadcast('\u0006', bundle);
+				complete();
 			}
 		});
 	}
@@ -317,6 +321,7 @@ public class ContentService extends Service {
 					}
 				}
 				EMLSApp.broadcast('\u000b', bundle);
+				complete();
 			}
 		});
 	}
