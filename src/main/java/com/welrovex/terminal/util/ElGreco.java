@@ -24,7 +24,6 @@ import java.util.concurrent.BlockingDeque;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Кэширует загружаемые из сети изображения в памяти и в каталоге кэша приложения.
@@ -48,9 +47,8 @@ public class ElGreco {
     public void run() {
       try {
         while (true) {
-          // Waits up to a day for a task; a timeout yields null, and the dereference below then
-          // ends the thread with an exception that the InterruptedException catch does not handle.
-          Task task = instance.fileSaveQueue.poll(1, TimeUnit.DAYS);
+          // Waits for a task as long as it takes; only an interrupt ends the thread.
+          Task task = instance.fileSaveQueue.take();
           // The file is written only while the view still exists, because the cache directory is
           // taken from the view's context.
           View view = task.view.get();
@@ -85,11 +83,16 @@ public class ElGreco {
   private final VMRuntimeHack runtimeHack;
 
   private ElGreco() {
-    // LruCache here counts entries, so cacheSize is a maximum number of bitmaps, not kilobytes.
+    // LruCache here counts kilobytes of bitmap pixels, so cacheSize is a limit in KB.
     // Example: a 64 MB heap gives 65536 KB, so cacheSize is 6553.
     final int maxMemory = (int) (Runtime.getRuntime().maxMemory() / 1024);
     final int cacheSize = maxMemory / 10; /* используем одну десятую доступной памяти */
-    memoryCache = new LruCache<String, Bitmap>(cacheSize);
+    memoryCache = new LruCache<String, Bitmap>(cacheSize) {
+      @Override
+      protected int sizeOf(String key, Bitmap bitmap) {
+        return bitmap.getRowBytes() * bitmap.getHeight() / 1024;
+      }
+    };
     fileStack = new LinkedBlockingDeque<>();
     fileSaveQueue = new LinkedBlockingQueue<>();
     getters = new LinkedList<>();
@@ -143,11 +146,8 @@ public class ElGreco {
     // stale tasks when a view is reused for another url.
     task.startRunning();
 
-    // With noSet the task is never queued and finishRunning is never called, yet the counter is
-    // not incremented either, so the count stays balanced.
-    if(task.noSet)
-      return;
-
+    // With noSet the task is queued too: the image is loaded into the caches, and finishRunning
+    // leaves the view and the callback alone.
     boolean put = instance.fileStack.offerLast(task);
     if(!put){
       task.finishRunning();
@@ -195,9 +195,10 @@ public class ElGreco {
     public void run() {
       try {
         while (!isInterrupted()) {
-          // LIFO order: pollFirst takes the newest task, since offerLast adds to the tail only
-          // when the deque is empty of others. Tasks re-offered after OOM go to the tail.
-          Task task = instance.fileStack.pollFirst(1, TimeUnit.DAYS);
+          // LIFO order: takeFirst takes the newest task, since offerLast adds to the tail only
+          // when the deque is empty of others. Tasks re-offered after OOM go to the tail. It waits
+          // as long as it takes; only an interrupt ends the thread.
+          Task task = instance.fileStack.takeFirst();
 
           ImageView iv = task.view.get();
           if(iv == null)
@@ -218,6 +219,10 @@ public class ElGreco {
 
               FileInputStream fis = new FileInputStream(file);
               bitmap = BitmapFactory.decodeStream(fis);
+              try{fis.close();}
+              catch(IOException e){
+                Easy.logE(e);
+              }
               if(bitmap == null)
                 throw new FileNotFoundException();
               try{instance.runtimeHack.trackFree(bitmap.getRowBytes() * bitmap.getHeight());}
@@ -321,7 +326,8 @@ public class ElGreco {
       newBitmap = Bitmap.createScaledBitmap(source,x,y,false);
       // The source is recycled only when a new bitmap was made, so the caller must use the
       // returned bitmap.
-      source.recycle();
+      if(newBitmap != source)
+        source.recycle();
       Easy.finish("getScaledBitmap: ");
       return newBitmap;
     }
