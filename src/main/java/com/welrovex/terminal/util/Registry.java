@@ -241,7 +241,9 @@ public class Registry {
     public static Double getD(String key) {
         Double result = null;
         try {
-            result = Double.valueOf(get(key));
+            // Double.valueOf(null) throws NullPointerException, so a missing key is checked first.
+            if (get(key) != null)
+                result = Double.valueOf(get(key));
         } catch (NumberFormatException ignored) {}
         return result;
     }
@@ -330,7 +332,11 @@ public class Registry {
             if (!file.createNewFile())
                 throw new IOException();
         FileInputStream fis = new FileInputStream(file);
-        readStream(fis);
+        try {
+            readStream(fis);
+        } finally {
+            fis.close();
+        }
     }
 
     private void readStream(InputStream stream) throws IOException, IllegalStateException {
@@ -371,6 +377,9 @@ public class Registry {
                 addValuesFromLine(line, platforms);
             }
         }
+        // A stream without a declaration still gets the default platform that get consults.
+        if (platforms.isEmpty())
+            addPlatform(DEFAULT, false);
         // Saved edits are applied after the base stream is read, so they override its values.
         // Every platform they name must already be declared.
         if (mutable)
@@ -427,6 +436,7 @@ public class Registry {
                 platform.put(values[1], values[2]);
                 mutableValues.add(new MutableValue(values[0], values[1], values[2]));
             }
+            br.close();
         }
     }
 

@@ -10,6 +10,8 @@ import android.app.Application;
 
 import com.welrovex.terminal.R;
 
+import java.io.ByteArrayInputStream;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,5 +68,16 @@ public class RegistryTest {
         assertEquals("default", Registry.gGet(Registry.CURRENT_PLATFORM_KEY));
         assertEquals(host, Registry.get("host"));
         assertNull(Registry.get("no_such_key"));
+        assertNull(Registry.getD("no_such_key"));
+        assertEquals(1.5, Registry.optD("no_such_key", 1.5), 0);
+    }
+
+    /** A file without the declaration line reads as a registry with no keys. */
+    @Test
+    public void emptyFileReadsNoKeys() {
+        assertTrue(Registry.reset(new ByteArrayInputStream(new byte[0])));
+        assertNull(Registry.get("host"));
+        assertFalse(Registry.switchPlatform("production"));
+        assertNull(Registry.get("host"));
     }
 }
