@@ -127,11 +127,13 @@ public class Storage {
         // re-checks the cache after registering its queue finds it there.
         instance.cache.put(key, data);
         // Offering under the delayedQueues lock keeps a queue from being fetched here while it is
-        // being replaced or removed.
+        // being replaced or removed. The fed queue is unregistered, so a later wait for the key
+        // (after clearCache) does not take this value from it.
         synchronized (instance.delayedQueues) {
             BlockingQueue<Object> queue = instance.delayedQueues.get(key);
             if (queue != null) {
                 queue.offer(data);
+                instance.delayedQueues.remove(key);
             }
         }
     }
@@ -152,11 +154,16 @@ public class Storage {
         // Fast path: an object already in the cache is returned without creating any queue.
         Object result = getCache(key);
         if (result == null) {
-            BlockingQueue<Object> queue = instance.delayedQueues.get(key);
-            if (queue == null) {
-                // One queue per key is shared by every thread waiting for that key.
-                queue = new LinkedBlockingQueue<Object>();
-                instance.delayedQueues.put(key, queue);
+            BlockingQueue<Object> queue;
+            // Looking up and registering under the delayedQueues lock, so two threads waiting for
+            // the same key get the same queue.
+            synchronized (instance.delayedQueues) {
+                queue = instance.delayedQueues.get(key);
+                if (queue == null) {
+                    // One queue per key is shared by every thread waiting for that key.
+                    queue = new LinkedBlockingQueue<Object>();
+                    instance.delayedQueues.put(key, queue);
+                }
             }
             try {
                 // The second look covers a putCache that ran between the first check and the queue
