@@ -32,8 +32,8 @@ public class FieldsDescriptor extends LinkedHashMap<String,String> implements It
       while ((line = br.readLine()) != null) {
         String key, value;
         pos = line.indexOf(separator);
-        // A line without the separator gives pos -1, so substring throws; the catch below logs the
-        // error and stops reading the remaining lines.
+        // A line without the separator (a blank one too) holds no entry and is skipped.
+        if (pos < 0) continue;
         key = line.substring(0,pos);
         // Skips one character after pos, which matches the separator only when it is a single
         // character.
