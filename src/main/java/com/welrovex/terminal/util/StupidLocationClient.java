@@ -28,8 +28,6 @@ public class StupidLocationClient implements EMLSLocationClient, LocationListene
     private static Location actualLocation;
 
     public StupidLocationClient() {
-        instances.add(this);
-        Easy.logD("Количество слушателей геолокаций:", instances.size());
     }
 
     @Override
@@ -53,7 +51,7 @@ public class StupidLocationClient implements EMLSLocationClient, LocationListene
                     float nextAccuracy = location.getAccuracy();
                     long nextTime = location.getTime();
 
-                    if (nextTime > lastMinute) {
+                    if (nextTime > lastMinute && (bestTime <= lastMinute || nextAccuracy < bestAccuracy)) {
                         bestResult = location;
                         bestAccuracy = nextAccuracy;
                         bestTime = nextTime;
@@ -79,8 +77,11 @@ public class StupidLocationClient implements EMLSLocationClient, LocationListene
                if(instances.isEmpty()) {
                    try {
                        for (String provider : providers) {
-                           manager.requestLocationUpdates(provider, 0, 0, new StupidLocationClient());
+                           StupidLocationClient listener = new StupidLocationClient();
+                           manager.requestLocationUpdates(provider, 0, 0, listener);
+                           instances.add(listener);
                        }
+                       Easy.logD("Количество слушателей геолокаций:", instances.size());
                        Easy.logD("Зарегистрированы слушатели");
                    } catch (Exception e) {
                        Easy.logE(e);
