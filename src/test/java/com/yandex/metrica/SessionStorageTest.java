@@ -100,9 +100,10 @@ public class SessionStorageTest {
         manager.handleEvent(new Event("init", "", EventType.EVENT_TYPE_INIT));
         assertEquals(1, activityStarts());
 
-        // the app went to the background timeout - 1 seconds ago: the session goes on
+        // the app went to the background timeout - 2 seconds ago (a clock second may pass before the
+        // check): the session goes on
         manager.handleEvent(new Event("end", "", EventType.EVENT_TYPE_ACTIVITY_END));
-        backgroundedSecondsAgo(timeout - 1);
+        backgroundedSecondsAgo(timeout - 2);
         manager.handleEvent(new Event("start", "", EventType.EVENT_TYPE_ACTIVITY_START));
         assertEquals(1, activityStarts());
 
