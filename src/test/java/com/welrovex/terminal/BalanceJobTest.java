@@ -2,12 +2,14 @@ package com.welrovex.terminal;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.welrovex.terminal.activity.PayAssistActivity;
 import com.welrovex.terminal.activity.PayMobileActivity;
@@ -66,6 +68,11 @@ public class BalanceJobTest extends AgentJobs {
         String screen = screen(main);
         assertTrue(screen, screen.contains("\n500,0\n"));
         assertTrue(screen, screen.contains(main.getString(R.string.payments_history) + "\n") && screen.contains("\n500,00\n"));
+
+        ListView payments = (ListView) main.findViewById(R.id.lv_main_payments);
+        int footer = payments.getCount() - 1; // the empty row below the last payment
+        payments.performItemClick(payments.getAdapter().getView(footer, null, payments), footer, 0);
+        assertNull(dialog());
     }
 
     @Test

@@ -85,7 +85,8 @@ public class BalanceFragment extends Fragment {
         payments_LV.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 // Only a footer follows the items, so a tap on the footer gives a position past
-                // the payments list.
+                // the payments list and shows nothing.
+                if (i >= payments.size()) return;
                 Attribute payment = (Attribute) paymentsAdapter.getItem(i);
                 // A payment without a comment shows an empty second line, since optString returns
                 // "".
