@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.widget.TextView;
 
+import com.welrovex.terminal.app.EMLSApp;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,5 +55,28 @@ public class ArchiveJobTest extends ObjectJobs {
         work();
         host.advance(300);
         assertTrue(screen(main).contains("Литейный пр., д. 50"));
+    }
+
+    @Test
+    public void archivedCardDropsItsRestoreButtonWhenTheSessionEnds() throws Exception {
+        startApp();
+        login("ivanov", "agent123");
+        Activity card = card("Квартиры", "Литейный пр., д. 50");
+        card.findViewById(R.id.cb_realty_view_favorite).performClick();
+        card.findViewById(R.id.ib_realty_view_remove).performClick();
+        dialog().findViewById(R.id.b_yes_no_yes).performClick();
+        work();
+        host.back();
+        main.findViewById(R.id.b_main_show_archive).performClick();
+        work();
+        drawer(R.string.favorites);
+        card = card("Литейный пр., д. 50"); // the user's archived object, from the favourites
+        assertTrue(card.findViewById(R.id.b_realty_view_take_back_archive).isShown());
+        assertFalse(card.findViewById(R.id.ll_realti_view_action_buttons).isShown());
+
+        EMLSApp.reAuthorize(); // the session ends while the card is open: the object is no longer the user's
+        work();
+        assertFalse(card.findViewById(R.id.b_realty_view_take_back_archive).isShown());
+        assertTrue(card.findViewById(R.id.ll_realti_view_action_buttons).isShown());
     }
 }

@@ -362,6 +362,7 @@ public class RealtyViewFragment extends Fragment {
 
           if (!Storage.user().isArchiveObject(object)) {
             //region Advertise button
+            ((View) advertise_B.getParent()).setVisibility(VISIBLE); // a foreign run before hid the row
             advertise_B.setVisibility(View.VISIBLE);
             advertise_B.setOnClickListener(new OnClickListener() {
               public void onClick(View v) {
@@ -476,6 +477,9 @@ public class RealtyViewFragment extends Fragment {
         } else {
           isOwnObject = false;
           ((View) advertise_B.getParent()).setVisibility(GONE);
+          // an archived own object shown before leaves its restore button and hides the action row
+          takeBackFromArchive_B.setVisibility(GONE);
+          actionButtons_V.setVisibility(VISIBLE);
         }
         //endregion
         //region Initialise map button
@@ -520,7 +524,7 @@ public class RealtyViewFragment extends Fragment {
         }
 
         int column = 0;
-        int inColumn = 1;
+        int inColumn = 0;
         // The integer division drops the remainder, and the last column takes the overflow. If
         // cols is 0, this line throws ArithmeticException, which the catch below reports as a data
         // error.
@@ -945,7 +949,8 @@ public class RealtyViewFragment extends Fragment {
   }
 
   /**
-   * The receiver is registered on each inflateView call and unregistered only in onDestroy.
+   * The receiver is registered on each inflateView call and unregistered in onDestroy and before
+   * a configuration change inflates the view again.
    */
   private final BroadcastReceiver receiver = new BroadcastReceiver() {
     boolean hide;
@@ -1036,6 +1041,12 @@ public class RealtyViewFragment extends Fragment {
     // The view is rebuilt for the new configuration, so the column count and the sizes are taken
     // again.
     base_V.removeAllViews();
+    // inflateView registers the receiver again, so the earlier registration is dropped first.
+    try {
+      parent.unregisterReceiver(receiver);
+    } catch (IllegalArgumentException e) {
+      Easy.logE(e);
+    }
     base_V.addView(inflateView(parent.getLayoutInflater()));
   }
 
