@@ -279,6 +279,8 @@ public class ObjectCardJobTest extends AgentJobs {
         ((EditText) rename.findViewById(R.id.et_edit_name_name)).setText("Квартиры до 10 млн");
         rename.findViewById(R.id.b_message_ok).performClick();
         row.findViewById(R.id.cb_search_history_favorite).performClick();
+        list.getAdapter().getView(1, row, list); // a scroll rebinds the row before the database task runs
+        assertTrue(((android.widget.CheckBox) row.findViewById(R.id.cb_search_history_favorite)).isChecked());
         work();
 
         drawer(R.string.recent_searches); // read again from realty.db

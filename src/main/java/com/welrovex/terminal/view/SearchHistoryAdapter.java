@@ -289,14 +289,15 @@ public class SearchHistoryAdapter extends BaseAdapter {
 			// can point at another item.
 			int i = (Integer)v.getTag();
 			final SearchItem item = list.get(i);
+			// The checkbox state is read at the click and kept on the item, so a rebind or a
+			// recycled view shows and stores the state the user chose.
+			item.isFavorite = ((CheckBox)v).isChecked();
+			final boolean favorite = item.isFavorite;
 			DatabaseInvoker.addTask(new DatabaseTask() {
 				
 				@Override
 				protected Object run(DBAdapter db) {
-					// The checkbox state is read when the task runs, not when it is clicked; the
-					// item's isFavorite field is not updated, so a rebind restores the old check
-					// state.
-					db.setSearchFavorite(item.id, ((CheckBox)v).isChecked());
+					db.setSearchFavorite(item.id, favorite);
 					return null;
 				}
 			}, "Избранный поисковый запрос " + item.name);
