@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.Parcelable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -24,6 +25,9 @@ import android.widget.TextView;
 
 import com.androidmapsextensions.GoogleMap;
 import com.androidmapsextensions.Marker;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.welrovex.terminal.activity.MapViewActivity;
 import com.welrovex.terminal.activity.RealtyViewActivity;
@@ -35,6 +39,7 @@ import com.welrovex.terminal.holder.Id;
 import com.welrovex.terminal.holder.RealtyObject;
 import com.welrovex.terminal.util.Storage;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -269,6 +274,54 @@ public class SearchJobTest extends AgentJobs {
         assertEquals(RealtyViewActivity.class.getName(), card.getComponent().getClassName());
         RealtyObject tapped = marker.getData();
         assertTrue(ids(card.getParcelableArrayExtra("ids")).contains(tapped.id.getBase() + "/" + tapped.id.getId()));
+    }
+
+    @Test
+    public void mapPannedAfterAWindowsPhotoCameInLoadsTheNewAreaAndItsTimerEndsWithTheApp() throws Exception {
+        startApp();
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        drawer(R.string.map_watch);
+        GoogleMap map = ((ExtensionMapFragment) main.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof ExtensionMapFragment).findFirst().get()).getExtendedMap();
+        host.advance(1000);
+        assertTrue(host.waitFor(() -> shadowOf(host.app()).peekNextStartedService() != null, 5000));
+        work();
+        RealtyObject withPhoto = null;
+        for (Marker m : map.getMarkers())
+            if (((RealtyObject) m.getData()).hasPhoto())
+                withPhoto = m.getData();
+        // the user zooms in on an object with a photo (the stand-in map takes no pinch), and the map loads that area
+        map.animateCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(new LatLng(withPhoto.latitude, withPhoto.longitude), 13, 0, 0)));
+        host.advance(1000);
+        assertTrue(host.waitFor(() -> shadowOf(host.app()).peekNextStartedService() != null, 5000));
+        work();
+        FrameLayout mapArea = (FrameLayout) ((ViewGroup) main.findViewById(R.id.rl_map_base)).getChildAt(0);
+        android.graphics.Point at = map.getProjection().toScreenLocation(new LatLng(withPhoto.latitude, withPhoto.longitude));
+        synchronized (host.server) { // the photo comes from the server after the map has centred on the object
+            touch(mapArea, MotionEvent.ACTION_DOWN, at.x, at.y);
+            touch(mapArea, MotionEvent.ACTION_UP, at.x, at.y);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); // a frame: the camera's move is heard
+        }
+        work(); // the photo comes in and the open window is drawn again
+        assertTrue(screen().contains(withPhoto.forMap.get("_address")));
+
+        touch(mapArea, MotionEvent.ACTION_DOWN, 100, 100);
+        touch(mapArea, MotionEvent.ACTION_MOVE, 200, 300);
+        touch(mapArea, MotionEvent.ACTION_UP, 200, 300);
+        host.advance(1000);
+        assertTrue(host.waitFor(() -> shadowOf(host.app()).peekNextStartedService() != null, 3000));
+        assertTrue(requested().contains("place=map"));
+
+        // the user leaves the app: the map's camera timer ends with its screen
+        Set<Thread> timers = new HashSet<>(Thread.getAllStackTraces().keySet());
+        timers.removeAll(before);
+        timers.removeIf(thread -> !thread.getName().startsWith("Timer-"));
+        assertFalse(timers.isEmpty());
+        host.back();
+        for (Thread timer : timers) {
+            timer.join(2000);
+            assertFalse(timer.isAlive());
+        }
     }
 
     @Test

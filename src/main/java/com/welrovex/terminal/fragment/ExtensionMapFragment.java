@@ -243,8 +243,12 @@ public class ExtensionMapFragment extends SupportMapFragment {
                                                 public void run() {
                                                     // Redraws only if the window is still open; this
                                                     // avoids reopening a window the user has closed.
+                                                    // The redraw moves no camera, so the skip flag is
+                                                    // left as it was before it.
                                                     if (marker.isInfoWindowShown()) {
+                                                        boolean noRegister = noRegisterChangeTime;
                                                         marker.showInfoWindow();
+                                                        noRegisterChangeTime = noRegister;
                                                     }
                                                 }
                                             });
@@ -498,8 +502,10 @@ public class ExtensionMapFragment extends SupportMapFragment {
         dial_B.setVisibility(View.VISIBLE);
         category_B.setVisibility(View.VISIBLE);
         if (map != null) {
-            // Periodically check whether the camera has settled and reload the markers.
-            if (timer == null) timer = new Timer();
+            // Periodically check whether the camera has settled and reload the markers. A timer
+            // left by an earlier call is cancelled, so only one task checks the camera.
+            if (timer != null) timer.cancel();
+            timer = new Timer();
             TimerTask task = new TimerTask() {
                 boolean hide;
 
@@ -815,6 +821,13 @@ public class ExtensionMapFragment extends SupportMapFragment {
         // was never set up.
         if (prefEditor != null) prefEditor.commit();
         super.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
+        // The camera check ends with the fragment; its timer thread would otherwise hold it.
+        if (timer != null) timer.cancel();
+        super.onDestroy();
     }
 
 }
