@@ -63,9 +63,9 @@ public class FieldClusteredMultiSelection extends FieldMultiSelection implements
      * @param keys of clusters
      */
     public void setClusters(List<String> keys) {
-        // The caller's list becomes the shown-key list itself, so later changes to it are seen
-        // here.
-        category = keys;
+        // The keys are copied, so setCluster clearing the shown-key list leaves the caller's list
+        // alone.
+        category = new LinkedList<>(keys);
         items = new LinkedHashMap<>();
         for (String category : keys) {
             Map<String, String> itms = clusters.get(category);

@@ -13,7 +13,10 @@ import android.widget.TextView;
 import com.welrovex.terminal.R;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.http.NameValuePair;
 import org.junit.Test;
@@ -24,6 +27,7 @@ import org.robolectric.annotation.Config;
 
 /**
  * The range a user drags on the bar goes into the search request; a thumb at its end sends nothing for its side.
+ * A clustered field shows the clusters a caller names without changing the caller's list.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -54,6 +58,19 @@ public class FieldRangeBarTest {
         drag(bar, width / 2f, width);
         assertEquals("[pricemin=50]", pairs(field));
         assertEquals("от 50 т.р.", info.getText().toString());
+    }
+
+    @Test
+    public void clusteredFieldLeavesTheCallersKeyListAlone() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Map<String, Map<String, String>> clusters = new HashMap<>();
+        clusters.put("1", new LinkedHashMap<>(Map.of("Невский пр.", "21")));
+        clusters.put("2", new LinkedHashMap<>(Map.of("Садовая ул.", "1")));
+        FieldClusteredMultiSelection street = new FieldClusteredMultiSelection(activity, "street", "Улица", clusters, "");
+        List<String> districts = new ArrayList<>(List.of("1")); // the district field's choice
+        street.setClusters(districts);
+        street.setCluster("2");
+        assertEquals(List.of("1"), districts);
     }
 
     private static void drag(View bar, float from, float to) {
