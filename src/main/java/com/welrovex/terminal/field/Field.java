@@ -180,9 +180,10 @@ public abstract class Field extends RelativeLayout {
         }
 
         public void wrap(View wrappingView) {
-            // The wrapped flag is not set here, so it stays false after this call.
+            // The wrapped flag is set here, so a second call adds nothing.
             if (!wrapped) {
                 addView(wrappingView);
+                wrapped = true;
             }
         }
 

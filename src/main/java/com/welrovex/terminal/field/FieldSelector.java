@@ -88,8 +88,8 @@ public class FieldSelector extends Field {
 	public void setSorted() {
 		sorted = true;
 		// The current label is passed back so rebuilding the sorted adapter keeps the same item
-		// selected.
-		createAndSetItems(items, String.valueOf(selector.getSelectedItem()));
+		// selected. The placeholder map stands for a null list and is rebuilt as one.
+		createAndSetItems(items == EMPTY ? null : items, String.valueOf(selector.getSelectedItem()));
 	}
 
 	/**

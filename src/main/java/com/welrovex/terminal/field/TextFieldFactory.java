@@ -56,9 +56,8 @@ public class TextFieldFactory implements Iterator<Field> {
 			Resources resources = context.getResources();
 			InputStream stream = resources.openRawResource(resources.getIdentifier(resourceId, "raw", context.getPackageName()));
 			
-			BufferedReader reader = new BufferedReader(
-					new InputStreamReader(stream));
-			try {
+			try (BufferedReader reader = new BufferedReader(
+					new InputStreamReader(stream))) {
 				String line;
 				while ((line = reader.readLine()) != null) {
 					// Lines starting with "#" are comments and are skipped, in both the resource
@@ -154,8 +153,8 @@ public class TextFieldFactory implements Iterator<Field> {
 			createdFields.put(description[1], field);
 		} catch (Exception e) {
 			// Position was already advanced by next(), so position - 1 indexes the failing
-			// description and position + 1 is reported as a one-based count.
-			Easy.logE("FieldTextFactory error. Line", position + 1, "Description:\n", descriptions.get(position - 1));
+			// description and position itself is its one-based count.
+			Easy.logE("FieldTextFactory error. Line", position, "Description:\n", descriptions.get(position - 1));
 			Easy.logE(e);
 			// Any parsing failure, including too few columns or a non-numeric width, yields a stub
 			// so the iteration keeps going instead of aborting the form.
@@ -201,9 +200,8 @@ public class TextFieldFactory implements Iterator<Field> {
 			public void run() {
 				Easy.start();
 				final Map<String, Map<String, String>> clusters = new HashMap<String, Map<String, String>>();
-				BufferedReader clustersBreader = new BufferedReader(
-						new InputStreamReader(context.getResources().openRawResource(rawId)));
-				try {
+				try (BufferedReader clustersBreader = new BufferedReader(
+						new InputStreamReader(context.getResources().openRawResource(rawId)))) {
 					String line;
 					while ((line = clustersBreader.readLine()) != null) {
 						// Each line is "value#cluster#label"; entries keep file order per cluster
