@@ -35,6 +35,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public class SearchFragment extends Fragment {
 	private EMLSActivity parent;
@@ -58,10 +59,12 @@ public class SearchFragment extends Fragment {
 	private boolean configurationChanged;
 	
 	/** Ждать определения местоположения пользователя? */
-	private volatile boolean waitingLocationState;
+	private final AtomicBoolean waitingLocationState = new AtomicBoolean();
 	/** Если источник местоположения находится в отключённом состоянии более продолжительное время
 	    задача отменит обработку */
 	private TimerTask cancelSearch;
+	/** Один таймер на все нажатия: у каждого нового таймера свой поток */
+	private Timer cancelTimer;
 	
 	private boolean initialised;
 	
@@ -101,19 +104,19 @@ public class SearchFragment extends Fragment {
 						waitDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 							@Override
 							public void onDismiss(DialogInterface dialogInterface) {
-								waitingLocationState = false;
+								waitingLocationState.set(false);
 							}
 						});
 					}
 					waitDialog.show();
 					
-					waitingLocationState = true;
+					waitingLocationState.set(true);
 					Storage.locationClient().actualizeLocation();
 					cancelSearch = new TimerTask() {
 						@Override public void run() {
 							Easy.logD("задача сработала");
-							if (waitingLocationState) {
-								waitingLocationState = false;
+							// проверка и сброс флага за один шаг: поиск по найденному местоположению и отказ не идут вместе
+							if (waitingLocationState.compareAndSet(true, false)) {
 								parent.runOnUiThread(new Runnable() {
 									@Override public void run() {
 										if (waitDialog.isShowing()) {
@@ -129,7 +132,8 @@ public class SearchFragment extends Fragment {
 							}
 						}
 					};
-					new Timer().schedule(cancelSearch, Registry.optI("nearest_try_time", 10000));
+					if (cancelTimer == null) cancelTimer = new Timer();
+					cancelTimer.schedule(cancelSearch, Registry.optI("nearest_try_time", 10000));
 					return;
 				}
 				builder.addParams(field.getAllValues());
@@ -182,8 +186,7 @@ public class SearchFragment extends Fragment {
 	}
 	
 	public void notifyLocationIsAvailable() {
-		if (waitingLocationState) {
-			waitingLocationState = false;
+		if (waitingLocationState.compareAndSet(true, false)) {
 			if (waitDialog != null && waitDialog.isShowing()) {
 				waitDialog.dismiss();
 			}

@@ -335,10 +335,11 @@ public class StartFragment extends Fragment {
         } else {
             // Russian plural form chosen by the last digit
             String postfix;
-            // The plural form is picked from the last character alone, so amount must have at
-            // least one character. For example, "1" gives "1 объект", "23" gives "23 объекта" and
-            // "5" gives "5 объектов".
-            switch (amount.charAt(amount.length() - 1)) {
+            // The plural form is picked from the last character, so amount must have at least one
+            // character. For example, "1" gives "1 объект", "23" gives "23 объекта" and "5" gives
+            // "5 объектов"; numbers ending in 11..14, such as "11", take "объектов".
+            boolean teens = amount.length() > 1 && amount.charAt(amount.length() - 2) == '1';
+            switch (teens ? '0' : amount.charAt(amount.length() - 1)) {
                 case '1':
                     postfix = " объект";
                     break;

@@ -135,6 +135,7 @@ public class DownDialog extends Dialog {
         if (animation == null) {
             animation = AnimationUtils.loadAnimation(getContext(), R.anim.down_dialog_show);
         }
-        base_LL.setAnimation(animation);
+        // startAnimation resets the start time, so a finished animation plays again on each show.
+        base_LL.startAnimation(animation);
     }
 }
