@@ -251,7 +251,7 @@ public class RealtyViewFragment extends Fragment {
       }
     });
     //endregion
-    parent.registerReceiver(receiver, new IntentFilter("EMLS_broadcast"));
+    parent.registerReceiver(receiver, new IntentFilter("EMLS_broadcast"), "com.welrovex.terminal.permission.EMLS_BROADCAST", null);
     return base_V;
   }
 
