@@ -62,15 +62,14 @@ public class ArchiveJobTest extends ObjectJobs {
         startApp();
         login("ivanov", "agent123");
         Activity card = card("Квартиры", "Литейный пр., д. 50");
-        card.findViewById(R.id.cb_realty_view_favorite).performClick();
         card.findViewById(R.id.ib_realty_view_remove).performClick();
         dialog().findViewById(R.id.b_yes_no_yes).performClick();
         work();
         host.back();
         main.findViewById(R.id.b_main_show_archive).performClick();
         work();
-        drawer(R.string.favorites);
-        card = card("Литейный пр., д. 50"); // the user's archived object, from the favourites
+        host.advance(300);
+        card = card("Литейный пр., д. 50"); // the user's archived object, over the cabinet's archive
         assertTrue(card.findViewById(R.id.b_realty_view_take_back_archive).isShown());
         assertFalse(card.findViewById(R.id.ll_realti_view_action_buttons).isShown());
 
@@ -78,5 +77,7 @@ public class ArchiveJobTest extends ObjectJobs {
         work();
         assertFalse(card.findViewById(R.id.b_realty_view_take_back_archive).isShown());
         assertTrue(card.findViewById(R.id.ll_realti_view_action_buttons).isShown());
+        host.back();
+        assertEquals(main.getString(R.string.start), main.head.getLabel()); // the main screen under the card left the cabinet
     }
 }

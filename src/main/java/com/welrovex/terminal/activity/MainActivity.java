@@ -406,7 +406,7 @@ public class MainActivity extends EMLSActivity
 			getSupportFragmentManager().beginTransaction()
 					.hide(currentFragment)
 					.show(newFragment)
-					.commit();
+					.commitAllowingStateLoss(); // a logout broadcast may switch the window while a card covers this screen
 			currentFragment = newFragment;
 		}
 	}
