@@ -43,18 +43,24 @@ public class MetricaJobTest {
         }
     }
 
-    @Test
-    public void aReportedEventReachesTheServerInASession() throws Exception {
+    /** The package started with that key, its startup host the stand-in, and an activity resumed. */
+    private Activity resumedWith(String key) throws Exception {
         server = MetricaServer.start(0);
         Application app = RuntimeEnvironment.getApplication();
         PreferenceStorage.StartupKey.getPreferences(app).edit()
-                .putString(PreferenceStorage.StartupKey.KEY_STARTUP_HOST_URL.getKey("job-key"),
+                .putString(PreferenceStorage.StartupKey.KEY_STARTUP_HOST_URL.getKey(key),
                         "http://127.0.0.1:" + server.port() + "/")
                 .commit();
 
-        YandexMetrica.initialize(app, "job-key");
+        YandexMetrica.initialize(app, key);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         YandexMetrica.onResumeActivity(activity);
+        return activity;
+    }
+
+    @Test
+    public void aReportedEventReachesTheServerInASession() throws Exception {
+        Activity activity = resumedWith("job-key");
         YandexMetrica.reportEvent("Поиск по карте");
         YandexMetrica.onPauseActivity(activity);
 
@@ -79,16 +85,8 @@ public class MetricaJobTest {
 
     @Test
     public void thePausedAppLetsGoOfTheServiceAfterTheConnectTimeout() throws Exception {
-        server = MetricaServer.start(0);
+        Activity activity = resumedWith("bind-key");
         Application app = RuntimeEnvironment.getApplication();
-        PreferenceStorage.StartupKey.getPreferences(app).edit()
-                .putString(PreferenceStorage.StartupKey.KEY_STARTUP_HOST_URL.getKey("bind-key"),
-                        "http://127.0.0.1:" + server.port() + "/")
-                .commit();
-
-        YandexMetrica.initialize(app, "bind-key");
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        YandexMetrica.onResumeActivity(activity);
         YandexMetrica.onPauseActivity(activity);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(MetricaServiceConnector.CONNECT_TIMEOUT));
 

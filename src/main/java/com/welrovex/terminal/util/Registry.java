@@ -242,8 +242,9 @@ public class Registry {
         Double result = null;
         try {
             // Double.valueOf(null) throws NullPointerException, so a missing key is checked first.
-            if (get(key) != null)
-                result = Double.valueOf(get(key));
+            String value = get(key);
+            if (value != null)
+                result = Double.valueOf(value);
         } catch (NumberFormatException ignored) {}
         return result;
     }
