@@ -277,11 +277,11 @@ public class ElGreco {
                       ": задача не помещена в очередь сохранения. Размер очереди " +
                       instance.fileStack.size());
                 }
-              } catch(FileNotFoundException e1){
-                Easy.logE("Image not found: "+e1.getMessage());
-              } catch (Exception e2) {
-                Easy.logE("File cache threw the " + e2.getClass().getSimpleName() +
-                    " exception: " + e2.getMessage());
+              } catch(FileNotFoundException notFound){
+                Easy.logE("Image not found: "+notFound.getMessage());
+              } catch (Exception error) {
+                Easy.logE("File cache threw the " + error.getClass().getSimpleName() +
+                    " exception: " + error.getMessage());
               }
             }
             catch(OutOfMemoryError e){
