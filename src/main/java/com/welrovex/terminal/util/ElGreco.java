@@ -36,7 +36,7 @@ public class ElGreco {
   private static final ElGreco instance = new ElGreco();
   private static final byte MAX_THREADS = 3;
 
-  private int testRunning = 0;
+  private int runningTasks = 0;
   private final LruCache<String, Bitmap> memoryCache;
 
   private final BlockingDeque<Task> fileStack;
@@ -156,16 +156,16 @@ public class ElGreco {
           instance.fileStack.size());
     }
     else{
-      // testRunning is changed here on the calling thread and in finishRunning on Getter threads
+      // runningTasks is changed here on the calling thread and in finishRunning on Getter threads
       // without synchronization, so its value is approximate.
-      instance.testRunning++;
+      instance.runningTasks++;
       if(Registry.optB("image_cache_log"))
-        Easy.logD("Запущенных задач", instance.testRunning);
+        Easy.logD("Запущенных задач", instance.runningTasks);
 
       // Once more than 10 tasks are pending, another Getter is added; the list keeps at most 3,
       // and the oldest is interrupted. Threads pushed here are never started, and the first Getter
       // from the constructor is not in the list.
-      if (instance.testRunning > MAX_THREADS + 7) {
+      if (instance.runningTasks > MAX_THREADS + 7) {
 
         instance.getters.push(new Getter());
         if (instance.getters.size() > MAX_THREADS)
@@ -205,7 +205,7 @@ public class ElGreco {
             continue;
 
           // A task whose view now shows another url is skipped without finishRunning, so
-          // testRunning is not decremented for it.
+          // runningTasks is not decremented for it.
           if (task.url.equals(iv.getTag())) {
             Bitmap bitmap = null;
 
@@ -403,10 +403,10 @@ public class ElGreco {
 
     public void finishRunning(){
       // Called once for every queued task, on a Getter thread or on the caller when queuing fails.
-      instance.testRunning--;
+      instance.runningTasks--;
 
       if(Registry.optB("image_cache_log"))
-        Easy.logD("Закончена задача. Запущенных", instance.testRunning);
+        Easy.logD("Закончена задача. Запущенных", instance.runningTasks);
 
       if(!noSet){
         final ImageView v = view.get();
