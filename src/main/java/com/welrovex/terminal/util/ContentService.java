@@ -33,7 +33,7 @@ public class ContentService extends Service {
 	private Integer tasks = 0;
 
 	@Override
-	public IBinder onBind(Intent paramIntent) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
