@@ -82,7 +82,7 @@ public class ContentService extends Service {
 			break;
 		case ACTION_LOAD_FULL_INFO:
 			Easy.logD("Команда загрузить полную информацию");
-			performLoadFullInfo((Id) intent.getParcelableExtra("id"));
+			performLoadFullInfo(intent.getParcelableExtra("id"));
 			break;
 		case ACTION_UPDATE_BALANCE:
 			Easy.logD("Команда обновить баланс");
@@ -146,7 +146,7 @@ public class ContentService extends Service {
 	private void performStoreFavorite(final Intent intent) {
 		Easy.metricaEvent("button-favorite");
 		final RealtyObject object = Storage.objects().get(
-				(Id) intent.getParcelableExtra("id"));
+				intent.getParcelableExtra("id"));
 
 		checkAndStoreFavorite(object);
 	}

@@ -111,7 +111,7 @@ public class Storage {
     public static boolean getBoolean(String key) {
         // A missing key reads as false; a stored value that is not a Boolean throws
         // ClassCastException here.
-        Boolean bool = (Boolean)get(key);
+        Boolean bool = get(key);
         return bool != null && bool;
     }
 
