@@ -68,10 +68,10 @@ public class Registry {
         return instance.initialised;
     }
 
-    public static boolean initialize(InputStream rawSteam) {
+    public static boolean initialize(InputStream rawStream) {
         try {
             //noinspection ConstantConditions
-            instance.readStream(rawSteam);
+            instance.readStream(rawStream);
             instance.initialised = true;
         } catch (Exception e) {
             instance.noInitException = e;
