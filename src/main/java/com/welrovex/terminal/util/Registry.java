@@ -484,17 +484,17 @@ public class Registry {
         if (!instance.platforms.containsKey(from) ||
                 !instance.platforms.containsKey(to))
         { throw new Exception("Such a platform does not exist"); }
-        Map<String, String> f = instance.platforms.get(from);
-        Map<String, String> t = instance.platforms.get(to);
+        Map<String, String> fromMap = instance.platforms.get(from);
+        Map<String, String> toMap = instance.platforms.get(to);
         // With replaceAll, every key of from overwrites to. Otherwise only keys missing in to are
         // copied.
         if (replaceAll) {
-            for (String fromKey : f.keySet())
-                t.put(fromKey, f.get(fromKey));
+            for (String fromKey : fromMap.keySet())
+                toMap.put(fromKey, fromMap.get(fromKey));
         } else {
-            for (String fromKey : f.keySet()) {
-                if (!t.containsKey(fromKey))
-                    t.put(fromKey, f.get(fromKey));
+            for (String fromKey : fromMap.keySet()) {
+                if (!toMap.containsKey(fromKey))
+                    toMap.put(fromKey, fromMap.get(fromKey));
             }
         }
     }
