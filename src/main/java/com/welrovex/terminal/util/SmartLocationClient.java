@@ -35,10 +35,10 @@ public class SmartLocationClient implements EMLSLocationClient {
     public void actualizeLocation() {
         // Попытаться взять уже полученную недавнюю локацию
         Easy.logD("Обновить местоположение");
-        Location l = getActualLocation();
-        if (l != null) {
+        Location location = getActualLocation();
+        if (location != null) {
             Easy.logD("Местоположение и так есть");
-            notifyLocationFound(l);
+            notifyLocationFound(location);
         } else {
             if (client == null) {
                 Easy.logD("New location client instantiate");
