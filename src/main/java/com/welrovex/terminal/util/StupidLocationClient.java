@@ -39,7 +39,7 @@ public class StupidLocationClient implements EMLSLocationClient, LocationListene
     public void actualizeLocation() {
         LocationManager manager = (LocationManager) EMLSApp.getAppContext().getSystemService(Context.LOCATION_SERVICE);
         if (manager != null) {
-            long lastMinute = System.currentTimeMillis() - MAX_LOCATION_TIME;
+            long minLastUpdate = System.currentTimeMillis() - MAX_LOCATION_TIME;
             List<String> providers = manager.getAllProviders();
             float bestAccuracy = 0;
             long bestTime = 0;
@@ -51,11 +51,11 @@ public class StupidLocationClient implements EMLSLocationClient, LocationListene
                     float nextAccuracy = location.getAccuracy();
                     long nextTime = location.getTime();
 
-                    if (nextTime > lastMinute && (bestTime <= lastMinute || nextAccuracy < bestAccuracy)) {
+                    if (nextTime > minLastUpdate && (bestTime <= minLastUpdate || nextAccuracy < bestAccuracy)) {
                         bestResult = location;
                         bestAccuracy = nextAccuracy;
                         bestTime = nextTime;
-                    } else if (nextTime < lastMinute && bestAccuracy == Float.MAX_VALUE) {
+                    } else if (nextTime < minLastUpdate && bestAccuracy == Float.MAX_VALUE) {
                         if (nextTime > bestTime) {
                             bestResult = location;
                             bestTime = nextTime;
