@@ -259,17 +259,17 @@ public class Utils {
             result = Collections.emptyList();
         } else {
             result = new ArrayList<RealtyObject>(array.length());
-            RealtyObject tmp;
+            RealtyObject object;
 
             for (int i = 0; i < array.length(); i++) {
                 JSONObject data = array.optJSONObject(i);
                 // Array elements that are not JSON objects are skipped, so the result may be
                 // shorter than the array.
                 if(data != null) {
-                    tmp = new RealtyObject();
-                    tmp.initialiseShort(data);
-                    tmp.groupName = groupName;
-                    result.add(tmp);
+                    object = new RealtyObject();
+                    object.initialiseShort(data);
+                    object.groupName = groupName;
+                    result.add(object);
                 }
             }
             Easy.logI("Загружен список. Количество объектов", result.size());
