@@ -130,8 +130,7 @@ public class Utils {
      * Creates space
      */
     public static View getEmptyView(Context context, int height) {
-        View view = LayoutInflater.from(context).inflate(R.layout.view_footer_header, null);
-        return view;
+        return LayoutInflater.from(context).inflate(R.layout.view_footer_header, null);
     }
 
 	/**
