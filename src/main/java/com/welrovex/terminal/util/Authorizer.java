@@ -1,6 +1,7 @@
 package com.welrovex.terminal.util;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
@@ -95,7 +96,7 @@ public class Authorizer {
 		auth_B.setTypeface(myriadPro);
 		login_ET.setTypeface(myriadPro);
 		password_ET.setTypeface(myriadPro);
-		final SharedPreferences preferences = parent.getSharedPreferences("global", 0);
+		final SharedPreferences preferences = parent.getSharedPreferences("global", Context.MODE_PRIVATE);
 		login_ET.setText(preferences.getString("login", ""));
 		View.OnFocusChangeListener focus = new View.OnFocusChangeListener() {
 			@Override
