@@ -349,8 +349,8 @@ public class AttributesOrder {
                     if (r.contains("###")) {
                         // "###" uses up one more name, but only when the group's first value was
                         // present.
-                        String r2 = sourceMap.get(Format.this.name[i++]);
-                        r = r.replaceFirst("###", (r2 == null) ? "" : Matcher.quoteReplacement(r2));
+                        String secondReplacement = sourceMap.get(Format.this.name[i++]);
+                        r = r.replaceFirst("###", (secondReplacement == null) ? "" : Matcher.quoteReplacement(secondReplacement));
                     }
                 }
                 return r;
