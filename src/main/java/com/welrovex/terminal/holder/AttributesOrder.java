@@ -326,12 +326,12 @@ public class AttributesOrder {
         // Fills each {...} group with the next attribute from name; "###" takes one more attribute.
         private class MatcherCallback implements CallbackMatcher.Callback {
 
-            private int i;
+            private int nameIndex;
             private Map<String, String> sourceMap;
 
             public MatcherCallback(Map<String, String> source) {
                 sourceMap = source;
-                i = 0;
+                nameIndex = 0;
             }
 
             @Override
@@ -339,7 +339,7 @@ public class AttributesOrder {
                 // The "##" in a group is always replaced before "###" is checked. Since "##" also
                 // matches the start of "###", a group must put "##" before "###". For "{##/###
                 // кв.м}" with 18 and 9 this gives "18/9 кв.м".
-                String r, replacement = sourceMap.get(Format.this.name[i++]);
+                String r, replacement = sourceMap.get(Format.this.name[nameIndex++]);
                 if (replacement == null) {
                     r = "";
                 } else {
@@ -349,7 +349,7 @@ public class AttributesOrder {
                     if (r.contains("###")) {
                         // "###" uses up one more name, but only when the group's first value was
                         // present.
-                        String secondReplacement = sourceMap.get(Format.this.name[i++]);
+                        String secondReplacement = sourceMap.get(Format.this.name[nameIndex++]);
                         r = r.replaceFirst("###", (secondReplacement == null) ? "" : Matcher.quoteReplacement(secondReplacement));
                     }
                 }
