@@ -54,7 +54,7 @@ public class AttributesOrder {
 
     };
 
-    private static FormatTransformer price2 = new FormatTransformer() {
+    private static FormatTransformer pricePerMeter = new FormatTransformer() {
         @Override
         public String transform(Map<String, String> source) {
             String price;
@@ -79,7 +79,7 @@ public class AttributesOrder {
 
     };
 
-    private static FormatTransformer price3 = new FormatTransformer() {
+    private static FormatTransformer rentPrice = new FormatTransformer() {
         @Override
         public String transform(Map<String, String> source) {
             // When the unit is missing, the result keeps a trailing space after the amount.
@@ -89,7 +89,7 @@ public class AttributesOrder {
         }
     };
 
-    private static FormatTransformer price4 = new FormatTransformer() {
+    private static FormatTransformer salePrice = new FormatTransformer() {
         @Override
         public String transform(Map<String, String> source) {
             return source.containsKey("price-sale")
@@ -388,8 +388,8 @@ public class AttributesOrder {
         new Format("ЦЕНА", "@@").setTypes(FL, NE, RO, CT).setTransformers(price),
         new Format("ЦЕНА", "@@").setTypes(RE).setTransformers(rentOnDaily),
         new Format("Цена", "{(##)} {## ###}", "type", "price", "price-unit").setTypes(FO),
-        new Format("цена", "@@").setTypes(CO).setTransformers(price3),
-        new Format("цена", "@@").setTypes(CO).setTransformers(price4)
+        new Format("цена", "@@").setTypes(CO).setTransformers(rentPrice),
+        new Format("цена", "@@").setTypes(CO).setTransformers(salePrice)
     };
 
     /**
@@ -415,8 +415,8 @@ public class AttributesOrder {
         new Format("ТИП", "{##к квартира}", "rooms").setTypes(RE).setCategory("Квартира"),
         new Format("ТИП", "{Коттедж (## комн)}", "rooms").setTypes(RE).setCategory("Коттедж", "Дача"),
         new Format("ТИП", "@@ {(в ##ккв)}", "rooms-total").setTypes(RE).setCategory("Комната").setTransformers(rooms),
-        new Format("ЦЕНА", "@@ @@,{ ##}", "price-note").setTypes(FL, RO).setTransformers(price, price2),
-        new Format("Цена", "@@ @@").setTypes(NE).setTransformers(price, price2),
+        new Format("ЦЕНА", "@@ @@,{ ##}", "price-note").setTypes(FL, RO).setTransformers(price, pricePerMeter),
+        new Format("Цена", "@@ @@").setTypes(NE).setTransformers(price, pricePerMeter),
 
         new Format("Цена", "{## руб. }{##}", "price", "price-note").setTypes(RE),
         new Format("Цена", "@@{ ##}@@", "price-note").setTypes(CT).setTransformers(price, mortgage),
