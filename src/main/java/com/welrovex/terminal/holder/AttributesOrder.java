@@ -202,18 +202,18 @@ public class AttributesOrder {
             // The flags become one bracketed list. All three set gives "(съём.,жил.,дет.)", since
             // the last comma is swapped for ")". With no flags the result is "".
             List<String> values = new ArrayList<>(3);
-            String w = source.get("warrants"), t = source.get("tenants"), c = source.get("children"), s;
-            if ("1".equals(w)) values.add("съём.");
-            if ("1".equals(t)) values.add("жил.");
-            if ("1".equals(c)) values.add("дет.");
+            String warrants = source.get("warrants"), tenants = source.get("tenants"), children = source.get("children"), s;
+            if ("1".equals(warrants)) values.add("съём.");
+            if ("1".equals(tenants)) values.add("жил.");
+            if ("1".equals(children)) values.add("дет.");
             if (values.size() > 0) {
                 StringBuilder result = new StringBuilder("(");
                 for (String att : values) result.append(att).append(',');
                 result.replace(result.length() - 1, result.length(), ")");
-                Easy.logD("warrants:", w, "tenants:", t, "children:", c, "Result:", result);
+                Easy.logD("warrants:", warrants, "tenants:", tenants, "children:", children, "Result:", result);
                 s = result.toString();
             } else {
-                Easy.logD("warrants:", w, "tenants:", t, "children:", c, "Result:\"\"");
+                Easy.logD("warrants:", warrants, "tenants:", tenants, "children:", children, "Result:\"\"");
                 s = "";
             }
             return s;
