@@ -39,11 +39,11 @@ public class AttributesOrder {
                 price = "";
             } else {
                 try {
-                    float i = Float.parseFloat(source.get("price"));
-                    if (i < 1000) {
-                        price = i + " тыс.р.";
+                    float thousands = Float.parseFloat(source.get("price"));
+                    if (thousands < 1000) {
+                        price = thousands + " тыс.р.";
                     } else {
-                        price = (i / 1000) + " млн.р.";
+                        price = (thousands / 1000) + " млн.р.";
                     }
                 } catch (Exception e) {
                     price = source.get("price");
@@ -62,13 +62,13 @@ public class AttributesOrder {
                 price = "?";
             } else {
                 try {
-                    float i = Float.parseFloat(source.get("price1m"));
+                    float thousands = Float.parseFloat(source.get("price1m"));
                     // A whole number is printed without ".0", so 120 gives "(120 тыс.р./м)" while
                     // 120.5 stays "(120.5 тыс.р./м)". A missing key gives "?".
-                    if (i % 1 > 0) {
-                        price = "(" + i + " тыс.р./м)";
+                    if (thousands % 1 > 0) {
+                        price = "(" + thousands + " тыс.р./м)";
                     } else {
-                        price = "(" + ((int) i) + " тыс.р./м)";
+                        price = "(" + ((int) thousands) + " тыс.р./м)";
                     }
                 } catch (Exception e) {
                     price = source.get("price1m");
@@ -142,18 +142,18 @@ public class AttributesOrder {
                 // the raw text plus " комнат" is used, and a missing key reads "null комнат".
                 // Russian plural forms: 1 takes "комната", 2 to 4 take "комнаты", and all other
                 // counts take "комнат".
-                byte i = Byte.parseByte(source.get("rooms"));
-                switch (i) {
+                byte count = Byte.parseByte(source.get("rooms"));
+                switch (count) {
                     case 1:
                         obj = "1 комната";
                         break;
                     case 2:
                     case 3:
                     case 4:
-                        obj = i + " комнаты";
+                        obj = count + " комнаты";
                         break;
                     default:
-                        obj = i + " комнат";
+                        obj = count + " комнат";
                         break;
                 }
             } catch (Exception e) {
