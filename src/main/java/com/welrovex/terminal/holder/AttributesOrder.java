@@ -189,8 +189,8 @@ public class AttributesOrder {
             } else {
                 // Only "1" in "rent-ondaily" means a daily rate. Any other value, or none, is
                 // shown as monthly.
-                String ddm = ("1".equals(source.get("rent-ondaily"))) ? (" руб/сутки") : (" руб/мес");
-                s = source.get("price") + ddm;
+                String unit = ("1".equals(source.get("rent-ondaily"))) ? (" руб/сутки") : (" руб/мес");
+                s = source.get("price") + unit;
             }
             return s;
         }
