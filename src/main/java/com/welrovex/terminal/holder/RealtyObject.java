@@ -159,16 +159,16 @@ public class RealtyObject {
     /**
      * Задаёт исходники для объекта
      *
-     * @param source1 исходник 1
-     * @param source2 исходник 2
+     * @param shortSource краткий исходник
+     * @param fullSource  полный исходник
      */
-    public void setSources(String source1, String source2) {
+    public void setSources(String shortSource, String fullSource) {
         try {
-            if (source1 != null) {
-                sourceShort = new JSONObject(source1);
+            if (shortSource != null) {
+                sourceShort = new JSONObject(shortSource);
             }
-            if (source2 != null) {
-                sourceFull = new JSONObject(source2);
+            if (fullSource != null) {
+                sourceFull = new JSONObject(fullSource);
             }
         } catch (JSONException ex) {
             ex.printStackTrace();
