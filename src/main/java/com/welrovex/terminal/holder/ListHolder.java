@@ -43,7 +43,7 @@ public class ListHolder {
     public String lastUpdate;
 
     /**
-     * Not read or written in the shown code.
+     * Grouped view: the list adapter shows the objects in groups under header rows.
      */
     public boolean spanned;
 
