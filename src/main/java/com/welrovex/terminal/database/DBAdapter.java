@@ -123,10 +123,10 @@ public class DBAdapter {
         String whereClause = C_IS_FAVORITE + " = 1";
         Cursor c = db.query(T_OBJECTS, outFields, whereClause, null, null, null, null);
         Set<Id> result = new HashSet<>(c.getCount());
-        int column1 = c.getColumnIndex(C_SERVER_ID);
-        int column2 = c.getColumnIndex(C_TYPE);
+        int idColumn = c.getColumnIndex(C_SERVER_ID);
+        int typeColumn = c.getColumnIndex(C_TYPE);
         while (c.moveToNext())
-            result.add(new Id(c.getString(column1), c.getString(column2)));
+            result.add(new Id(c.getString(idColumn), c.getString(typeColumn)));
         c.close();
 
         return result;
@@ -143,17 +143,17 @@ public class DBAdapter {
         Cursor c = db.query(T_OBJECTS, null, where, null, null, null, null);
         List<RealtyObject> result = new ArrayList<>(c.getCount());
         String additional_info;
-        int column1 = c.getColumnIndex(C_SERIALIZED_SHORT);
-        int column2 = c.getColumnIndex(C_SERIALIZED_FULL);
+        int shortColumn = c.getColumnIndex(C_SERIALIZED_SHORT);
+        int fullColumn = c.getColumnIndex(C_SERIALIZED_FULL);
         // A row whose JSON fails to parse is skipped silently, so the list can hold fewer objects
         // than there are favourite rows.
         while (c.moveToNext()) {
             try {
                 RealtyObject tmp = new RealtyObject();
-                additional_info = c.getString(column1);
+                additional_info = c.getString(shortColumn);
                 if (additional_info != null)
                     tmp.initialiseShort(new JSONObject(additional_info));
-                additional_info = c.getString(column2);
+                additional_info = c.getString(fullColumn);
                 if (additional_info != null)
                     tmp.initialiseFull(new JSONObject(additional_info));
                 // The banner is always cleared, so the returned objects never carry image data.
@@ -339,18 +339,18 @@ public class DBAdapter {
         // first.
         Cursor c = db.query(T_SEARCH, null, null, null, null, null, C_FAVORITE_QUERY + " DESC, " + C_ID + " DESC");
         List<Cartage> result = new ArrayList<>(c.getCount());
-        int column1 = c.getColumnIndex(C_NAME);
-        int column2 = c.getColumnIndex(C_SEARCH_STRING);
-        int column3 = c.getColumnIndex(C_SEARCH_DESCRIPTION);
-        int column4 = c.getColumnIndex(C_RESULT_NUMBER);
-        int column5 = c.getColumnIndex(C_ID);
-        int column6 = c.getColumnIndex(C_QUERY_PARAMS);
-        int column7 = c.getColumnIndex(C_CATEGORY);
-        int column8 = c.getColumnIndex(C_FAVORITE_QUERY);
+        int nameColumn = c.getColumnIndex(C_NAME);
+        int searchStringColumn = c.getColumnIndex(C_SEARCH_STRING);
+        int descriptionColumn = c.getColumnIndex(C_SEARCH_DESCRIPTION);
+        int resultNumberColumn = c.getColumnIndex(C_RESULT_NUMBER);
+        int idColumn = c.getColumnIndex(C_ID);
+        int queryColumn = c.getColumnIndex(C_QUERY_PARAMS);
+        int categoryColumn = c.getColumnIndex(C_CATEGORY);
+        int favoriteColumn = c.getColumnIndex(C_FAVORITE_QUERY);
         while (c.moveToNext()) {
-            result.add(new Cartage(c.getString(column1), c.getString(column2),
-                    c.getString(column3), c.getString(column4), c.getLong(column5),
-                    c.getString(column6), c.getString(column7), c.getInt(column8) == 1));
+            result.add(new Cartage(c.getString(nameColumn), c.getString(searchStringColumn),
+                    c.getString(descriptionColumn), c.getString(resultNumberColumn), c.getLong(idColumn),
+                    c.getString(queryColumn), c.getString(categoryColumn), c.getInt(favoriteColumn) == 1));
         }
         c.close();
         return result;
@@ -411,15 +411,15 @@ public class DBAdapter {
         Map<String, Map<String, String>> streets = new HashMap<>();
         Cursor c = db.query(T_STREETS, null, null, null, null, null, null);
         Easy.logD("Количество улиц:", c.getCount());
-        int column1 = c.getColumnIndex(C_STREET_ID);
-        int column2 = c.getColumnIndex(C_CLUSTER);
-        int column3 = c.getColumnIndex(C_NAME);
+        int idColumn = c.getColumnIndex(C_STREET_ID);
+        int clusterColumn = c.getColumnIndex(C_CLUSTER);
+        int nameColumn = c.getColumnIndex(C_NAME);
         while (c.moveToNext()) {
-            String tmp = c.getString(column2);
+            String tmp = c.getString(clusterColumn);
             Map<String, String> cluster = streets.get(tmp);
             if (cluster == null)
                 cluster = new LinkedHashMap<>();
-            cluster.put(c.getString(column3), c.getString(column1));
+            cluster.put(c.getString(nameColumn), c.getString(idColumn));
             streets.put(tmp, cluster);
         }
         return streets;
@@ -536,10 +536,10 @@ public class DBAdapter {
                         Cursor c = db.query(T_OBJECTS, null, q, null, null, null, null);
                         Easy.logD("Запрошено избранных:", c.getCount());
                         doable = new ArrayList<>(c.getCount());
-                        int column1 = c.getColumnIndex(C_SERIALIZED);
+                        int serializedColumn = c.getColumnIndex(C_SERIALIZED);
                         while (c.moveToNext()) {
                             RealtyObject tmp = new RealtyObject();
-                            if (tmp.migrate(c.getString(column1)))
+                            if (tmp.migrate(c.getString(serializedColumn)))
                                 doable.add(tmp);
                         }
                     } catch (Exception e) {
