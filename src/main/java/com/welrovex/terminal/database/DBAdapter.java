@@ -142,23 +142,23 @@ public class DBAdapter {
         String where = C_IS_FAVORITE + " = 1";
         Cursor c = db.query(T_OBJECTS, null, where, null, null, null, null);
         List<RealtyObject> result = new ArrayList<>(c.getCount());
-        String additional_info;
+        String serialized;
         int shortColumn = c.getColumnIndex(C_SERIALIZED_SHORT);
         int fullColumn = c.getColumnIndex(C_SERIALIZED_FULL);
         // A row whose JSON fails to parse is skipped silently, so the list can hold fewer objects
         // than there are favourite rows.
         while (c.moveToNext()) {
             try {
-                RealtyObject tmp = new RealtyObject();
-                additional_info = c.getString(shortColumn);
-                if (additional_info != null)
-                    tmp.initialiseShort(new JSONObject(additional_info));
-                additional_info = c.getString(fullColumn);
-                if (additional_info != null)
-                    tmp.initialiseFull(new JSONObject(additional_info));
+                RealtyObject object = new RealtyObject();
+                serialized = c.getString(shortColumn);
+                if (serialized != null)
+                    object.initialiseShort(new JSONObject(serialized));
+                serialized = c.getString(fullColumn);
+                if (serialized != null)
+                    object.initialiseFull(new JSONObject(serialized));
                 // The banner is always cleared, so the returned objects never carry image data.
-                tmp.banner = null;
-                result.add(tmp);
+                object.banner = null;
+                result.add(object);
             } catch (JSONException ignored) {
             }
         }
@@ -242,16 +242,16 @@ public class DBAdapter {
         Easy.start();
         SQLiteStatement insertStreet = db.compileStatement("INSERT OR IGNORE INTO " + T_STREETS + " ( " + C_STREET_ID + ", " + C_CLUSTER + ", " + C_NAME + " ) VALUES ( ? , ? , ? );");
         BufferedReader br = new BufferedReader(new InputStreamReader(is));
-        String tmp;
+        String line;
         try {
             startMultiInserting();
-            while ((tmp = br.readLine()) != null) {
+            while ((line = br.readLine()) != null) {
                 // Each line must be "id#cluster#name"; a line with fewer than three parts throws,
                 // which rolls the whole batch back.
-                String[] t = tmp.split("#");
-                insertStreet.bindString(1, t[0]);
-                insertStreet.bindString(2, t[1]);
-                insertStreet.bindString(3, t[2]);
+                String[] parts = line.split("#");
+                insertStreet.bindString(1, parts[0]);
+                insertStreet.bindString(2, parts[1]);
+                insertStreet.bindString(3, parts[2]);
                 insertStreet.execute();
             }
             endMultiInserting();
@@ -275,7 +275,7 @@ public class DBAdapter {
 
     public boolean updateStreets(String[] results) {
         SQLiteStatement insert;
-        String[] t;
+        String[] parts;
         boolean res = true;
 
         insert = db.compileStatement("INSERT OR REPLACE INTO " + T_STREETS + " ( " + C_STREET_ID + ", " + C_CLUSTER + ", " + C_NAME + " ) VALUES ( ? , ? , ? );");
@@ -284,11 +284,11 @@ public class DBAdapter {
             // The delete runs inside the transaction, so a failed parse restores the previous
             // street list instead of leaving the table empty.
             db.delete(T_STREETS, null, null);
-            for (String tmp : results) {
-                t = tmp.split("#");
-                insert.bindString(1, t[0]);
-                insert.bindString(2, t[1]);
-                insert.bindString(3, t[2]);
+            for (String line : results) {
+                parts = line.split("#");
+                insert.bindString(1, parts[0]);
+                insert.bindString(2, parts[1]);
+                insert.bindString(3, parts[2]);
                 insert.execute();
             }
             endMultiInserting();
@@ -415,12 +415,12 @@ public class DBAdapter {
         int clusterColumn = c.getColumnIndex(C_CLUSTER);
         int nameColumn = c.getColumnIndex(C_NAME);
         while (c.moveToNext()) {
-            String tmp = c.getString(clusterColumn);
-            Map<String, String> cluster = streets.get(tmp);
+            String clusterId = c.getString(clusterColumn);
+            Map<String, String> cluster = streets.get(clusterId);
             if (cluster == null)
                 cluster = new LinkedHashMap<>();
             cluster.put(c.getString(nameColumn), c.getString(idColumn));
-            streets.put(tmp, cluster);
+            streets.put(clusterId, cluster);
         }
         return streets;
     }
@@ -538,9 +538,9 @@ public class DBAdapter {
                         doable = new ArrayList<>(c.getCount());
                         int serializedColumn = c.getColumnIndex(C_SERIALIZED);
                         while (c.moveToNext()) {
-                            RealtyObject tmp = new RealtyObject();
-                            if (tmp.migrate(c.getString(serializedColumn)))
-                                doable.add(tmp);
+                            RealtyObject object = new RealtyObject();
+                            if (object.migrate(c.getString(serializedColumn)))
+                                doable.add(object);
                         }
                     } catch (Exception e) {
                         // If reading the old data fails, the upgrade still proceeds with an empty
