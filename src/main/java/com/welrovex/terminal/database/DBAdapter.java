@@ -255,9 +255,9 @@ public class DBAdapter {
                 insertStreet.execute();
             }
             endMultiInserting();
-        } catch (Exception E) {
+        } catch (Exception e) {
             db.endTransaction();
-            Easy.logE("Initialise streets error:", E.toString());
+            Easy.logE("Initialise streets error:", e.toString());
         }
         Easy.finish("Инициализация базы улиц: ");
         printStreetsNumber();
@@ -293,9 +293,9 @@ public class DBAdapter {
             }
             endMultiInserting();
             printStreetsNumber();
-        } catch (Exception E) {
+        } catch (Exception e) {
             db.endTransaction();
-            Easy.logE("Updating streets error:", E.toString());
+            Easy.logE("Updating streets error:", e.toString());
             res = false;
         }
 

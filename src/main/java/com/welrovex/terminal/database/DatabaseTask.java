@@ -53,8 +53,8 @@ public abstract class DatabaseTask<T> implements Comparable<Object> {
         T result = null;
         try {
             result = run( db );
-        } catch ( Exception eee ) {
-            Easy.logE( "Database invoker:", eee.toString() );
+        } catch ( Exception e ) {
+            Easy.logE( "Database invoker:", e.toString() );
         }
         if(caller != null) {
             final T finalResult = result;
