@@ -45,14 +45,14 @@ public class DatabaseInvoker {
     /**
      * Используется для передачи команды на выполнение в
      * другом потоке.
-     * @param run Команда на обработку базы данных
+     * @param task Команда на обработку базы данных
      * @param description Короткое описание задачи
      */
-    public static void addTask(DatabaseTask run, String description) {
+    public static void addTask(DatabaseTask task, String description) {
         if (singleton == null)
             singleton = new DatabaseInvoker();
-        run.description = description;
-        singleton.queue.offer(run);
+        task.description = description;
+        singleton.queue.offer(task);
         singleton.execute();
     }
 
