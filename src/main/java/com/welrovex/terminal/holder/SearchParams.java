@@ -467,8 +467,7 @@ public class SearchParams {
                             // clusters.
                             boolean doColateral = true;
                             if (called == radiusField) {
-                                String rad = radiusField.getValue();
-                                if ("".equals(rad)) doColateral = false;
+                                if ("".equals(radiusField.getValue())) doColateral = false;
                                 else if (!"".equals(regionField.getValue()))
                                     regionField.setSelection("");
                             }
@@ -501,8 +500,7 @@ public class SearchParams {
                                         districtField.setCluster(ac);
                                         stationField.setCluster(ac);
                                     case 3:
-                                        List<String> d = districtField.getValue();
-                                        streetField.setClusters(d);
+                                        streetField.setClusters(districtField.getValue());
                                 }
                             }
                         }
