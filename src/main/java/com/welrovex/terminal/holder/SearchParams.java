@@ -484,9 +484,9 @@ public class SearchParams {
                                     default:
                                         return;
                                     case 1:
-                                        String r = regionField.getValue();
-                                        adminCenterField.setCluster(r);
-                                        if (!"".equals(r) && !"".equals(radiusField.getValue()))
+                                        String region = regionField.getValue();
+                                        adminCenterField.setCluster(region);
+                                        if (!"".equals(region) && !"".equals(radiusField.getValue()))
                                             radiusField.setSelection("");
                                     case 2:
                                         String ac = adminCenterField.getValue();
