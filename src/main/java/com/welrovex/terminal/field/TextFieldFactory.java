@@ -195,7 +195,6 @@ public class TextFieldFactory implements Iterator<Field> {
 		// When the cache hits, clusters are added synchronously and no thread is started.
 		if (!loadClustersFromCache(clustered, listName))
 		new Thread() {
-			boolean hide;
 			@Override
 			public void run() {
 				Easy.start();

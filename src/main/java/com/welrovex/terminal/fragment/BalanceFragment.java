@@ -155,7 +155,6 @@ public class BalanceFragment extends Fragment {
     }
 
     private final View.OnClickListener pay = new View.OnClickListener() {
-        byte hide;
         @Override
         public void onClick(View view) {
             final Dialog dialog = new Dialog(view.getContext());

@@ -337,8 +337,6 @@ public class ExtensionMapFragment extends SupportMapFragment {
                 });
                 map.setInfoWindowAdapter(infoWindowAdapter);
                 map.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
-                    boolean hide;
-
                     @Override
                     public void onInfoWindowClick(Marker marker) {
                         //The content for a single-subject context and for properties clusters
@@ -507,8 +505,6 @@ public class ExtensionMapFragment extends SupportMapFragment {
             if (timer != null) timer.cancel();
             timer = new Timer();
             TimerTask task = new TimerTask() {
-                boolean hide;
-
                 @Override
                 public void run() {
                     if (loadingRegime) {

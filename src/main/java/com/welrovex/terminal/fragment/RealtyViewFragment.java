@@ -269,8 +269,6 @@ public class RealtyViewFragment extends Fragment {
    * repeat. Containers are cleared and visibilities are set both ways for that reason.
    */
   private Runnable setAppearance = new Runnable() {
-    boolean hide;
-
     public void run() {
       parent.head.finishLoading();
       cols = parent.getResources().getInteger(R.integer.attributes_cols);
@@ -705,8 +703,6 @@ public class RealtyViewFragment extends Fragment {
   }
 
   private View.OnClickListener remove = new OnClickListener() {
-    boolean hide;
-
     public void onClick(View view) {
       final YesNoDialog dialog = new YesNoDialog(parent);
       // The agency id "10658" chooses the archive message for individuals, as the inline note
@@ -953,8 +949,6 @@ public class RealtyViewFragment extends Fragment {
    * a configuration change inflates the view again.
    */
   private final BroadcastReceiver receiver = new BroadcastReceiver() {
-    boolean hide;
-
     public void onReceive(Context context, Intent intent) {
       // The command is a single char sent with the "EMLS_broadcast" action. '0' is the default and
       // matches no case.

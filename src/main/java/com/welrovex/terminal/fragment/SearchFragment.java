@@ -72,8 +72,6 @@ public class SearchFragment extends Fragment {
 	
 	/** Обработчик нажатия на кнопку "Найти" */
 	private View.OnClickListener find = new View.OnClickListener() {
-		boolean hide;
-		
 		@Override
 		public void onClick(View view) {
 			final RequestExecutor.URLBuilder builder = RequestExecutor.buildUrl("v1.1/" + type.getValue() + '/');
@@ -166,8 +164,6 @@ public class SearchFragment extends Fragment {
 		parent.head.startLoading();
 		
 		layouts_LL.post(new Runnable() {
-			boolean hide;
-			
 			@Override public void run() {
 				initForm();
 				parent.head.finishLoading();
