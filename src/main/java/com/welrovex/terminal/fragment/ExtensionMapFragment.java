@@ -548,7 +548,7 @@ public class ExtensionMapFragment extends SupportMapFragment {
                 parent.head.startLoading();
                 Intent i = new Intent(parent, ContentService.class);
                 i.putExtra("part", "map");
-                i.putExtra("action", 3);
+                i.putExtra("action", ContentService.ACTION_LOAD_OBJECTS);
                 i.putExtra("save", false);
                 String currentDialType = String.valueOf(dial_B.getTag());
                 String currentObjectType = (String) category_B.getTag();

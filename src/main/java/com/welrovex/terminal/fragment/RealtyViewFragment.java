@@ -257,7 +257,7 @@ public class RealtyViewFragment extends Fragment {
 
   private void loadFullInfo() {
     Intent service = new Intent(parent, ContentService.class);
-    service.putExtra("action", 4);
+    service.putExtra("action", ContentService.ACTION_LOAD_FULL_INFO);
     service.putExtra("id", object.id);
     parent.startService(service);
     parent.head.startLoading();
@@ -287,7 +287,7 @@ public class RealtyViewFragment extends Fragment {
         favorite_CB.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
           public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             Intent intent = new Intent(parent, ContentService.class);
-            intent.putExtra("action", isChecked ? 1 : 2);
+            intent.putExtra("action", isChecked ? ContentService.ACTION_ADD_FAVORITE : ContentService.ACTION_REMOVE_FAVORITE);
             intent.putExtra("id", object.id);
             parent.startService(intent);
           }
@@ -429,7 +429,7 @@ public class RealtyViewFragment extends Fragment {
                         service.putExtra("preloading", false);
                         service.putExtra("archive", false);
                         service.putExtra("count_edited", true);
-                        service.putExtra("action", 3);
+                        service.putExtra("action", ContentService.ACTION_LOAD_OBJECTS);
                         parent.startService(service);
                         // The same intent is sent a second time with archive set to true, so both
                         // the active list and the archive list are refreshed. The first
@@ -733,7 +733,7 @@ public class RealtyViewFragment extends Fragment {
                   service.putExtra("preloading", false);
                   service.putExtra("count_edited", true);
                   service.putExtra("preloading", false);
-                  service.putExtra("action", 3);
+                  service.putExtra("action", ContentService.ACTION_LOAD_OBJECTS);
                   parent.startService(service);
                   //endregion
                   parent.onBackPressed();

@@ -133,7 +133,7 @@ public class StartFragment extends Fragment {
                     Intent service = new Intent(parent, ContentService.class);
                     service.putExtra("url", url);
                     service.putExtra("part", "emls_id");
-                    service.putExtra("action", 3);
+                    service.putExtra("action", ContentService.ACTION_LOAD_OBJECTS);
                     parent.startService(service);
                     Easy.metricaEvent("search-emls-id");
                 }

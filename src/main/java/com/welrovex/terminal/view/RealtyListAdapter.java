@@ -430,14 +430,14 @@ public class RealtyListAdapter extends BaseAdapter {
                     Intent intent = new Intent(context, ContentService.class);
                     if (((CheckBox) v).isChecked()) {
                         Storage.favorites().add(object.id);
-                        intent.putExtra("action", 1);
+                        intent.putExtra("action", ContentService.ACTION_ADD_FAVORITE);
                         intent.putExtra("id", object.id);
                     } else {
                         Storage.favorites().remove(object.id);
-                        intent.putExtra("action", 2);
+                        intent.putExtra("action", ContentService.ACTION_REMOVE_FAVORITE);
                         intent.putExtra("id", object.id);
                     }
-                    // Action 1 adds and action 2 removes the favorite; the local set is updated
+                    // The service adds or removes the favorite; the local set is updated
                     // first so a rebind of the row reflects it.
                     context.startService(intent);
                 }
