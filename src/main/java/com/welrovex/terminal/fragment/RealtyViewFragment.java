@@ -204,10 +204,10 @@ public class RealtyViewFragment extends Fragment {
       });
     }
 
-    // An init state below 2 means full data has not been applied. Full data is parsed from the
+    // Below INIT_FULL, full data has not been applied. Full data is parsed from the
     // cached source when it exists; otherwise it is requested from the service, and the receiver
     // redraws the screen when the data arrives.
-    if (object.getInitState() < 2) {
+    if (object.getInitState() < RealtyObject.INIT_FULL) {
       if (object.sourceFull != null) {
         Easy.logD("Объект не инициализирован");
         object.initialiseFull(object.sourceFull);
@@ -385,7 +385,7 @@ public class RealtyViewFragment extends Fragment {
             editPhotos_B.setVisibility(View.VISIBLE);
             //endregion
             //region Edit photos button
-            if (object.getInitState() >= 2) {
+            if (object.getInitState() >= RealtyObject.INIT_FULL) {
               editPhotos_B.setEnabled(true);
               editPhotos_B.setOnClickListener(new OnClickListener() {
                 public void onClick(View v) {

@@ -213,8 +213,8 @@ public class StartFragment extends Fragment {
                             }
                             object.blockAd = true;
                             // The object is shown, remembered for the click handler and cached
-                            // only when initialisation reached at least state 1.
-                            if (object.getInitState() >= 1) {
+                            // only when initialisation reached at least INIT_SHORT.
+                            if (object.getInitState() >= RealtyObject.INIT_SHORT) {
                                 objectOfDay = object;
                                 objectOfDay_VG.setVisibility(View.VISIBLE);
                                 // Caching the object makes it retrievable by its Id later.

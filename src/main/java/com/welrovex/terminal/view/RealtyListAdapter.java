@@ -455,9 +455,9 @@ public class RealtyListAdapter extends BaseAdapter {
         }
 
         Map<String, String> attributes = realtyObject.attributesShort;
-        // When bit 1 of the init state is clear, forMap supplies the attributes instead of
+        // Without the INIT_SHORT bit in the init state, forMap supplies the attributes instead of
         // attributesShort.
-        if ((realtyObject.getInitState() & 1) == 0) {
+        if ((realtyObject.getInitState() & RealtyObject.INIT_SHORT) == 0) {
             attributes = realtyObject.forMap;
         }
 
