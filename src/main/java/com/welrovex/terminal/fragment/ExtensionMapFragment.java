@@ -801,8 +801,8 @@ public class ExtensionMapFragment extends SupportMapFragment {
      * @return By what error map may not appear or map services and related errors are ok.
      */
     private int isGoogleMapsInstalled() {
-        // Returns 0, which equals ConnectionResult.SUCCESS, when the Maps app is found.
-        int state = 0;
+        // Returns ConnectionResult.SUCCESS when the Maps app is found.
+        int state = ConnectionResult.SUCCESS;
         try {
             parent.getPackageManager().getApplicationInfo("com.google.android.apps.maps", 0);
         } catch (PackageManager.NameNotFoundException e) {

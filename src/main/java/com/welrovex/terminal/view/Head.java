@@ -308,7 +308,7 @@ public class Head extends RelativeLayout {
                     // The background is swapped when the fade starts, so the new look appears with
                     // it.
                     if (transparentBackground) {
-                        if (Build.VERSION.SDK_INT >= 16) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                             base_V.setBackground(getResources().getDrawable(R.drawable._view_head_gradient));
                         } else {
                             base_V.setBackgroundDrawable(getResources().getDrawable(R.drawable._view_head_gradient));
