@@ -733,7 +733,7 @@ public class ExtensionMapFragment extends SupportMapFragment {
         if (map == null) {
             // Play services problems are reported first. Only when services work is the Maps app
             // checked.
-            switch (servicesStatus == ConnectionResult.SUCCESS ? isGoogleMapsInstalled() : servicesStatus) {
+            switch (servicesStatus == ConnectionResult.SUCCESS ? getGoogleMapsStatus() : servicesStatus) {
                 case ConnectionResult.SUCCESS:
                     break;
                 case ConnectionResult.SERVICE_MISSING:
@@ -800,7 +800,7 @@ public class ExtensionMapFragment extends SupportMapFragment {
      * Google Play
      * @return By what error map may not appear or map services and related errors are ok.
      */
-    private int isGoogleMapsInstalled() {
+    private int getGoogleMapsStatus() {
         // Returns ConnectionResult.SUCCESS when the Maps app is found.
         int state = ConnectionResult.SUCCESS;
         try {
