@@ -160,8 +160,8 @@ public class ExtensionMapFragment extends SupportMapFragment {
             // After fitting the markers, any zoom above 17.1 is pulled back to 17. A single marker
             // or tightly grouped markers would otherwise zoom the map in far too close.
             if (map.getCameraPosition().zoom > 17.1) {
-                CameraUpdate z = CameraUpdateFactory.zoomTo(17);
-                map.animateCamera(z);
+                CameraUpdate zoomBack = CameraUpdateFactory.zoomTo(17);
+                map.animateCamera(zoomBack);
             }
         }
 
@@ -175,8 +175,8 @@ public class ExtensionMapFragment extends SupportMapFragment {
      * Builds custom information windows above the markers.
      */
     private GoogleMap.InfoWindowAdapter infoWindowAdapter = new GoogleMap.InfoWindowAdapter() {
-        private View v;
-        private TextView tv;
+        private View marker_V;
+        private TextView cluster_TV;
         private TextView address_TV;
         private TextView info_TV;
         private ImageView photo_IV;
@@ -199,19 +199,19 @@ public class ExtensionMapFragment extends SupportMapFragment {
             if (marker.isCluster()) {
                 // Views are built once and reused for every info window. Only their contents
                 // change between markers.
-                if (tv == null) {
-                    tv = new TextView(parent);
-                    tv.setTextColor(Color.BLACK);
-                    tv.setGravity(Gravity.CENTER);
+                if (cluster_TV == null) {
+                    cluster_TV = new TextView(parent);
+                    cluster_TV.setTextColor(Color.BLACK);
+                    cluster_TV.setGravity(Gravity.CENTER);
                 }
-                tv.setText("Несколько объектов\nПосмотреть все");
-                result = tv;
+                cluster_TV.setText("Несколько объектов\nПосмотреть все");
+                result = cluster_TV;
             } else {
-                if (v == null) {
-                    v = LayoutInflater.from(parent).inflate(R.layout.view_map_marker, null);
-                    address_TV = (TextView) v.findViewById(R.id.tv_map_marker_address);
-                    info_TV = (TextView) v.findViewById(R.id.tv_map_marker_info);
-                    photo_IV = (ImageView) v.findViewById(R.id.iv_map_marker_photo);
+                if (marker_V == null) {
+                    marker_V = LayoutInflater.from(parent).inflate(R.layout.view_map_marker, null);
+                    address_TV = (TextView) marker_V.findViewById(R.id.tv_map_marker_address);
+                    info_TV = (TextView) marker_V.findViewById(R.id.tv_map_marker_info);
+                    photo_IV = (ImageView) marker_V.findViewById(R.id.iv_map_marker_photo);
                     // Both bitmaps are decoded once, when the view is first built.
                     broken = BitmapFactory.decodeResource(parent.getResources(), R.drawable.broken_small);
                     loader = ElGreco.withContainer();
@@ -288,7 +288,7 @@ public class ExtensionMapFragment extends SupportMapFragment {
                         infoBuilder.delete(infoBuilder.length() - 1, infoBuilder.length());
                 }
                 info_TV.setText(infoBuilder);
-                result = v;
+                result = marker_V;
             }
             return result;
         }
@@ -312,9 +312,9 @@ public class ExtensionMapFragment extends SupportMapFragment {
             info_TV = (TextView) ll.findViewById(R.id.tv_map_info);
             // The map view is placed at index 0 of the container so the buttons and text in the
             // layout stay drawn above it.
-            View v2 = super.onCreateView(inflater, container, savedInstanceState);
+            View mapView = super.onCreateView(inflater, container, savedInstanceState);
             RelativeLayout rl = (RelativeLayout) ll.findViewById(R.id.rl_map_base);
-            rl.addView(v2, 0, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            rl.addView(mapView, 0, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             map = getExtendedMap();
             if (map == null) {
                 v = new View(parent);
@@ -466,10 +466,10 @@ public class ExtensionMapFragment extends SupportMapFragment {
 
     /**
      * Sets the objects to display
-     * @param d Object contains data to display
+     * @param holder Object contains data to display
      */
-    public void setMarkersList(ListHolder d) {
-        markers = d;
+    public void setMarkersList(ListHolder holder) {
+        markers = holder;
     }
 
     /**
@@ -546,10 +546,10 @@ public class ExtensionMapFragment extends SupportMapFragment {
             public void run() {
                 info_TV.setText(R.string.be_loading);
                 parent.head.startLoading();
-                Intent i = new Intent(parent, ContentService.class);
-                i.putExtra("part", "map");
-                i.putExtra("action", ContentService.ACTION_LOAD_OBJECTS);
-                i.putExtra("save", false);
+                Intent service = new Intent(parent, ContentService.class);
+                service.putExtra("part", "map");
+                service.putExtra("action", ContentService.ACTION_LOAD_OBJECTS);
+                service.putExtra("save", false);
                 String currentDialType = String.valueOf(dial_B.getTag());
                 String currentObjectType = (String) category_B.getTag();
                 String subName;
@@ -589,8 +589,8 @@ public class ExtensionMapFragment extends SupportMapFragment {
                 url.addParams("geo", geo);
                 url.addParams("map", 1);
                 Easy.logD("Map area url:", url.getParams());
-                i.putExtra("url", url.toString());
-                parent.startService(i);
+                service.putExtra("url", url.toString());
+                parent.startService(service);
             }
         });
     }
