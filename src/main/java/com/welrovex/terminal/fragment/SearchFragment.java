@@ -268,8 +268,8 @@ public class SearchFragment extends Fragment {
 							ViewGroup.LayoutParams.WRAP_CONTENT);
 					layoutParams.weight = 1.0f / (float) cols;
 					LinearLayout.LayoutParams d_params = new LinearLayout.LayoutParams(1, ViewGroup.LayoutParams.MATCH_PARENT);
-					int z = (int) parent.getResources().getDimension(R.dimen.m_default);
-					d_params.setMargins(0, z, 0, z);
+					int margin = (int) parent.getResources().getDimension(R.dimen.m_default);
+					d_params.setMargins(0, margin, 0, margin);
 					
 					for (i = 0; i < cols; i++) {
 						layouts[i] = new LinearLayout(parent);
