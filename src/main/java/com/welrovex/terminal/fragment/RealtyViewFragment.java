@@ -501,7 +501,7 @@ public class RealtyViewFragment extends Fragment {
         String description = null;
         final LinearLayout[] layouts = new LinearLayout[cols];
         final LayoutParams layoutParams = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        layoutParams.weight = 1f / (float) cols;
+        layoutParams.weight = 1f / cols;
         //endregion
         //region create divider params
         final LayoutParams dividerParams = new LayoutParams(1, ViewGroup.LayoutParams.MATCH_PARENT);

@@ -266,7 +266,7 @@ public class SearchFragment extends Fragment {
 					final LinearLayout[] layouts = new LinearLayout[cols];
 					LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 							ViewGroup.LayoutParams.WRAP_CONTENT);
-					layoutParams.weight = 1.0f / (float) cols;
+					layoutParams.weight = 1.0f / cols;
 					LinearLayout.LayoutParams d_params = new LinearLayout.LayoutParams(1, ViewGroup.LayoutParams.MATCH_PARENT);
 					int margin = (int) parent.getResources().getDimension(R.dimen.m_default);
 					d_params.setMargins(0, margin, 0, margin);
