@@ -690,16 +690,13 @@ public class RealtyViewFragment extends Fragment {
    * @return - код типа недвижимости
    */
   private String getTypeCode(String type) {
-    String code;
     // The search starts at 1, so "0" never matches. An unknown type, or a null type, gives "-1".
     for (int i = 1; i < typeCodes.length; ++i) {
       if (typeCodes[i].equals(type)) {
-        code = String.valueOf(i);
-        return code;
+        return String.valueOf(i);
       }
     }
-    code = "-1";
-    return code;
+    return "-1";
   }
 
   private View.OnClickListener remove = new OnClickListener() {
