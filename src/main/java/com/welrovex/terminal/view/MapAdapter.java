@@ -50,8 +50,8 @@ public class MapAdapter<V> extends BaseAdapter implements SpinnerAdapter {
         // a null comparator is never used.
         if (sorted) defaultComparator = new Comparator<Entry>() {
             @Override
-            public int compare(Entry entry, Entry t1) {
-                return entry.getKey().toString().compareTo(t1.getKey().toString());
+            public int compare(Entry entry, Entry other) {
+                return entry.getKey().toString().compareTo(other.getKey().toString());
             }
         };
 
