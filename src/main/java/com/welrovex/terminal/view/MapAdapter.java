@@ -34,9 +34,9 @@ public class MapAdapter<V> extends BaseAdapter implements SpinnerAdapter {
      * getIndexByValue both find it at 0.
      */
     public static MapAdapter singleString(CharSequence string, int textViewResId) {
-        Map<CharSequence,CharSequence> emptyMap = new HashMap<>(1);
-        emptyMap.put(string, string);
-        return new MapAdapter<>(emptyMap, false, textViewResId);
+        Map<CharSequence,CharSequence> singleMap = new HashMap<>(1);
+        singleMap.put(string, string);
+        return new MapAdapter<>(singleMap, false, textViewResId);
     }
 
     public MapAdapter(Map<? extends CharSequence,V> source, boolean sorted, int textViewResId) {
