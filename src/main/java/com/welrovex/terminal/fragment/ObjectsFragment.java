@@ -112,17 +112,17 @@ public class ObjectsFragment extends Fragment {
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 if (realtyListAdapter != null) {
-                    final int f = objects_LV.getFirstVisiblePosition();
-                    final int l = objects_LV.getLastVisiblePosition();
+                    final int first = objects_LV.getFirstVisiblePosition();
+                    final int last = objects_LV.getLastVisiblePosition();
 
                     // Counts as end-scrolled only when the last visible position changes to the
                     // final row, so repeated scroll callbacks at the bottom do not fire the load
                     // again.
-                    boolean endScrolled = l + 1 == realtyListAdapter.getCount() && l != lastLast;
+                    boolean endScrolled = last + 1 == realtyListAdapter.getCount() && last != lastLast;
 
                     // Reaching the top or bottom stops the adapter's scrolling mode and refreshes
                     // it after the current layout pass, since fling may have skipped full binding.
-                    if (f == 0 && f != lastFirst || endScrolled) {
+                    if (first == 0 && first != lastFirst || endScrolled) {
                         realtyListAdapter.scrolling(false);
                         objects_LV.post(new Runnable() {
                             @Override
@@ -138,8 +138,8 @@ public class ObjectsFragment extends Fragment {
                         list.listener.onLoadMore(list);
                         footerInfo_TV.setText(R.string.be_loading);
                     }
-                    lastFirst = f;
-                    lastLast = l;
+                    lastFirst = first;
+                    lastLast = last;
                 }
             }
         });
