@@ -142,10 +142,10 @@ public class StartFragment extends Fragment {
         base_V.findViewById(R.id.b_start_find).setOnClickListener(idClick);
         emlsID_ET.setOnKeyListener(new View.OnKeyListener() {
             @Override
-            public boolean onKey(View view, int i, KeyEvent keyEvent) {
+            public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
                 // Only ACTION_DOWN is reacted to, so a single Enter press does not trigger the
                 // search twice (once on down and once on up).
-                if ((keyEvent.getAction() == KeyEvent.ACTION_DOWN) && (i == KeyEvent.KEYCODE_ENTER)) {
+                if ((keyEvent.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_ENTER)) {
                     idClick.onClick(view);
                     // Enter is consumed, so the EditText does not also insert a line break.
                     return true;
@@ -155,9 +155,9 @@ public class StartFragment extends Fragment {
         });
         emlsID_ET.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
+            public void onFocusChange(View view, boolean hasFocus) {
                 // The keyboard is hidden whenever the ID field loses focus.
-                if (!b) parent.closeKeyBoard(emlsID_ET);
+                if (!hasFocus) parent.closeKeyBoard(emlsID_ET);
             }
         });
 
