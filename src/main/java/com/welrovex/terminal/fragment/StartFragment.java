@@ -371,14 +371,14 @@ public class StartFragment extends Fragment {
             balance_TV.setText(bal);
         }
         string = objects_TV.getText().toString();
-        SpannableString bal1 = new SpannableString(string);
-        AbsoluteSizeSpan span1 = new AbsoluteSizeSpan(getResources().getDimensionPixelSize(R.dimen.t_start_numbers));
+        SpannableString objectsText = new SpannableString(string);
+        AbsoluteSizeSpan objectsSpan = new AbsoluteSizeSpan(getResources().getDimensionPixelSize(R.dimen.t_start_numbers));
         // The count is enlarged up to the first space, so "23 объекта" enlarges "23". An empty
         // label has no space and stays as it is.
         dotPosition = string.indexOf(" ");
         if (dotPosition != -1) {
-            bal1.setSpan(span1, 0, dotPosition, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            objects_TV.setText(bal1);
+            objectsText.setSpan(objectsSpan, 0, dotPosition, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            objects_TV.setText(objectsText);
         }
     }
 
