@@ -223,12 +223,11 @@ public class SearchHistoryAdapter extends BaseAdapter {
 
 		@Override
 		public void onClick(View v) {
-			TextView tv = (TextView)v;
+			final TextView tv = (TextView)v;
 			final SearchItem item = (SearchItem)v.getTag();
 
 			// The text ends with the image-span space, so trim() recovers the plain name.
-			String t = tv.getText().toString().trim();
-			final String oldName = t;
+			final String oldName = tv.getText().toString().trim();
 			final Dialog dialog = new Dialog(v.getContext());
 
 			// requestFeature must run before setContentView, or the dialog throws.
@@ -239,9 +238,8 @@ public class SearchHistoryAdapter extends BaseAdapter {
 			dialog.setContentView(R.layout.dialog_edit_name);
 			final EditText name_ET = (EditText)dialog.findViewById(R.id.et_edit_name_name);
 			Button ok_B = (Button)dialog.findViewById(R.id.b_message_ok);
-			final TextView description_TV = tv;
 
-			name_ET.setText(t);
+			name_ET.setText(oldName);
 			
 			ok_B.setOnClickListener(new OnClickListener() {
 
@@ -259,7 +257,7 @@ public class SearchHistoryAdapter extends BaseAdapter {
 					// Only a changed name is redrawn, stored on the item and written to the
 					// database through a background task.
 					if (!newName.equals(oldName)) {
-						setSpannedName(newName, description_TV);
+						setSpannedName(newName, tv);
 						item.name = newName;
 						DatabaseInvoker.addTask(new DatabaseTask() {
 							@Override
