@@ -285,8 +285,8 @@ public class SearchHistoryAdapter extends BaseAdapter {
 		public void onClick(View v) {
 			// The tag is the row position from the last getView, so a list changed after binding
 			// can point at another item.
-			int i = (Integer)v.getTag();
-			final SearchItem item = list.get(i);
+			int position = (Integer)v.getTag();
+			final SearchItem item = list.get(position);
 			// The checkbox state is read at the click and kept on the item, so a rebind or a
 			// recycled view shows and stores the state the user chose.
 			item.isFavorite = ((CheckBox)v).isChecked();
