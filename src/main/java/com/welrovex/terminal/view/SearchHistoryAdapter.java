@@ -157,7 +157,7 @@ public class SearchHistoryAdapter extends BaseAdapter {
 	@Override
 	public View getView(final int position, View convertView, final ViewGroup parent) {
 		SearchItem item = list.get(position);
-		View holder = convertView;
+		View view = convertView;
 		ContentHolder ch;
 
 		// When convertView is not null, we can reuse it directly, there is no
@@ -167,15 +167,15 @@ public class SearchHistoryAdapter extends BaseAdapter {
 			ch = new ContentHolder();
 
 			// Inflate a new view hierarchy from the specified xml resource.
-			holder = LayoutInflater.from(parent.getContext()).inflate(
+			view = LayoutInflater.from(parent.getContext()).inflate(
 					R.layout.item_search_history, null);
 
 			// Set up the ViewHolder.
-			ch.name = (TextView)holder.findViewById(R.id.tv_search_history_name);
-			ch.category = (TextView)holder.findViewById(R.id.tv_search_history_category);
-			ch.description = (TextView)holder.findViewById(R.id.tv_search_history_description);
-			ch.number = (TextView)holder.findViewById(R.id.tv_search_history_number);
-			ch.favorite = (CheckBox)holder.findViewById(R.id.cb_search_history_favorite);
+			ch.name = (TextView)view.findViewById(R.id.tv_search_history_name);
+			ch.category = (TextView)view.findViewById(R.id.tv_search_history_category);
+			ch.description = (TextView)view.findViewById(R.id.tv_search_history_description);
+			ch.number = (TextView)view.findViewById(R.id.tv_search_history_number);
+			ch.favorite = (CheckBox)view.findViewById(R.id.cb_search_history_favorite);
 			// Clickable children left focusable would take focus from the row, so list item clicks
 			// would stop firing.
 			ch.name.setFocusable(false);
@@ -184,11 +184,11 @@ public class SearchHistoryAdapter extends BaseAdapter {
 			ch.favorite.setOnClickListener(favoriteClick);
 
 			// Cache the ViewHolder object inside the fresh view.
-			holder.setTag(ch);
+			view.setTag(ch);
 		} else {
 			// View is being recycled, retrieve the ViewHolder object from
 			// the tag.
-			ch = (ContentHolder)holder.getTag();
+			ch = (ContentHolder)view.getTag();
 		}
 		// Listeners are shared by every row, so the current item and position are put in view tags
 		// on each bind, including recycled views.
@@ -200,7 +200,7 @@ public class SearchHistoryAdapter extends BaseAdapter {
 		ch.number.setText(item.resultNumber);
 		ch.favorite.setChecked(item.isFavorite);
 
-		return holder;
+		return view;
 	}
 
 	private void setSpannedName(final String text, final TextView tv) {

@@ -81,7 +81,7 @@ public class TextPairAdapter extends BaseAdapter {
 	 */
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		View holder = convertView;
+		View view = convertView;
 		ContentHolder ch;
 
 		// Out-of-range positions return convertView unchanged, which may be null.
@@ -107,23 +107,23 @@ public class TextPairAdapter extends BaseAdapter {
 				ch = new ContentHolder();
 
 				// Inflate a new view hierarchy from the specified xml resource.
-				holder = LayoutInflater.from(parent.getContext()).inflate(resourceId, null);
+				view = LayoutInflater.from(parent.getContext()).inflate(resourceId, null);
 
 				// Set up the ViewHolder.
-				ch.left = (TextView)holder.findViewById(R.id.tv_left);
-				ch.right = (TextView)holder.findViewById(R.id.tv_right);
+				ch.left = (TextView)view.findViewById(R.id.tv_left);
+				ch.right = (TextView)view.findViewById(R.id.tv_right);
 
 				// Cache the ViewHolder object inside the fresh view.
-				holder.setTag(ch);
+				view.setTag(ch);
 			} else {
 				// View is being recycled, retrieve the ViewHolder object from
 				// the tag.
-				ch = (ContentHolder)holder.getTag();
+				ch = (ContentHolder)view.getTag();
 			}
 			ch.left.setText(left);
 			ch.right.setText(right);
 		}
-		return holder;
+		return view;
 	}
 
 	static class ContentHolder {
