@@ -84,10 +84,10 @@ public abstract class Field extends RelativeLayout {
     /**
      * If field is freezed, then check() returns true and getAllValues() returns an empty list.
      */
-    public void freeze(boolean true_zero) {
+    public void freeze(boolean frozen) {
         // Passing false unfreezes the field, so check() and getAllValues() use its real state
         // again.
-        freeze = true_zero;
+        freeze = frozen;
     }
 
     /**
@@ -136,11 +136,11 @@ public abstract class Field extends RelativeLayout {
     private static class FieldStub extends Field {
         protected FieldStub(Context context) {
             super(context, "stub_field");
-            TextView lala = new TextView(context);
-            lala.setLayoutParams(new RelativeLayout.LayoutParams(
+            TextView label = new TextView(context);
+            label.setLayoutParams(new RelativeLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-            lala.setText("Stub field");
-            addView(lala);
+            label.setText("Stub field");
+            addView(label);
         }
 
         @Override

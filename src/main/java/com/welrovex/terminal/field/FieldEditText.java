@@ -25,7 +25,7 @@ public class FieldEditText extends Field {
 
     static final View.OnClickListener NOP = new View.OnClickListener() {
         @Override
-        public void onClick(View lala) {
+        public void onClick(View v) {
         }
     };
 
