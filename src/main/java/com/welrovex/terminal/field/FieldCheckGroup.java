@@ -49,14 +49,14 @@ public class FieldCheckGroup extends Field {
             // The last box gets a right margin of M*2 instead of M, with M half of m_default.
             if (counter == items.size()) {
                 // the last box gets a wider right margin
-                LinearLayout.LayoutParams nonFinalLayoutParams2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                LinearLayout.LayoutParams lastLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                         (int) getResources().getDimension(R.dimen.h_cb_group));
                 // These two lines set the same weight and margin on the shared params again.
                 nonFinalLayoutParams.weight = 0.2F;
                 nonFinalLayoutParams.setMargins(0, 0, (int) M, 0);
-                nonFinalLayoutParams2.setMargins(0, 0, (int) (M * 2), 0);
-                nonFinalLayoutParams2.weight = 0.2F;
-                checkBox.setLayoutParams(nonFinalLayoutParams2);
+                lastLayoutParams.setMargins(0, 0, (int) (M * 2), 0);
+                lastLayoutParams.weight = 0.2F;
+                checkBox.setLayoutParams(lastLayoutParams);
             } else {
                 checkBox.setLayoutParams(nonFinalLayoutParams);
             }
