@@ -122,9 +122,9 @@ public class FieldPhotoSelect extends Field {
 
         // Half the default margin on each side gives neighbouring photos one full margin between
         // them.
-        int stnd = (int) getResources().getDimension(R.dimen.m_default)/2;
+        int halfMargin = (int) getResources().getDimension(R.dimen.m_default)/2;
 
-        params.setMargins(stnd, 0, stnd, 0);
+        params.setMargins(halfMargin, 0, halfMargin, 0);
 
         maybeNew.setLayoutParams(params);
 
