@@ -87,8 +87,8 @@ public class FieldRangeBar extends Field {
         customMaxName = max;
     }
 
-    public void setAnythingWord(String a) {
-        anythingWord = a;
+    public void setAnythingWord(String word) {
+        anythingWord = word;
         updateInfo();
     }
 
