@@ -40,21 +40,21 @@ public class TextFieldFactory implements Iterator<Field> {
 	
 	/**
 	 * Create full-fledged view with view-children from a raw resource.
-	 * @param resourceId the name of a raw resource with description, also the
+	 * @param resourceName the name of a raw resource with description, also the
 	 * preferences key of an edited description
 	 * @param context the {@link Context} object that will own 
 	 * all produced fields
 	 */
-	public TextFieldFactory(String resourceId, Context context) {
+	public TextFieldFactory(String resourceName, Context context) {
 		this.context = context;
 		createdFields = new HashMap<String, Field>();
 		descriptions = new LinkedList<String>();
 		// A description saved under the same key in the "global" preferences takes precedence over
 		// the raw resource.
-		String editedForm = context.getSharedPreferences("global", Activity.MODE_PRIVATE).getString(resourceId, null);
+		String editedForm = context.getSharedPreferences("global", Activity.MODE_PRIVATE).getString(resourceName, null);
 		if (editedForm == null) {
 			Resources resources = context.getResources();
-			InputStream stream = resources.openRawResource(resources.getIdentifier(resourceId, "raw", context.getPackageName()));
+			InputStream stream = resources.openRawResource(resources.getIdentifier(resourceName, "raw", context.getPackageName()));
 			
 			try (BufferedReader reader = new BufferedReader(
 					new InputStreamReader(stream))) {
