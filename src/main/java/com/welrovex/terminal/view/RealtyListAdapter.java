@@ -103,10 +103,10 @@ public class RealtyListAdapter extends BaseAdapter {
                     if (i == 0) {
                         createLabel = true;
                     } else {
-                        RealtyObject tmpRealtyObject = objects.get(i - 1);
-                        String tmpRealtyObjectString = tmpRealtyObject.groupName != null
-                                ? tmpRealtyObject.groupName : descriptor.getDescription(tmpRealtyObject.id.getBase());
-                        if (!currentName.equals(tmpRealtyObjectString)) {
+                        RealtyObject previous = objects.get(i - 1);
+                        String previousName = previous.groupName != null
+                                ? previous.groupName : descriptor.getDescription(previous.id.getBase());
+                        if (!currentName.equals(previousName)) {
                             createLabel = true;
                         }
                     }
