@@ -52,6 +52,7 @@ import com.welrovex.terminal.activity.MapViewActivity;
 import com.welrovex.terminal.activity.PhotoGalleryActivity;
 import com.welrovex.terminal.activity.RealtyViewActivity;
 import com.welrovex.terminal.app.EMLSApp;
+import com.welrovex.terminal.constant.BroadcastConstants;
 import com.welrovex.terminal.holder.Id;
 import com.welrovex.terminal.holder.RealtyObject;
 import com.welrovex.terminal.parent.RequestExecutor;
@@ -952,7 +953,7 @@ public class RealtyViewFragment extends Fragment {
       char command = intent.getCharExtra("command", '0');
       switch (command) {
         // objects loaded, or loading of an object failed
-        case '\n':
+        case BroadcastConstants.OBJECTS_UPDATED:
           if (object != null) {
             Parcelable[] tmp = intent.getParcelableArrayExtra("ids");
             if (tmp != null) {
@@ -985,7 +986,7 @@ public class RealtyViewFragment extends Fragment {
           }
           break;
         // object no longer belongs to the user
-        case '\t':
+        case BroadcastConstants.DEAUTHORIZED:
           if (isOwnObject) {
             isOwnObject = false;
             Easy.logD("Объект не принадлежит пользователю. Перерисовываю.");
@@ -993,7 +994,7 @@ public class RealtyViewFragment extends Fragment {
           }
           break;
         // object may now belong to the user
-        case '\b':
+        case BroadcastConstants.AUTHORIZED:
           if (Storage.user().isOwnObject(object)) {
             isOwnObject = true;
             Easy.logD("Объект принадлежит пользователю. Перерисовываю.");
@@ -1001,7 +1002,7 @@ public class RealtyViewFragment extends Fragment {
           }
           break;
         // photo index changed in the gallery
-        case '\r':
+        case BroadcastConstants.SHOW_IMAGE:
           if (object.id.equals(intent.getParcelableExtra("id")))
             try {
               // The index is the photo shown last in the gallery. If it is absent, the current

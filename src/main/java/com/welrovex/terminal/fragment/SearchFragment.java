@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.welrovex.terminal.R;
 import com.welrovex.terminal.app.EMLSApp;
+import com.welrovex.terminal.constant.BroadcastConstants;
 import com.welrovex.terminal.field.Field;
 import com.welrovex.terminal.field.FieldClusteredSelector;
 import com.welrovex.terminal.field.FieldSelector;
@@ -141,7 +142,7 @@ public class SearchFragment extends Fragment {
 			parcel.putString("category", paramsContainer.getCategory());
 			parcel.putString("request_params", builder.getParams());
 			parcel.putString("serialized_query", paramsContainer.serializeAll());
-			EMLSApp.broadcast('\u0004', parcel);
+			EMLSApp.broadcast(BroadcastConstants.UPDATE_SEARCH, parcel);
 			Easy.logI((Object[]) builder.getParams().split("&"));
 			Easy.metricaEvent("button-search");
 		}

@@ -10,6 +10,7 @@ import android.widget.ListView;
 
 import com.welrovex.terminal.R;
 import com.welrovex.terminal.app.EMLSApp;
+import com.welrovex.terminal.constant.BroadcastConstants;
 import com.welrovex.terminal.database.DBAdapter;
 import com.welrovex.terminal.database.DatabaseInvoker;
 import com.welrovex.terminal.database.DatabaseTask;
@@ -44,7 +45,7 @@ public class SearchHistoryFragment extends Fragment {
 				parcel.putString("request_params", item.queryParams);
 				parcel.putString("serialized_query", item.query);
 				parcel.putBoolean("save", false);
-				EMLSApp.broadcast('\u0004', parcel);
+				EMLSApp.broadcast(BroadcastConstants.UPDATE_SEARCH, parcel);
 			}
 		});
 		return base_V;

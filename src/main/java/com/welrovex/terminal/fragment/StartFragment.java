@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.welrovex.terminal.R;
 import com.welrovex.terminal.activity.RealtyViewActivity;
 import com.welrovex.terminal.app.EMLSApp;
+import com.welrovex.terminal.constant.BroadcastConstants;
 import com.welrovex.terminal.holder.Id;
 import com.welrovex.terminal.holder.RealtyObject;
 import com.welrovex.terminal.parent.EMLSActivity;
@@ -244,7 +245,7 @@ public class StartFragment extends Fragment {
                 // The tag holds the string resource id set below. It is sent as the "code" of the
                 // broadcast.
                 bundle.putInt("code", (Integer) view.getTag());
-                EMLSApp.broadcast('\f', bundle);
+                EMLSApp.broadcast(BroadcastConstants.CLICK_TO_PART, bundle);
             }
         };
         for (int i = 0; i < base_VG.getChildCount(); i++) {
