@@ -347,12 +347,12 @@ public class FieldMultiSelection extends Field {
         switch(returningAlgorithm) {
             case ALGORITHM_ARRAYS:
                 // For name "type" and values 1 and 4 this sends type[]=1 and type[]=4.
-                for(String i: selectedFields) pairs.add(new Value(getName()+"[]", i));
+                for(String value: selectedFields) pairs.add(new Value(getName()+"[]", value));
                 break;
 
             case ALGORITHM_NAME_CONCATENATION:
                 // For name "type" and values 1 and 4 this sends type1=1 and type4=1.
-                for(String i: selectedFields) pairs.add(new Value(getName()+i, 1));
+                for(String value: selectedFields) pairs.add(new Value(getName()+value, 1));
                 break;
         }
 
