@@ -224,9 +224,9 @@ public class RealtyViewFragment extends Fragment {
     //region initialise banner
     claim_B.setOnClickListener(new OnClickListener() {
       public void onClick(View view) {
-        Bundle id = new Bundle(1);
-        id.putParcelable("id", object.id);
-        parent.goTo(ClaimActivity.class, id);
+        Bundle bundle = new Bundle(1);
+        bundle.putParcelable("id", object.id);
+        parent.goTo(ClaimActivity.class, bundle);
       }
     });
     banner_IV.setOnClickListener(new View.OnClickListener() {
