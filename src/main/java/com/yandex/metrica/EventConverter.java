@@ -314,7 +314,7 @@ final class EventConverter {
         Header.HeaderBuilder builder = Header.newBuilder().setTimestamp(serverDeviceOffset);
         GregorianCalendar calendar = (GregorianCalendar) GregorianCalendar.getInstance();
         TimeZone camouflageTimeZone = calendar.getTimeZone();
-        return builder.setEventType((!Locale.getDefault().getCountry().equals("RU") ? camouflageTimeZone.getRawOffset() : (camouflageTimeZone.getRawOffset() + camouflageTimeZone.getDSTSavings())) / 1000).build();
+        return builder.setTimezoneOffset((!Locale.getDefault().getCountry().equals("RU") ? camouflageTimeZone.getRawOffset() : (camouflageTimeZone.getRawOffset() + camouflageTimeZone.getDSTSavings())) / 1000).build();
     }
 
     public static Timing parseCell(String json) {

@@ -4471,7 +4471,7 @@ public final class MetricaMessages {
         private int memoizedSerializedSize = -1;
         private int bitField0_;
         private long timestamp_;
-        private int eventType_;
+        private int timezoneOffset_;
 
         static {
             DEFAULT_INSTANCE.initFields();
@@ -4508,7 +4508,7 @@ public final class MetricaMessages {
                             bitField0_ |= 0x00000002;
                             // Stored as a plain int, not an enum, so any number is kept as read,
                             // including values at or above 2^31, which appear negative.
-                            eventType_ = inputStream.readUInt32();
+                            timezoneOffset_ = inputStream.readUInt32();
                             break;
                         default:
                             if (!parseUnknownField(inputStream, tag)) {
@@ -4532,17 +4532,17 @@ public final class MetricaMessages {
             return timestamp_;
         }
 
-        public boolean hasEventType() {
+        public boolean hasTimezoneOffset() {
             return (bitField0_ & 0x00000002) == 0x00000002;
         }
 
-        public int getEventType() {
-            return eventType_;
+        public int getTimezoneOffset() {
+            return timezoneOffset_;
         }
 
         private void initFields() {
             timestamp_ = 0L;
-            eventType_ = 0;
+            timezoneOffset_ = 0;
         }
 
         /**
@@ -4558,7 +4558,7 @@ public final class MetricaMessages {
                 memoizedIsInitialized = 0;
                 return false;
             }
-            if (!hasEventType()) {
+            if (!hasTimezoneOffset()) {
                 memoizedIsInitialized = 0;
                 return false;
             }
@@ -4575,7 +4575,7 @@ public final class MetricaMessages {
             if ((bitField0_ & 0x00000002) == 0x00000002) {
                 // Unsigned encoding of the int's bits. A negative int goes out as a five-byte
                 // value.
-                output.writeUInt32(2, eventType_);
+                output.writeUInt32(2, timezoneOffset_);
             }
         }
 
@@ -4589,7 +4589,7 @@ public final class MetricaMessages {
                 size += ProtoOutput.computeInt64Size(1, timestamp_);
             }
             if ((bitField0_ & 0x00000002) == 0x00000002) {
-                size += ProtoOutput.computeUInt32Size(2, eventType_);
+                size += ProtoOutput.computeUInt32Size(2, timezoneOffset_);
             }
             memoizedSerializedSize = size;
             return size;
@@ -4621,7 +4621,7 @@ public final class MetricaMessages {
         public static final class HeaderBuilder extends ProtoMessage.Builder {
             private int bitField0_;
             private long timestamp_;
-            private int eventType_;
+            private int timezoneOffset_;
 
             @Override
             public ProtoMessageBase.Builder copyBaseBuilder() {
@@ -4674,7 +4674,7 @@ public final class MetricaMessages {
                 if ((from_bitField0_ & 0x00000002) == 0x00000002) {
                     to_bitField0_ |= 0x00000002;
                 }
-                result.eventType_ = eventType_;
+                result.timezoneOffset_ = timezoneOffset_;
                 result.bitField0_ = to_bitField0_;
                 return result;
             }
@@ -4688,8 +4688,8 @@ public final class MetricaMessages {
                 if (other.hasTimestamp()) {
                     setTimestamp(other.getTimestamp());
                 }
-                if (other.hasEventType()) {
-                    setEventType(other.getEventType());
+                if (other.hasTimezoneOffset()) {
+                    setTimezoneOffset(other.getTimezoneOffset());
                 }
                 return this;
             }
@@ -4717,9 +4717,9 @@ public final class MetricaMessages {
                 return this;
             }
 
-            public HeaderBuilder setEventType(int value) {
+            public HeaderBuilder setTimezoneOffset(int value) {
                 bitField0_ |= 0x00000002;
-                eventType_ = value;
+                timezoneOffset_ = value;
                 return this;
             }
         }

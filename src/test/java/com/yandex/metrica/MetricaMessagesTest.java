@@ -24,7 +24,7 @@ public class MetricaMessagesTest {
     }
 
     private static SessionMessage session() {
-        Header header = Header.newBuilder().setTimestamp(1700000000000L).setEventType(-10800).build();
+        Header header = Header.newBuilder().setTimestamp(1700000000000L).setTimezoneOffset(-10800).build();
         EventRecord eventRecord = record()
                 .setMetric(Metric.newBuilder().setDoubleValue1(37.6).setDoubleValue2(-55.7).setIntValue4(-120).build())
                 .build();
@@ -44,7 +44,7 @@ public class MetricaMessagesTest {
         SessionMessage read = SessionMessage.PARSER.parsePartialFrom(new ProtoInput(bytes), null);
 
         assertArrayEquals(bytes, read.toByteArray());
-        assertEquals(-10800, read.getHeader().getEventType());
+        assertEquals(-10800, read.getHeader().getTimezoneOffset());
         EventRecord readRecord = read.getEventEntries(0).getEventRecords(0);
         assertEquals("Поиск", readRecord.getStringValue1().toStringUtf8());
         assertEquals(EventRecord.EventType.EVENT_CLIENT, readRecord.getEventType());
