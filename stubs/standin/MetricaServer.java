@@ -71,8 +71,8 @@ public final class MetricaServer {
             for (EventEntry entry : report.getEventEntriesList()) {
                 for (int i = 0; i < entry.getEventRecordsCount(); i++) {
                     EventRecord record = entry.getEventRecords(i);
-                    if (record.hasStringValue1() && record.getStringValue1().size() > 0) {
-                        names.add(record.getStringValue1().toStringUtf8());
+                    if (record.hasAction() && record.getAction().size() > 0) {
+                        names.add(record.getAction().toStringUtf8());
                     }
                 }
             }

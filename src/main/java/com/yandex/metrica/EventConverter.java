@@ -213,13 +213,13 @@ final class EventConverter {
             // Each getter runs twice, so NativeCrashEventBuilder decompresses twice per build;
             // overrides should stay free of side effects.
             if (getAction() != null) {
-                record.setStringValue1(getAction());
+                record.setAction(getAction());
             }
             if (getPayload() != null) {
-                record.setStringValue2(getPayload());
+                record.setPayload(getPayload());
             }
-            record.setLongValue1(this.sessionNumber);
-            record.setLongValue2(this.timestamp);
+            record.setSessionNumber(this.sessionNumber);
+            record.setTimestamp(this.timestamp);
             record.setEventType(this.eventType);
             return record.build();
         }

@@ -1516,14 +1516,14 @@ public final class MetricaMessages {
                 private byte memoizedIsInitialized = -1;
                 private int memoizedSerializedSize = -1;
                 private int bitField0_;
-                private long longValue1_;
-                private long longValue2_;
+                private long sessionNumber_;
+                private long timestamp_;
                 /**
                  * Defaults to EVENT_INIT, but it counts as present only when bit 0x4 is set.
                  */
                 private EventType eventType_;
-                private Object stringValue1_;
-                private Object stringValue2_;
+                private Object action_;
+                private Object payload_;
                 private Metric metric_;
                 private EventList eventList_;
 
@@ -1554,11 +1554,11 @@ public final class MetricaMessages {
                                     break;
                                 case 8:
                                     bitField0_ |= 0x00000001;
-                                    longValue1_ = inputStream.readInt64();
+                                    sessionNumber_ = inputStream.readInt64();
                                     break;
                                 case 16:
                                     bitField0_ |= 0x00000002;
-                                    longValue2_ = inputStream.readInt64();
+                                    timestamp_ = inputStream.readInt64();
                                     break;
                                 // Unrecognized enum numbers are dropped: the field stays unset and
                                 // its bit stays clear. A record with an unknown type therefore
@@ -1574,11 +1574,11 @@ public final class MetricaMessages {
                                 }
                                 case 34:
                                     bitField0_ |= 0x00000008;
-                                    stringValue1_ = inputStream.readBytes();
+                                    action_ = inputStream.readBytes();
                                     break;
                                 case 42:
                                     bitField0_ |= 0x00000010;
-                                    stringValue2_ = inputStream.readBytes();
+                                    payload_ = inputStream.readBytes();
                                     break;
                                 // Tag 50 is field 6 and 58 is field 7, both length-delimited.
                                 // Repeated occurrences are merged.
@@ -1622,20 +1622,20 @@ public final class MetricaMessages {
                     }
                 }
 
-                public boolean hasLongValue1() {
+                public boolean hasSessionNumber() {
                     return (bitField0_ & 0x00000001) == 0x00000001;
                 }
 
-                public long getLongValue1() {
-                    return longValue1_;
+                public long getSessionNumber() {
+                    return sessionNumber_;
                 }
 
-                public boolean hasLongValue2() {
+                public boolean hasTimestamp() {
                     return (bitField0_ & 0x00000002) == 0x00000002;
                 }
 
-                public long getLongValue2() {
-                    return longValue2_;
+                public long getTimestamp() {
+                    return timestamp_;
                 }
 
                 public boolean hasEventType() {
@@ -1646,30 +1646,30 @@ public final class MetricaMessages {
                     return eventType_;
                 }
 
-                public boolean hasStringValue1() {
+                public boolean hasAction() {
                     return (bitField0_ & 0x00000008) == 0x00000008;
                 }
 
-                public ProtoBytes getStringValue1() {
-                    Object ref = stringValue1_;
+                public ProtoBytes getAction() {
+                    Object ref = action_;
                     if (ref instanceof String) {
                         final ProtoBytes bytes = ProtoBytes.fromString((String) ref);
-                        stringValue1_ = bytes;
+                        action_ = bytes;
                         return bytes;
                     } else {
                         return (ProtoBytes) ref;
                     }
                 }
 
-                public boolean hasStringValue2() {
+                public boolean hasPayload() {
                     return (bitField0_ & 0x00000010) == 0x00000010;
                 }
 
-                public ProtoBytes getStringValue2() {
-                    Object ref = stringValue2_;
+                public ProtoBytes getPayload() {
+                    Object ref = payload_;
                     if (ref instanceof String) {
                         final ProtoBytes bytes = ProtoBytes.fromString((String) ref);
-                        stringValue2_ = bytes;
+                        payload_ = bytes;
                         return bytes;
                     } else {
                         return (ProtoBytes) ref;
@@ -1693,11 +1693,11 @@ public final class MetricaMessages {
                 }
 
                 private void initFields() {
-                    longValue1_ = 0L;
-                    longValue2_ = 0L;
+                    sessionNumber_ = 0L;
+                    timestamp_ = 0L;
                     eventType_ = EventType.EVENT_INIT;
-                    stringValue1_ = "";
-                    stringValue2_ = "";
+                    action_ = "";
+                    payload_ = "";
                     metric_ = Metric.getDefaultInstance();
                     eventList_ = EventList.getDefaultInstance();
                 }
@@ -1711,11 +1711,11 @@ public final class MetricaMessages {
                     if (isInitialized == 1) return true;
                     if (isInitialized == 0) return false;
 
-                    if (!hasLongValue1()) {
+                    if (!hasSessionNumber()) {
                         memoizedIsInitialized = 0;
                         return false;
                     }
-                    if (!hasLongValue2()) {
+                    if (!hasTimestamp()) {
                         memoizedIsInitialized = 0;
                         return false;
                     }
@@ -1743,10 +1743,10 @@ public final class MetricaMessages {
                 public void writeTo(ProtoOutput output) throws IOException {
                     getSerializedSize();
                     if ((bitField0_ & 0x00000001) == 0x00000001) {
-                        output.writeInt64(1, longValue1_);
+                        output.writeInt64(1, sessionNumber_);
                     }
                     if ((bitField0_ & 0x00000002) == 0x00000002) {
-                        output.writeInt64(2, longValue2_);
+                        output.writeInt64(2, timestamp_);
                     }
                     if ((bitField0_ & 0x00000004) == 0x00000004) {
                         // Writes the enum's numeric value, not its ordinal. EVENT_INIT is written
@@ -1754,10 +1754,10 @@ public final class MetricaMessages {
                         output.writeEnum(3, eventType_.getNumber());
                     }
                     if ((bitField0_ & 0x00000008) == 0x00000008) {
-                        output.writeBytes(4, getStringValue1());
+                        output.writeBytes(4, getAction());
                     }
                     if ((bitField0_ & 0x00000010) == 0x00000010) {
-                        output.writeBytes(5, getStringValue2());
+                        output.writeBytes(5, getPayload());
                     }
                     if ((bitField0_ & 0x00000020) == 0x00000020) {
                         output.writeMessage(6, metric_);
@@ -1774,10 +1774,10 @@ public final class MetricaMessages {
 
                     size = 0;
                     if ((bitField0_ & 0x00000001) == 0x00000001) {
-                        size += ProtoOutput.computeInt64Size(1, longValue1_);
+                        size += ProtoOutput.computeInt64Size(1, sessionNumber_);
                     }
                     if ((bitField0_ & 0x00000002) == 0x00000002) {
-                        size += ProtoOutput.computeInt64Size(2, longValue2_);
+                        size += ProtoOutput.computeInt64Size(2, timestamp_);
                     }
                     if ((bitField0_ & 0x00000004) == 0x00000004) {
                         // Enum size follows the varint length of the number. All current values (1
@@ -1785,10 +1785,10 @@ public final class MetricaMessages {
                         size += ProtoOutput.computeEnumSize(3, eventType_.getNumber());
                     }
                     if ((bitField0_ & 0x00000008) == 0x00000008) {
-                        size += ProtoOutput.computeBytesSize(4, getStringValue1());
+                        size += ProtoOutput.computeBytesSize(4, getAction());
                     }
                     if ((bitField0_ & 0x00000010) == 0x00000010) {
-                        size += ProtoOutput.computeBytesSize(5, getStringValue2());
+                        size += ProtoOutput.computeBytesSize(5, getPayload());
                     }
                     if ((bitField0_ & 0x00000020) == 0x00000020) {
                         size += ProtoOutput.computeMessageSize(6, metric_);
@@ -1815,15 +1815,15 @@ public final class MetricaMessages {
                  */
                 public static final class EventRecordBuilder extends ProtoMessage.Builder {
                     private int bitField0_;
-                    private long longValue1_;
-                    private long longValue2_;
+                    private long sessionNumber_;
+                    private long timestamp_;
                     /**
                      * Matches the message default, so an unset type still reads as EVENT_INIT
                      * through getters.
                      */
                     private EventType eventType_ = EventType.EVENT_INIT;
-                    private Object stringValue1_ = "";
-                    private Object stringValue2_ = "";
+                    private Object action_ = "";
+                    private Object payload_ = "";
                     private Metric metric_ = Metric.getDefaultInstance();
                     private EventList eventList_ = EventList.getDefaultInstance();
 
@@ -1874,11 +1874,11 @@ public final class MetricaMessages {
                         if ((from_bitField0_ & 0x00000001) == 0x00000001) {
                             to_bitField0_ |= 0x00000001;
                         }
-                        result.longValue1_ = longValue1_;
+                        result.sessionNumber_ = sessionNumber_;
                         if ((from_bitField0_ & 0x00000002) == 0x00000002) {
                             to_bitField0_ |= 0x00000002;
                         }
-                        result.longValue2_ = longValue2_;
+                        result.timestamp_ = timestamp_;
                         if ((from_bitField0_ & 0x00000004) == 0x00000004) {
                             to_bitField0_ |= 0x00000004;
                         }
@@ -1886,11 +1886,11 @@ public final class MetricaMessages {
                         if ((from_bitField0_ & 0x00000008) == 0x00000008) {
                             to_bitField0_ |= 0x00000008;
                         }
-                        result.stringValue1_ = stringValue1_;
+                        result.action_ = action_;
                         if ((from_bitField0_ & 0x00000010) == 0x00000010) {
                             to_bitField0_ |= 0x00000010;
                         }
-                        result.stringValue2_ = stringValue2_;
+                        result.payload_ = payload_;
                         if ((from_bitField0_ & 0x00000020) == 0x00000020) {
                             to_bitField0_ |= 0x00000020;
                         }
@@ -1910,22 +1910,22 @@ public final class MetricaMessages {
                     public EventRecordBuilder mergeFrom(EventRecord other) {
                         if (other == EventRecord.getDefaultInstance())
                             return this;
-                        if (other.hasLongValue1()) {
-                            setLongValue1(other.getLongValue1());
+                        if (other.hasSessionNumber()) {
+                            setSessionNumber(other.getSessionNumber());
                         }
-                        if (other.hasLongValue2()) {
-                            setLongValue2(other.getLongValue2());
+                        if (other.hasTimestamp()) {
+                            setTimestamp(other.getTimestamp());
                         }
                         if (other.hasEventType()) {
                             setEventType(other.getEventType());
                         }
-                        if (other.hasStringValue1()) {
+                        if (other.hasAction()) {
                             bitField0_ |= 0x00000008;
-                            stringValue1_ = other.stringValue1_;
+                            action_ = other.action_;
                         }
-                        if (other.hasStringValue2()) {
+                        if (other.hasPayload()) {
                             bitField0_ |= 0x00000010;
-                            stringValue2_ = other.stringValue2_;
+                            payload_ = other.payload_;
                         }
                         if (other.hasMetric()) {
                             mergeMetric(other.getMetric());
@@ -1953,15 +1953,15 @@ public final class MetricaMessages {
                         return this;
                     }
 
-                    public EventRecordBuilder setLongValue1(long value) {
+                    public EventRecordBuilder setSessionNumber(long value) {
                         bitField0_ |= 0x00000001;
-                        longValue1_ = value;
+                        sessionNumber_ = value;
                         return this;
                     }
 
-                    public EventRecordBuilder setLongValue2(long value) {
+                    public EventRecordBuilder setTimestamp(long value) {
                         bitField0_ |= 0x00000002;
-                        longValue2_ = value;
+                        timestamp_ = value;
                         return this;
                     }
 
@@ -1977,21 +1977,21 @@ public final class MetricaMessages {
                         return this;
                     }
 
-                    public EventRecordBuilder setStringValue1(String value) {
+                    public EventRecordBuilder setAction(String value) {
                         if (value == null) {
                             throw new NullPointerException();
                         }
                         bitField0_ |= 0x00000008;
-                        stringValue1_ = value;
+                        action_ = value;
                         return this;
                     }
 
-                    public EventRecordBuilder setStringValue2(String value) {
+                    public EventRecordBuilder setPayload(String value) {
                         if (value == null) {
                             throw new NullPointerException();
                         }
                         bitField0_ |= 0x00000010;
-                        stringValue2_ = value;
+                        payload_ = value;
                         return this;
                     }
 

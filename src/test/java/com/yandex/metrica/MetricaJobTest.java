@@ -74,7 +74,7 @@ public class MetricaJobTest {
         for (SessionMessage message : server.reports()) {
             for (EventEntry entry : message.getEventEntriesList()) {
                 for (int i = 0; i < entry.getEventRecordsCount(); i++) {
-                    if ("Поиск по карте".equals(entry.getEventRecords(i).getStringValue1().toStringUtf8())) {
+                    if ("Поиск по карте".equals(entry.getEventRecords(i).getAction().toStringUtf8())) {
                         report = message;
                     }
                 }

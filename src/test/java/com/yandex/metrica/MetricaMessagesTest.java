@@ -19,8 +19,8 @@ import org.junit.Test;
 public class MetricaMessagesTest {
 
     private static EventRecord.EventRecordBuilder record() {
-        return EventRecord.newBuilder().setLongValue1(3).setLongValue2(1500L)
-                .setEventType(EventRecord.EventType.EVENT_CLIENT).setStringValue1("Поиск");
+        return EventRecord.newBuilder().setSessionNumber(3).setTimestamp(1500L)
+                .setEventType(EventRecord.EventType.EVENT_CLIENT).setAction("Поиск");
     }
 
     private static SessionMessage session() {
@@ -46,7 +46,7 @@ public class MetricaMessagesTest {
         assertArrayEquals(bytes, read.toByteArray());
         assertEquals(-10800, read.getHeader().getTimezoneOffset());
         EventRecord readRecord = read.getEventEntries(0).getEventRecords(0);
-        assertEquals("Поиск", readRecord.getStringValue1().toStringUtf8());
+        assertEquals("Поиск", readRecord.getAction().toStringUtf8());
         assertEquals(EventRecord.EventType.EVENT_CLIENT, readRecord.getEventType());
         assertEquals(-120, readRecord.getMetric().getIntValue4());
         assertEquals(-55.7, readRecord.getMetric().getDoubleValue2(), 0);
@@ -62,6 +62,6 @@ public class MetricaMessagesTest {
 
     @Test(expected = MessageNotInitializedException.class)
     public void buildWithoutRequiredFieldFails() {
-        EventRecord.newBuilder().setLongValue1(3).setEventType(EventRecord.EventType.EVENT_CLIENT).build();
+        EventRecord.newBuilder().setSessionNumber(3).setEventType(EventRecord.EventType.EVENT_CLIENT).build();
     }
 }
