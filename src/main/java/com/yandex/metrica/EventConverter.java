@@ -8,7 +8,7 @@ import com.yandex.metrica.JsonUtils.SafeJsonObject;
 import com.yandex.metrica.MetricaMessages.Header;
 import com.yandex.metrica.MetricaMessages.SessionMessage.AppInfo;
 import com.yandex.metrica.MetricaMessages.SessionMessage.EventEntry.EventRecord;
-import com.yandex.metrica.MetricaMessages.SessionMessage.EventEntry.NetworkInfo2.Connection;
+import com.yandex.metrica.MetricaMessages.SessionMessage.EventEntry.NetworkInfo.Connection;
 import com.yandex.metrica.MetricaMessages.SessionMessage.EventList;
 import com.yandex.metrica.MetricaMessages.SessionMessage.Metric;
 import com.yandex.metrica.MetricaMessages.SessionMessage.Timing;

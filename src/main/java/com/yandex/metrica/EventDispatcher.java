@@ -9,8 +9,8 @@ import android.net.Uri;
 
 import com.yandex.metrica.MetricaMessages.SessionMessage;
 import com.yandex.metrica.MetricaMessages.SessionMessage.EventEntry;
-import com.yandex.metrica.MetricaMessages.SessionMessage.EventEntry.NetworkInfo2;
-import com.yandex.metrica.MetricaMessages.SessionMessage.EventEntry.NetworkInfo2.Connection;
+import com.yandex.metrica.MetricaMessages.SessionMessage.EventEntry.NetworkInfo;
+import com.yandex.metrica.MetricaMessages.SessionMessage.EventEntry.NetworkInfo.Connection;
 
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
@@ -84,7 +84,7 @@ class EventDispatcher implements Closeable {
             long sessionId = row.getAsLong("session_id");
             EventEntry.EventEntryBuilder entry = entries.get(sessionId);
             if (entry == null) {
-                NetworkInfo2.NetworkInfoBuilder networkInfo = NetworkInfo2.newBuilder()
+                NetworkInfo.NetworkInfoBuilder networkInfo = NetworkInfo.newBuilder()
                         .setHeader(EventConverter.buildTimeInfo(sessionId))
                         .setStringValue(Locale.getDefault().toString());
                 Connection connection = EventConverter.parseNetworkInfo(row);

@@ -1144,7 +1144,7 @@ public final class MetricaMessages {
             private int bitField0_;
             private long timestamp_;
             private List<EventRecord> eventRecords_;
-            private NetworkInfo2 networkInfo_;
+            private NetworkInfo networkInfo_;
 
             static {
                 DEFAULT_INSTANCE.initFields();
@@ -1183,11 +1183,11 @@ public final class MetricaMessages {
                                 timestamp_ = inputStream.readInt64();
                                 break;
                             case 18: {
-                                NetworkInfo2.NetworkInfoBuilder subBuilder = null;
+                                NetworkInfo.NetworkInfoBuilder subBuilder = null;
                                 if ((bitField0_ & 0x00000002) == 0x00000002) {
                                     subBuilder = networkInfo_.toBuilder();
                                 }
-                                networkInfo_ = inputStream.readMessage(NetworkInfo2.PARSER, extensionRegistry);
+                                networkInfo_ = inputStream.readMessage(NetworkInfo.PARSER, extensionRegistry);
                                 if (subBuilder != null) {
                                     subBuilder.mergeFrom(networkInfo_);
                                     networkInfo_ = subBuilder.buildPartial();
@@ -1237,7 +1237,7 @@ public final class MetricaMessages {
                 return (bitField0_ & 0x00000002) == 0x00000002;
             }
 
-            public NetworkInfo2 getNetworkInfo() {
+            public NetworkInfo getNetworkInfo() {
                 return networkInfo_;
             }
 
@@ -1251,7 +1251,7 @@ public final class MetricaMessages {
 
             private void initFields() {
                 timestamp_ = 0L;
-                networkInfo_ = NetworkInfo2.getDefaultInstance();
+                networkInfo_ = NetworkInfo.getDefaultInstance();
                 eventRecords_ = Collections.emptyList();
             }
 
@@ -1336,7 +1336,7 @@ public final class MetricaMessages {
             public static final class EventEntryBuilder extends ProtoMessage.Builder {
                 private int bitField0_;
                 private long timestamp_;
-                private NetworkInfo2 networkInfo_ = NetworkInfo2.getDefaultInstance();
+                private NetworkInfo networkInfo_ = NetworkInfo.getDefaultInstance();
                 private List<EventRecord> eventRecords_ = Collections.emptyList();
 
                 @Override
@@ -1452,7 +1452,7 @@ public final class MetricaMessages {
                     return this;
                 }
 
-                public EventEntryBuilder setNetworkInfo(NetworkInfo2 value) {
+                public EventEntryBuilder setNetworkInfo(NetworkInfo value) {
                     if (value == null) {
                         throw new NullPointerException();
                     }
@@ -1466,11 +1466,11 @@ public final class MetricaMessages {
                  * Merges into an existing non-default value; otherwise it stores the argument as
                  * is.
                  */
-                public EventEntryBuilder mergeNetworkInfo(NetworkInfo2 value) {
+                public EventEntryBuilder mergeNetworkInfo(NetworkInfo value) {
                     if (((bitField0_ & 0x00000002) == 0x00000002) &&
-                            networkInfo_ != NetworkInfo2.getDefaultInstance()) {
+                            networkInfo_ != NetworkInfo.getDefaultInstance()) {
                         networkInfo_ =
-                                NetworkInfo2.newBuilder(networkInfo_).mergeFrom(value).buildPartial();
+                                NetworkInfo.newBuilder(networkInfo_).mergeFrom(value).buildPartial();
                     } else {
                         networkInfo_ = value;
                     }
@@ -2099,16 +2099,16 @@ public final class MetricaMessages {
              * Network data. Header (field 1) and the string (field 2) are required. Connection
              * (field 4) is optional but must be complete when present.
              */
-            public static final class NetworkInfo2 extends ProtoMessage {
+            public static final class NetworkInfo extends ProtoMessage {
                 private static final long serialVersionUID = 0L;
-                public static MessageParser<NetworkInfo2> PARSER = new AbstractMessageParser() {
+                public static MessageParser<NetworkInfo> PARSER = new AbstractMessageParser() {
                     @Override
                     public Object parsePartialFrom(ProtoInput input, ProtoExtensions extensionRegistry)
                             throws ProtoParseException {
-                        return new NetworkInfo2(input, extensionRegistry);
+                        return new NetworkInfo(input, extensionRegistry);
                     }
                 };
-                private static final NetworkInfo2 DEFAULT_INSTANCE = new NetworkInfo2((byte) 0);
+                private static final NetworkInfo DEFAULT_INSTANCE = new NetworkInfo((byte) 0);
                 private byte memoizedIsInitialized = -1;
                 private int memoizedSerializedSize = -1;
                 private Header header_;
@@ -2120,13 +2120,13 @@ public final class MetricaMessages {
                     DEFAULT_INSTANCE.initFields();
                 }
 
-                private NetworkInfo2() {
+                private NetworkInfo() {
                     super((byte) 0);
                 }
 
-                private NetworkInfo2(byte noInit) {}
+                private NetworkInfo(byte noInit) {}
 
-                public static NetworkInfo2 getDefaultInstance() {
+                public static NetworkInfo getDefaultInstance() {
                     return DEFAULT_INSTANCE;
                 }
 
@@ -2134,7 +2134,7 @@ public final class MetricaMessages {
                  * Tag 10 is field 1, 18 is field 2 and 34 is field 4; field 3 is not used. All
                  * three are length-delimited.
                  */
-                private NetworkInfo2(ProtoInput inputStream,
+                private NetworkInfo(ProtoInput inputStream,
                                      ProtoExtensions extensionRegistry) throws ProtoParseException {
                     initFields();
                     try {
@@ -2299,7 +2299,7 @@ public final class MetricaMessages {
                     return new NetworkInfoBuilder();
                 }
 
-                public static NetworkInfoBuilder newBuilder(NetworkInfo2 prototype) {
+                public static NetworkInfoBuilder newBuilder(NetworkInfo prototype) {
                     return new NetworkInfoBuilder().mergeFrom(prototype);
                 }
 
@@ -2308,8 +2308,7 @@ public final class MetricaMessages {
                 }
 
                 /**
-                 * Builder for NetworkInfo2. It is named NetworkInfoBuilder, and its bits match the
-                 * message's one to one.
+                 * Builder for NetworkInfo. Its bits match the message's one to one.
                  */
                 public static final class NetworkInfoBuilder extends ProtoMessage.Builder {
                     private int bitField0_;
@@ -2349,16 +2348,16 @@ public final class MetricaMessages {
                         return new NetworkInfoBuilder().mergeFrom(buildPartial());
                     }
 
-                    public NetworkInfo2 build() {
-                        NetworkInfo2 result = buildPartial();
+                    public NetworkInfo build() {
+                        NetworkInfo result = buildPartial();
                         if (!result.isInitialized()) {
                             throw new MessageNotInitializedException();
                         }
                         return result;
                     }
 
-                    public NetworkInfo2 buildPartial() {
-                        NetworkInfo2 result = new NetworkInfo2();
+                    public NetworkInfo buildPartial() {
+                        NetworkInfo result = new NetworkInfo();
                         int from_bitField0_ = bitField0_;
                         int to_bitField0_ = 0;
                         if ((from_bitField0_ & 0x00000001) == 0x00000001) {
@@ -2381,8 +2380,8 @@ public final class MetricaMessages {
                      * Header and connection are merged recursively; the string copies the raw
                      * reference.
                      */
-                    public NetworkInfoBuilder mergeFrom(NetworkInfo2 other) {
-                        if (other == NetworkInfo2.getDefaultInstance())
+                    public NetworkInfoBuilder mergeFrom(NetworkInfo other) {
+                        if (other == NetworkInfo.getDefaultInstance())
                             return this;
                         if (other.hasHeader()) {
                             mergeHeader(other.getHeader());
@@ -2400,11 +2399,11 @@ public final class MetricaMessages {
                     public NetworkInfoBuilder mergeFromStream(ProtoInput input,
                                                               ProtoExtensions extensionRegistry)
                             throws IOException {
-                        NetworkInfo2 parsedMessage = null;
+                        NetworkInfo parsedMessage = null;
                         try {
-                            parsedMessage = NetworkInfo2.PARSER.parsePartialFrom(input, extensionRegistry);
+                            parsedMessage = NetworkInfo.PARSER.parsePartialFrom(input, extensionRegistry);
                         } catch (ProtoParseException e) {
-                            parsedMessage = (NetworkInfo2) e.getUnfinishedMessage();
+                            parsedMessage = (NetworkInfo) e.getUnfinishedMessage();
                             throw e;
                         } finally {
                             if (parsedMessage != null) {
@@ -4454,7 +4453,7 @@ public final class MetricaMessages {
     }
 
     /**
-     * Header shared by SessionMessage and NetworkInfo2. It holds an int64 timestamp (field 1) and
+     * Header shared by SessionMessage and NetworkInfo. It holds an int64 timestamp (field 1) and
      * an unsigned int (field 2), and both are required.
      */
     public static final class Header extends ProtoMessage {

@@ -8,7 +8,7 @@ import com.yandex.metrica.MetricaMessages.SessionMessage;
 import com.yandex.metrica.MetricaMessages.SessionMessage.ClientInfo;
 import com.yandex.metrica.MetricaMessages.SessionMessage.EventEntry;
 import com.yandex.metrica.MetricaMessages.SessionMessage.EventEntry.EventRecord;
-import com.yandex.metrica.MetricaMessages.SessionMessage.EventEntry.NetworkInfo2;
+import com.yandex.metrica.MetricaMessages.SessionMessage.EventEntry.NetworkInfo;
 import com.yandex.metrica.MetricaMessages.SessionMessage.Metric;
 
 import java.util.Arrays;
@@ -29,7 +29,7 @@ public class MetricaMessagesTest {
                 .setMetric(Metric.newBuilder().setDoubleValue1(37.6).setDoubleValue2(-55.7).setIntValue4(-120).build())
                 .build();
         EventEntry entry = EventEntry.newBuilder().setTimestamp(1700000000L)
-                .setNetworkInfo(NetworkInfo2.newBuilder().setHeader(header).setStringValue("ru").build())
+                .setNetworkInfo(NetworkInfo.newBuilder().setHeader(header).setStringValue("ru").build())
                 .addEventRecords(eventRecord).build();
         return SessionMessage.newBuilder().setHeader(header)
                 .addAllEventEntries(Collections.singletonList(entry))

@@ -15,7 +15,7 @@ import android.net.NetworkInfo;
 
 import com.yandex.metrica.Event.EventType;
 import com.yandex.metrica.MetricaMessages.SessionMessage.EventEntry;
-import com.yandex.metrica.MetricaMessages.SessionMessage.EventEntry.NetworkInfo2.Connection.ConnectionKind;
+import com.yandex.metrica.MetricaMessages.SessionMessage.EventEntry.NetworkInfo.Connection.ConnectionKind;
 
 import java.util.ArrayList;
 import java.util.List;
