@@ -86,7 +86,7 @@ class EventDispatcher implements Closeable {
             if (entry == null) {
                 NetworkInfo.NetworkInfoBuilder networkInfo = NetworkInfo.newBuilder()
                         .setHeader(EventConverter.buildTimeInfo(sessionId))
-                        .setStringValue(Locale.getDefault().toString());
+                        .setLocale(Locale.getDefault().toString());
                 Connection connection = EventConverter.parseNetworkInfo(row);
                 if (connection != null) {
                     networkInfo.setConnection(connection);

@@ -2113,7 +2113,7 @@ public final class MetricaMessages {
                 private int memoizedSerializedSize = -1;
                 private Header header_;
                 private int bitField0_;
-                private Object stringValue_;
+                private Object locale_;
                 private Connection connection_;
 
                 static {
@@ -2160,7 +2160,7 @@ public final class MetricaMessages {
                                 }
                                 case 18:
                                     bitField0_ |= 0x00000002;
-                                    stringValue_ = inputStream.readBytes();
+                                    locale_ = inputStream.readBytes();
                                     break;
                                 case 34: {
                                     Connection.ConnectionBuilder subBuilder = null;
@@ -2197,15 +2197,15 @@ public final class MetricaMessages {
                     return header_;
                 }
 
-                public boolean hasStringValue() {
+                public boolean hasLocale() {
                     return (bitField0_ & 0x00000002) == 0x00000002;
                 }
 
-                public ProtoBytes getStringValue() {
-                    Object ref = stringValue_;
+                public ProtoBytes getLocale() {
+                    Object ref = locale_;
                     if (ref instanceof String) {
                         final ProtoBytes bytes = ProtoBytes.fromString((String) ref);
-                        stringValue_ = bytes;
+                        locale_ = bytes;
                         return bytes;
                     } else {
                         return (ProtoBytes) ref;
@@ -2222,7 +2222,7 @@ public final class MetricaMessages {
 
                 private void initFields() {
                     header_ = Header.getDefaultInstance();
-                    stringValue_ = "";
+                    locale_ = "";
                     connection_ = Connection.getDefaultInstance();
                 }
 
@@ -2239,7 +2239,7 @@ public final class MetricaMessages {
                         memoizedIsInitialized = 0;
                         return false;
                     }
-                    if (!hasStringValue()) {
+                    if (!hasLocale()) {
                         memoizedIsInitialized = 0;
                         return false;
                     }
@@ -2264,7 +2264,7 @@ public final class MetricaMessages {
                         output.writeMessage(1, header_);
                     }
                     if ((bitField0_ & 0x00000002) == 0x00000002) {
-                        output.writeBytes(2, getStringValue());
+                        output.writeBytes(2, getLocale());
                     }
                     if ((bitField0_ & 0x00000004) == 0x00000004) {
                         output.writeMessage(4, connection_);
@@ -2281,7 +2281,7 @@ public final class MetricaMessages {
                         size += ProtoOutput.computeMessageSize(1, header_);
                     }
                     if ((bitField0_ & 0x00000002) == 0x00000002) {
-                        size += ProtoOutput.computeBytesSize(2, getStringValue());
+                        size += ProtoOutput.computeBytesSize(2, getLocale());
                     }
                     if ((bitField0_ & 0x00000004) == 0x00000004) {
                         size += ProtoOutput.computeMessageSize(4, connection_);
@@ -2313,7 +2313,7 @@ public final class MetricaMessages {
                 public static final class NetworkInfoBuilder extends ProtoMessage.Builder {
                     private int bitField0_;
                     private Header header_ = Header.getDefaultInstance();
-                    private Object stringValue_ = "";
+                    private Object locale_ = "";
                     private Connection connection_ = Connection.getDefaultInstance();
 
                     @Override
@@ -2367,7 +2367,7 @@ public final class MetricaMessages {
                         if ((from_bitField0_ & 0x00000002) == 0x00000002) {
                             to_bitField0_ |= 0x00000002;
                         }
-                        result.stringValue_ = stringValue_;
+                        result.locale_ = locale_;
                         if ((from_bitField0_ & 0x00000004) == 0x00000004) {
                             to_bitField0_ |= 0x00000004;
                         }
@@ -2386,9 +2386,9 @@ public final class MetricaMessages {
                         if (other.hasHeader()) {
                             mergeHeader(other.getHeader());
                         }
-                        if (other.hasStringValue()) {
+                        if (other.hasLocale()) {
                             bitField0_ |= 0x00000002;
-                            stringValue_ = other.stringValue_;
+                            locale_ = other.locale_;
                         }
                         if (other.hasConnection()) {
                             mergeConnection(other.getConnection());
@@ -2436,12 +2436,12 @@ public final class MetricaMessages {
                         return this;
                     }
 
-                    public NetworkInfoBuilder setStringValue(String value) {
+                    public NetworkInfoBuilder setLocale(String value) {
                         if (value == null) {
                             throw new NullPointerException();
                         }
                         bitField0_ |= 0x00000002;
-                        stringValue_ = value;
+                        locale_ = value;
                         return this;
                     }
 

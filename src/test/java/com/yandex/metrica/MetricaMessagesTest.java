@@ -29,7 +29,7 @@ public class MetricaMessagesTest {
                 .setMetric(Metric.newBuilder().setDoubleValue1(37.6).setDoubleValue2(-55.7).setIntValue4(-120).build())
                 .build();
         EventEntry entry = EventEntry.newBuilder().setTimestamp(1700000000L)
-                .setNetworkInfo(NetworkInfo.newBuilder().setHeader(header).setStringValue("ru").build())
+                .setNetworkInfo(NetworkInfo.newBuilder().setHeader(header).setLocale("ru").build())
                 .addEventRecords(eventRecord).build();
         return SessionMessage.newBuilder().setHeader(header)
                 .addAllEventEntries(Collections.singletonList(entry))
