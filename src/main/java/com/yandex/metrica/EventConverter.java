@@ -254,16 +254,16 @@ final class EventConverter {
             SafeJsonObject networkObject = new SafeJsonObject(networkJson);
             Connection.CellInfo.CellInfoBuilder cellInfo = Connection.CellInfo.newBuilder();
             if (networkObject.has("country_code")) {
-                cellInfo.setIntValue1(networkObject.getInt("country_code"));
+                cellInfo.setCountryCode(networkObject.getInt("country_code"));
             }
             if (networkObject.has("net_type")) {
-                cellInfo.setStringValue(networkObject.getString("net_type"));
+                cellInfo.setNetType(networkObject.getString("net_type"));
             }
             if (networkObject.has("operator_id")) {
-                cellInfo.setIntValue2(networkObject.getInt("operator_id"));
+                cellInfo.setOperatorId(networkObject.getInt("operator_id"));
             }
             if (networkObject.has("lac")) {
-                cellInfo.setIntValue3(networkObject.getInt("lac"));
+                cellInfo.setLac(networkObject.getInt("lac"));
             }
             Connection.ConnectionBuilder connectionBuilder = Connection.newBuilder();
             // conn_type is read without a has() check, unlike the optional cell fields above.

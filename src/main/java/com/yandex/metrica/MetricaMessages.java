@@ -2772,10 +2772,10 @@ public final class MetricaMessages {
                         private byte memoizedIsInitialized = -1;
                         private int memoizedSerializedSize = -1;
                         private int bitField0_;
-                        private Object stringValue_;
-                        private int intValue1_;
-                        private int intValue2_;
-                        private int intValue3_;
+                        private Object netType_;
+                        private int countryCode_;
+                        private int operatorId_;
+                        private int lac_;
 
                         static {
                             DEFAULT_INSTANCE.initFields();
@@ -2807,21 +2807,21 @@ public final class MetricaMessages {
                                             break;
                                         case 10:
                                             bitField0_ |= 0x00000001;
-                                            stringValue_ = inputStream.readBytes();
+                                            netType_ = inputStream.readBytes();
                                             break;
                                         case 16:
                                             bitField0_ |= 0x00000002;
                                             // Plain int32: negative values are sign-extended and
                                             // take ten bytes on the wire.
-                                            intValue1_ = inputStream.readInt32();
+                                            countryCode_ = inputStream.readInt32();
                                             break;
                                         case 24:
                                             bitField0_ |= 0x00000004;
-                                            intValue2_ = inputStream.readInt32();
+                                            operatorId_ = inputStream.readInt32();
                                             break;
                                         case 40:
                                             bitField0_ |= 0x00000008;
-                                            intValue3_ = inputStream.readInt32();
+                                            lac_ = inputStream.readInt32();
                                             break;
                                         default:
                                             if (!parseUnknownField(inputStream, tag)) {
@@ -2837,50 +2837,50 @@ public final class MetricaMessages {
                             }
                         }
 
-                        public boolean hasStringValue() {
+                        public boolean hasNetType() {
                             return (bitField0_ & 0x00000001) == 0x00000001;
                         }
 
-                        public ProtoBytes getStringValue() {
-                            Object ref = stringValue_;
+                        public ProtoBytes getNetType() {
+                            Object ref = netType_;
                             if (ref instanceof String) {
                                 final ProtoBytes bytes = ProtoBytes.fromString((String) ref);
-                                stringValue_ = bytes;
+                                netType_ = bytes;
                                 return bytes;
                             } else {
                                 return (ProtoBytes) ref;
                             }
                         }
 
-                        public boolean hasIntValue1() {
+                        public boolean hasCountryCode() {
                             return (bitField0_ & 0x00000002) == 0x00000002;
                         }
 
-                        public int getIntValue1() {
-                            return intValue1_;
+                        public int getCountryCode() {
+                            return countryCode_;
                         }
 
-                        public boolean hasIntValue2() {
+                        public boolean hasOperatorId() {
                             return (bitField0_ & 0x00000004) == 0x00000004;
                         }
 
-                        public int getIntValue2() {
-                            return intValue2_;
+                        public int getOperatorId() {
+                            return operatorId_;
                         }
 
-                        public boolean hasIntValue3() {
+                        public boolean hasLac() {
                             return (bitField0_ & 0x00000008) == 0x00000008;
                         }
 
-                        public int getIntValue3() {
-                            return intValue3_;
+                        public int getLac() {
+                            return lac_;
                         }
 
                         private void initFields() {
-                            stringValue_ = "";
-                            intValue1_ = 0;
-                            intValue2_ = 0;
-                            intValue3_ = 0;
+                            netType_ = "";
+                            countryCode_ = 0;
+                            operatorId_ = 0;
+                            lac_ = 0;
                         }
 
                         /**
@@ -2899,16 +2899,16 @@ public final class MetricaMessages {
                         public void writeTo(ProtoOutput output) throws IOException {
                             getSerializedSize();
                             if ((bitField0_ & 0x00000001) == 0x00000001) {
-                                output.writeBytes(1, getStringValue());
+                                output.writeBytes(1, getNetType());
                             }
                             if ((bitField0_ & 0x00000002) == 0x00000002) {
-                                output.writeInt32(2, intValue1_);
+                                output.writeInt32(2, countryCode_);
                             }
                             if ((bitField0_ & 0x00000004) == 0x00000004) {
-                                output.writeInt32(3, intValue2_);
+                                output.writeInt32(3, operatorId_);
                             }
                             if ((bitField0_ & 0x00000008) == 0x00000008) {
-                                output.writeInt32(5, intValue3_);
+                                output.writeInt32(5, lac_);
                             }
                         }
 
@@ -2919,16 +2919,16 @@ public final class MetricaMessages {
 
                             size = 0;
                             if ((bitField0_ & 0x00000001) == 0x00000001) {
-                                size += ProtoOutput.computeBytesSize(1, getStringValue());
+                                size += ProtoOutput.computeBytesSize(1, getNetType());
                             }
                             if ((bitField0_ & 0x00000002) == 0x00000002) {
-                                size += ProtoOutput.computeInt32Size(2, intValue1_);
+                                size += ProtoOutput.computeInt32Size(2, countryCode_);
                             }
                             if ((bitField0_ & 0x00000004) == 0x00000004) {
-                                size += ProtoOutput.computeInt32Size(3, intValue2_);
+                                size += ProtoOutput.computeInt32Size(3, operatorId_);
                             }
                             if ((bitField0_ & 0x00000008) == 0x00000008) {
-                                size += ProtoOutput.computeInt32Size(5, intValue3_);
+                                size += ProtoOutput.computeInt32Size(5, lac_);
                             }
                             memoizedSerializedSize = size;
                             return size;
@@ -2956,10 +2956,10 @@ public final class MetricaMessages {
                          */
                         public static final class CellInfoBuilder extends ProtoMessage.Builder {
                             private int bitField0_;
-                            private int intValue1_;
-                            private int intValue2_;
-                            private int intValue3_;
-                            private Object stringValue_ = "";
+                            private int countryCode_;
+                            private int operatorId_;
+                            private int lac_;
+                            private Object netType_ = "";
 
                             @Override
                             public ProtoMessageBase.Builder copyBaseBuilder() {
@@ -3008,19 +3008,19 @@ public final class MetricaMessages {
                                 if ((from_bitField0_ & 0x00000001) == 0x00000001) {
                                     to_bitField0_ |= 0x00000001;
                                 }
-                                result.stringValue_ = stringValue_;
+                                result.netType_ = netType_;
                                 if ((from_bitField0_ & 0x00000002) == 0x00000002) {
                                     to_bitField0_ |= 0x00000002;
                                 }
-                                result.intValue1_ = intValue1_;
+                                result.countryCode_ = countryCode_;
                                 if ((from_bitField0_ & 0x00000004) == 0x00000004) {
                                     to_bitField0_ |= 0x00000004;
                                 }
-                                result.intValue2_ = intValue2_;
+                                result.operatorId_ = operatorId_;
                                 if ((from_bitField0_ & 0x00000008) == 0x00000008) {
                                     to_bitField0_ |= 0x00000008;
                                 }
-                                result.intValue3_ = intValue3_;
+                                result.lac_ = lac_;
                                 result.bitField0_ = to_bitField0_;
                                 return result;
                             }
@@ -3032,18 +3032,18 @@ public final class MetricaMessages {
                             public CellInfoBuilder mergeFrom(CellInfo other) {
                                 if (other == CellInfo.getDefaultInstance())
                                     return this;
-                                if (other.hasStringValue()) {
+                                if (other.hasNetType()) {
                                     bitField0_ |= 0x00000001;
-                                    stringValue_ = other.stringValue_;
+                                    netType_ = other.netType_;
                                 }
-                                if (other.hasIntValue1()) {
-                                    setIntValue1(other.getIntValue1());
+                                if (other.hasCountryCode()) {
+                                    setCountryCode(other.getCountryCode());
                                 }
-                                if (other.hasIntValue2()) {
-                                    setIntValue2(other.getIntValue2());
+                                if (other.hasOperatorId()) {
+                                    setOperatorId(other.getOperatorId());
                                 }
-                                if (other.hasIntValue3()) {
-                                    setIntValue3(other.getIntValue3());
+                                if (other.hasLac()) {
+                                    setLac(other.getLac());
                                 }
                                 return this;
                             }
@@ -3064,30 +3064,30 @@ public final class MetricaMessages {
                                 return this;
                             }
 
-                            public CellInfoBuilder setStringValue(String value) {
+                            public CellInfoBuilder setNetType(String value) {
                                 if (value == null) {
                                     throw new NullPointerException();
                                 }
                                 bitField0_ |= 0x00000001;
-                                stringValue_ = value;
+                                netType_ = value;
                                 return this;
                             }
 
-                            public CellInfoBuilder setIntValue1(int value) {
+                            public CellInfoBuilder setCountryCode(int value) {
                                 bitField0_ |= 0x00000002;
-                                intValue1_ = value;
+                                countryCode_ = value;
                                 return this;
                             }
 
-                            public CellInfoBuilder setIntValue2(int value) {
+                            public CellInfoBuilder setOperatorId(int value) {
                                 bitField0_ |= 0x00000004;
-                                intValue2_ = value;
+                                operatorId_ = value;
                                 return this;
                             }
 
-                            public CellInfoBuilder setIntValue3(int value) {
+                            public CellInfoBuilder setLac(int value) {
                                 bitField0_ |= 0x00000008;
-                                intValue3_ = value;
+                                lac_ = value;
                                 return this;
                             }
                         }
