@@ -322,10 +322,10 @@ final class EventConverter {
             SafeJsonObject cellInfo = new SafeJsonObject(json);
             Timing.TimingBuilder timingBuilder = Timing.newBuilder();
             if (cellInfo.has("signal_strength")) {
-                timingBuilder.setValue1(cellInfo.getInt("signal_strength"));
+                timingBuilder.setSignalStrength(cellInfo.getInt("signal_strength"));
             }
             if (cellInfo.has("cell_id")) {
-                timingBuilder.setValue2(cellInfo.getInt("cell_id"));
+                timingBuilder.setCellId(cellInfo.getInt("cell_id"));
             }
             return timingBuilder.build();
         } catch (Exception e) {

@@ -3470,8 +3470,8 @@ public final class MetricaMessages {
             private byte memoizedIsInitialized = -1;
             private int memoizedSerializedSize = -1;
             private int bitField0_;
-            private int value1_;
-            private int value2_;
+            private int signalStrength_;
+            private int cellId_;
 
             static {
                 DEFAULT_INSTANCE.initFields();
@@ -3499,13 +3499,13 @@ public final class MetricaMessages {
                                 break;
                             case 8:
                                 bitField0_ |= 0x00000001;
-                                value1_ = inputStream.readInt32();
+                                signalStrength_ = inputStream.readInt32();
                                 break;
                             case 16:
                                 bitField0_ |= 0x00000002;
                                 // Read as unsigned, but stored in a Java int. Values at or above
                                 // 2^31 appear negative here; for example, 4294967295 reads as -1.
-                                value2_ = inputStream.readUInt32();
+                                cellId_ = inputStream.readUInt32();
                                 break;
                             default:
                                 if (!parseUnknownField(inputStream, tag)) {
@@ -3521,25 +3521,25 @@ public final class MetricaMessages {
                 }
             }
 
-            public boolean hasValue1() {
+            public boolean hasSignalStrength() {
                 return (bitField0_ & 0x00000001) == 0x00000001;
             }
 
-            public int getValue1() {
-                return value1_;
+            public int getSignalStrength() {
+                return signalStrength_;
             }
 
-            public boolean hasValue2() {
+            public boolean hasCellId() {
                 return (bitField0_ & 0x00000002) == 0x00000002;
             }
 
-            public int getValue2() {
-                return value2_;
+            public int getCellId() {
+                return cellId_;
             }
 
             private void initFields() {
-                value1_ = 0;
-                value2_ = 0;
+                signalStrength_ = 0;
+                cellId_ = 0;
             }
 
             public final boolean isInitialized() {
@@ -3555,12 +3555,12 @@ public final class MetricaMessages {
             public void writeTo(ProtoOutput output) throws IOException {
                 getSerializedSize();
                 if ((bitField0_ & 0x00000001) == 0x00000001) {
-                    output.writeInt32(1, value1_);
+                    output.writeInt32(1, signalStrength_);
                 }
                 if ((bitField0_ & 0x00000002) == 0x00000002) {
                     // The unsigned form writes the int's bit pattern, so -1 goes out as 4294967295
                     // in five bytes.
-                    output.writeUInt32(2, value2_);
+                    output.writeUInt32(2, cellId_);
                 }
             }
 
@@ -3571,10 +3571,10 @@ public final class MetricaMessages {
 
                 size = 0;
                 if ((bitField0_ & 0x00000001) == 0x00000001) {
-                    size += ProtoOutput.computeInt32Size(1, value1_);
+                    size += ProtoOutput.computeInt32Size(1, signalStrength_);
                 }
                 if ((bitField0_ & 0x00000002) == 0x00000002) {
-                    size += ProtoOutput.computeUInt32Size(2, value2_);
+                    size += ProtoOutput.computeUInt32Size(2, cellId_);
                 }
                 memoizedSerializedSize = size;
                 return size;
@@ -3602,8 +3602,8 @@ public final class MetricaMessages {
              */
             public static final class TimingBuilder extends ProtoMessage.Builder {
                 private int bitField0_;
-                private int value1_;
-                private int value2_;
+                private int signalStrength_;
+                private int cellId_;
 
                 @Override
                 public ProtoMessageBase.Builder copyBaseBuilder() {
@@ -3652,11 +3652,11 @@ public final class MetricaMessages {
                     if ((from_bitField0_ & 0x00000001) == 0x00000001) {
                         to_bitField0_ |= 0x00000001;
                     }
-                    result.value1_ = value1_;
+                    result.signalStrength_ = signalStrength_;
                     if ((from_bitField0_ & 0x00000002) == 0x00000002) {
                         to_bitField0_ |= 0x00000002;
                     }
-                    result.value2_ = value2_;
+                    result.cellId_ = cellId_;
                     result.bitField0_ = to_bitField0_;
                     return result;
                 }
@@ -3664,11 +3664,11 @@ public final class MetricaMessages {
                 public TimingBuilder mergeFrom(Timing other) {
                     if (other == Timing.getDefaultInstance())
                         return this;
-                    if (other.hasValue1()) {
-                        setValue1(other.getValue1());
+                    if (other.hasSignalStrength()) {
+                        setSignalStrength(other.getSignalStrength());
                     }
-                    if (other.hasValue2()) {
-                        setValue2(other.getValue2());
+                    if (other.hasCellId()) {
+                        setCellId(other.getCellId());
                     }
                     return this;
                 }
@@ -3689,15 +3689,15 @@ public final class MetricaMessages {
                     return this;
                 }
 
-                public TimingBuilder setValue1(int value) {
+                public TimingBuilder setSignalStrength(int value) {
                     bitField0_ |= 0x00000001;
-                    value1_ = value;
+                    signalStrength_ = value;
                     return this;
                 }
 
-                public TimingBuilder setValue2(int value) {
+                public TimingBuilder setCellId(int value) {
                     bitField0_ |= 0x00000002;
-                    value2_ = value;
+                    cellId_ = value;
                     return this;
                 }
             }
