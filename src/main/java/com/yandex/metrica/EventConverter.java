@@ -295,12 +295,12 @@ final class EventConverter {
         AppInfo build;
         try {
             AppInfo.AppInfoBuilder accessPointBuilder = AppInfo.newBuilder();
-            accessPointBuilder.setStringValue1(accessPointJson.getString("mac"));
-            accessPointBuilder.setIntValue(accessPointJson.getInt("signal_strength"));
-            accessPointBuilder.setStringValue2(accessPointJson.getString("ssid"));
+            accessPointBuilder.setMac(accessPointJson.getString("mac"));
+            accessPointBuilder.setSignalStrength(accessPointJson.getInt("signal_strength"));
+            accessPointBuilder.setSsid(accessPointJson.getString("ssid"));
             build = accessPointBuilder.build();
         } catch (Exception e) {
-            build = AppInfo.newBuilder().setStringValue1(accessPointJson.getString("mac")).build();
+            build = AppInfo.newBuilder().setMac(accessPointJson.getString("mac")).build();
         }
         return build;
     }

@@ -3720,9 +3720,9 @@ public final class MetricaMessages {
             private byte memoizedIsInitialized = -1;
             private int memoizedSerializedSize = -1;
             private int bitField0_;
-            private Object stringValue1_;
-            private int intValue_;
-            private Object stringValue2_;
+            private Object mac_;
+            private int signalStrength_;
+            private Object ssid_;
 
             static {
                 DEFAULT_INSTANCE.initFields();
@@ -3750,17 +3750,17 @@ public final class MetricaMessages {
                                 break;
                             case 10:
                                 bitField0_ |= 0x00000001;
-                                stringValue1_ = inputStream.readBytes();
+                                mac_ = inputStream.readBytes();
                                 break;
                             case 16:
                                 bitField0_ |= 0x00000002;
                                 // Unsigned on the wire and stored in an int. The top half of the
                                 // range reads as negative.
-                                intValue_ = inputStream.readUInt32();
+                                signalStrength_ = inputStream.readUInt32();
                                 break;
                             case 26:
                                 bitField0_ |= 0x00000004;
-                                stringValue2_ = inputStream.readBytes();
+                                ssid_ = inputStream.readBytes();
                                 break;
                             default:
                                 if (!parseUnknownField(inputStream, tag)) {
@@ -3776,38 +3776,38 @@ public final class MetricaMessages {
                 }
             }
 
-            public boolean hasStringValue1() {
+            public boolean hasMac() {
                 return (bitField0_ & 0x00000001) == 0x00000001;
             }
 
-            public ProtoBytes getStringValue1() {
-                Object ref = stringValue1_;
+            public ProtoBytes getMac() {
+                Object ref = mac_;
                 if (ref instanceof String) {
                     final ProtoBytes bytes = ProtoBytes.fromString((String) ref);
-                    stringValue1_ = bytes;
+                    mac_ = bytes;
                     return bytes;
                 } else {
                     return (ProtoBytes) ref;
                 }
             }
 
-            public boolean hasIntValue() {
+            public boolean hasSignalStrength() {
                 return (bitField0_ & 0x00000002) == 0x00000002;
             }
 
-            public int getIntValue() {
-                return intValue_;
+            public int getSignalStrength() {
+                return signalStrength_;
             }
 
-            public boolean hasStringValue2() {
+            public boolean hasSsid() {
                 return (bitField0_ & 0x00000004) == 0x00000004;
             }
 
-            public ProtoBytes getStringValue2() {
-                Object ref = stringValue2_;
+            public ProtoBytes getSsid() {
+                Object ref = ssid_;
                 if (ref instanceof String) {
                     final ProtoBytes bytes = ProtoBytes.fromString((String) ref);
-                    stringValue2_ = bytes;
+                    ssid_ = bytes;
                     return bytes;
                 } else {
                     return (ProtoBytes) ref;
@@ -3815,9 +3815,9 @@ public final class MetricaMessages {
             }
 
             private void initFields() {
-                stringValue1_ = "";
-                intValue_ = 0;
-                stringValue2_ = "";
+                mac_ = "";
+                signalStrength_ = 0;
+                ssid_ = "";
             }
 
             public final boolean isInitialized() {
@@ -3826,7 +3826,7 @@ public final class MetricaMessages {
                 if (isInitialized == 0) return false;
 
                 // Only field 1 is required; a missing field 2 or 3 still passes.
-                if (!hasStringValue1()) {
+                if (!hasMac()) {
                     memoizedIsInitialized = 0;
                     return false;
                 }
@@ -3838,13 +3838,13 @@ public final class MetricaMessages {
             public void writeTo(ProtoOutput output) throws IOException {
                 getSerializedSize();
                 if ((bitField0_ & 0x00000001) == 0x00000001) {
-                    output.writeBytes(1, getStringValue1());
+                    output.writeBytes(1, getMac());
                 }
                 if ((bitField0_ & 0x00000002) == 0x00000002) {
-                    output.writeUInt32(2, intValue_);
+                    output.writeUInt32(2, signalStrength_);
                 }
                 if ((bitField0_ & 0x00000004) == 0x00000004) {
-                    output.writeBytes(3, getStringValue2());
+                    output.writeBytes(3, getSsid());
                 }
             }
 
@@ -3855,13 +3855,13 @@ public final class MetricaMessages {
 
                 size = 0;
                 if ((bitField0_ & 0x00000001) == 0x00000001) {
-                    size += ProtoOutput.computeBytesSize(1, getStringValue1());
+                    size += ProtoOutput.computeBytesSize(1, getMac());
                 }
                 if ((bitField0_ & 0x00000002) == 0x00000002) {
-                    size += ProtoOutput.computeUInt32Size(2, intValue_);
+                    size += ProtoOutput.computeUInt32Size(2, signalStrength_);
                 }
                 if ((bitField0_ & 0x00000004) == 0x00000004) {
-                    size += ProtoOutput.computeBytesSize(3, getStringValue2());
+                    size += ProtoOutput.computeBytesSize(3, getSsid());
                 }
                 memoizedSerializedSize = size;
                 return size;
@@ -3881,9 +3881,9 @@ public final class MetricaMessages {
              */
             public static final class AppInfoBuilder extends ProtoMessage.Builder {
                 private int bitField0_;
-                private int intValue_;
-                private Object stringValue1_ = "";
-                private Object stringValue2_ = "";
+                private int signalStrength_;
+                private Object mac_ = "";
+                private Object ssid_ = "";
 
                 @Override
                 public ProtoMessageBase.Builder copyBaseBuilder() {
@@ -3932,15 +3932,15 @@ public final class MetricaMessages {
                     if ((from_bitField0_ & 0x00000001) == 0x00000001) {
                         to_bitField0_ |= 0x00000001;
                     }
-                    result.stringValue1_ = stringValue1_;
+                    result.mac_ = mac_;
                     if ((from_bitField0_ & 0x00000002) == 0x00000002) {
                         to_bitField0_ |= 0x00000002;
                     }
-                    result.intValue_ = intValue_;
+                    result.signalStrength_ = signalStrength_;
                     if ((from_bitField0_ & 0x00000004) == 0x00000004) {
                         to_bitField0_ |= 0x00000004;
                     }
-                    result.stringValue2_ = stringValue2_;
+                    result.ssid_ = ssid_;
                     result.bitField0_ = to_bitField0_;
                     return result;
                 }
@@ -3951,16 +3951,16 @@ public final class MetricaMessages {
                 public AppInfoBuilder mergeFrom(AppInfo other) {
                     if (other == AppInfo.getDefaultInstance())
                         return this;
-                    if (other.hasStringValue1()) {
+                    if (other.hasMac()) {
                         bitField0_ |= 0x00000001;
-                        stringValue1_ = other.stringValue1_;
+                        mac_ = other.mac_;
                     }
-                    if (other.hasIntValue()) {
-                        setIntValue(other.getIntValue());
+                    if (other.hasSignalStrength()) {
+                        setSignalStrength(other.getSignalStrength());
                     }
-                    if (other.hasStringValue2()) {
+                    if (other.hasSsid()) {
                         bitField0_ |= 0x00000004;
-                        stringValue2_ = other.stringValue2_;
+                        ssid_ = other.ssid_;
                     }
                     return this;
                 }
@@ -3981,27 +3981,27 @@ public final class MetricaMessages {
                     return this;
                 }
 
-                public AppInfoBuilder setStringValue1(String value) {
+                public AppInfoBuilder setMac(String value) {
                     if (value == null) {
                         throw new NullPointerException();
                     }
                     bitField0_ |= 0x00000001;
-                    stringValue1_ = value;
+                    mac_ = value;
                     return this;
                 }
 
-                public AppInfoBuilder setIntValue(int value) {
+                public AppInfoBuilder setSignalStrength(int value) {
                     bitField0_ |= 0x00000002;
-                    intValue_ = value;
+                    signalStrength_ = value;
                     return this;
                 }
 
-                public AppInfoBuilder setStringValue2(String value) {
+                public AppInfoBuilder setSsid(String value) {
                     if (value == null) {
                         throw new NullPointerException();
                     }
                     bitField0_ |= 0x00000004;
-                    stringValue2_ = value;
+                    ssid_ = value;
                     return this;
                 }
             }
