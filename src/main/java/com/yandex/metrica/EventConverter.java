@@ -341,22 +341,22 @@ final class EventConverter {
         try {
             SafeJsonObject locationJson = new SafeJsonObject(json);
             Metric.MetricBuilder metricBuilder = Metric.newBuilder();
-            metricBuilder.setDoubleValue1(locationJson.getDouble("lon"));
-            metricBuilder.setDoubleValue2(locationJson.getDouble("lat"));
+            metricBuilder.setLon(locationJson.getDouble("lon"));
+            metricBuilder.setLat(locationJson.getDouble("lat"));
             if (locationJson.has("altitude")) {
-                metricBuilder.setIntValue1(locationJson.getInt("altitude"));
+                metricBuilder.setAltitude(locationJson.getInt("altitude"));
             }
             if (locationJson.has("direction")) {
-                metricBuilder.setIntValue2(locationJson.getInt("direction"));
+                metricBuilder.setDirection(locationJson.getInt("direction"));
             }
             if (locationJson.has("precision")) {
-                metricBuilder.setIntValue3(locationJson.getInt("precision"));
+                metricBuilder.setPrecision(locationJson.getInt("precision"));
             }
             if (locationJson.has("speed")) {
-                metricBuilder.setIntValue4(locationJson.getInt("speed"));
+                metricBuilder.setSpeed(locationJson.getInt("speed"));
             }
             if (locationJson.has("timestamp")) {
-                metricBuilder.setLongValue(locationJson.getLong("timestamp"));
+                metricBuilder.setTimestamp(locationJson.getLong("timestamp"));
             }
             return metricBuilder.build();
         } catch (Exception e) {

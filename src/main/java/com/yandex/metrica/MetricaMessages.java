@@ -4024,13 +4024,13 @@ public final class MetricaMessages {
             private byte memoizedIsInitialized = -1;
             private int memoizedSerializedSize = -1;
             private int bitField0_;
-            private double doubleValue1_;
-            private double doubleValue2_;
-            private long longValue_;
-            private int intValue1_;
-            private int intValue2_;
-            private int intValue3_;
-            private int intValue4_;
+            private double lon_;
+            private double lat_;
+            private long timestamp_;
+            private int altitude_;
+            private int direction_;
+            private int precision_;
+            private int speed_;
 
             static {
                 DEFAULT_INSTANCE.initFields();
@@ -4060,27 +4060,27 @@ public final class MetricaMessages {
                             // with the same type. Doubles always take eight bytes.
                             case 9:
                                 bitField0_ |= 0x00000001;
-                                doubleValue1_ = inputStream.readDouble();
+                                lon_ = inputStream.readDouble();
                                 break;
                             case 17:
                                 bitField0_ |= 0x00000002;
-                                doubleValue2_ = inputStream.readDouble();
+                                lat_ = inputStream.readDouble();
                                 break;
                             case 24:
                                 bitField0_ |= 0x00000004;
-                                longValue_ = inputStream.readInt64();
+                                timestamp_ = inputStream.readInt64();
                                 break;
                             case 32:
                                 bitField0_ |= 0x00000008;
-                                intValue1_ = inputStream.readInt32();
+                                altitude_ = inputStream.readInt32();
                                 break;
                             case 40:
                                 bitField0_ |= 0x00000010;
-                                intValue2_ = inputStream.readInt32();
+                                direction_ = inputStream.readInt32();
                                 break;
                             case 48:
                                 bitField0_ |= 0x00000020;
-                                intValue3_ = inputStream.readInt32();
+                                precision_ = inputStream.readInt32();
                                 break;
                             // Tag 56 is field 7 as a varint. It is read as zigzag-encoded sint32,
                             // so small negative values stay short.
@@ -4088,7 +4088,7 @@ public final class MetricaMessages {
                                 bitField0_ |= 0x00000040;
                                 // Zigzag maps -1 to 1 and 1 to 2, so -1 takes one byte instead of
                                 // ten.
-                                intValue4_ = inputStream.readSInt32();
+                                speed_ = inputStream.readSInt32();
                                 break;
                             default:
                                 if (!parseUnknownField(inputStream, tag)) {
@@ -4104,70 +4104,70 @@ public final class MetricaMessages {
                 }
             }
 
-            public boolean hasDoubleValue1() {
+            public boolean hasLon() {
                 return (bitField0_ & 0x00000001) == 0x00000001;
             }
 
-            public double getDoubleValue1() {
-                return doubleValue1_;
+            public double getLon() {
+                return lon_;
             }
 
-            public boolean hasDoubleValue2() {
+            public boolean hasLat() {
                 return (bitField0_ & 0x00000002) == 0x00000002;
             }
 
-            public double getDoubleValue2() {
-                return doubleValue2_;
+            public double getLat() {
+                return lat_;
             }
 
-            public boolean hasLongValue() {
+            public boolean hasTimestamp() {
                 return (bitField0_ & 0x00000004) == 0x00000004;
             }
 
-            public long getLongValue() {
-                return longValue_;
+            public long getTimestamp() {
+                return timestamp_;
             }
 
-            public boolean hasIntValue1() {
+            public boolean hasAltitude() {
                 return (bitField0_ & 0x00000008) == 0x00000008;
             }
 
-            public int getIntValue1() {
-                return intValue1_;
+            public int getAltitude() {
+                return altitude_;
             }
 
-            public boolean hasIntValue2() {
+            public boolean hasDirection() {
                 return (bitField0_ & 0x00000010) == 0x00000010;
             }
 
-            public int getIntValue2() {
-                return intValue2_;
+            public int getDirection() {
+                return direction_;
             }
 
-            public boolean hasIntValue3() {
+            public boolean hasPrecision() {
                 return (bitField0_ & 0x00000020) == 0x00000020;
             }
 
-            public int getIntValue3() {
-                return intValue3_;
+            public int getPrecision() {
+                return precision_;
             }
 
-            public boolean hasIntValue4() {
+            public boolean hasSpeed() {
                 return (bitField0_ & 0x00000040) == 0x00000040;
             }
 
-            public int getIntValue4() {
-                return intValue4_;
+            public int getSpeed() {
+                return speed_;
             }
 
             private void initFields() {
-                doubleValue1_ = 0D;
-                doubleValue2_ = 0D;
-                longValue_ = 0L;
-                intValue1_ = 0;
-                intValue2_ = 0;
-                intValue3_ = 0;
-                intValue4_ = 0;
+                lon_ = 0D;
+                lat_ = 0D;
+                timestamp_ = 0L;
+                altitude_ = 0;
+                direction_ = 0;
+                precision_ = 0;
+                speed_ = 0;
             }
 
             public final boolean isInitialized() {
@@ -4176,11 +4176,11 @@ public final class MetricaMessages {
                 if (isInitialized == 0) return false;
 
                 // Both doubles must be present. A value of 0.0 still counts as present when set.
-                if (!hasDoubleValue1()) {
+                if (!hasLon()) {
                     memoizedIsInitialized = 0;
                     return false;
                 }
-                if (!hasDoubleValue2()) {
+                if (!hasLat()) {
                     memoizedIsInitialized = 0;
                     return false;
                 }
@@ -4192,27 +4192,27 @@ public final class MetricaMessages {
             public void writeTo(ProtoOutput output) throws IOException {
                 getSerializedSize();
                 if ((bitField0_ & 0x00000001) == 0x00000001) {
-                    output.writeDouble(1, doubleValue1_);
+                    output.writeDouble(1, lon_);
                 }
                 if ((bitField0_ & 0x00000002) == 0x00000002) {
-                    output.writeDouble(2, doubleValue2_);
+                    output.writeDouble(2, lat_);
                 }
                 if ((bitField0_ & 0x00000004) == 0x00000004) {
-                    output.writeInt64(3, longValue_);
+                    output.writeInt64(3, timestamp_);
                 }
                 if ((bitField0_ & 0x00000008) == 0x00000008) {
-                    output.writeInt32(4, intValue1_);
+                    output.writeInt32(4, altitude_);
                 }
                 if ((bitField0_ & 0x00000010) == 0x00000010) {
-                    output.writeInt32(5, intValue2_);
+                    output.writeInt32(5, direction_);
                 }
                 if ((bitField0_ & 0x00000020) == 0x00000020) {
-                    output.writeInt32(6, intValue3_);
+                    output.writeInt32(6, precision_);
                 }
                 if ((bitField0_ & 0x00000040) == 0x00000040) {
                     // Must stay zigzag on both write and read, or the values will come back
                     // garbled.
-                    output.writeSInt32(7, intValue4_);
+                    output.writeSInt32(7, speed_);
                 }
             }
 
@@ -4233,22 +4233,22 @@ public final class MetricaMessages {
                     size += 8;
                 }
                 if ((bitField0_ & 0x00000004) == 0x00000004) {
-                    size += ProtoOutput.computeInt64Size(3, longValue_);
+                    size += ProtoOutput.computeInt64Size(3, timestamp_);
                 }
                 if ((bitField0_ & 0x00000008) == 0x00000008) {
-                    size += ProtoOutput.computeInt32Size(4, intValue1_);
+                    size += ProtoOutput.computeInt32Size(4, altitude_);
                 }
                 if ((bitField0_ & 0x00000010) == 0x00000010) {
-                    size += ProtoOutput.computeInt32Size(5, intValue2_);
+                    size += ProtoOutput.computeInt32Size(5, direction_);
                 }
                 if ((bitField0_ & 0x00000020) == 0x00000020) {
-                    size += ProtoOutput.computeInt32Size(6, intValue3_);
+                    size += ProtoOutput.computeInt32Size(6, precision_);
                 }
                 if ((bitField0_ & 0x00000040) == 0x00000040) {
                     // Tag of field 7 as a varint (7 << 3 | 0 = 56), which is one byte. It is
                     // followed by the zigzag body, so for example -1 costs 1 + 1 = 2 bytes.
                     size += ProtoOutput.computeRawVarint32Size(56);
-                    size += ProtoOutput.computeSInt32SizeNoTag(intValue4_);
+                    size += ProtoOutput.computeSInt32SizeNoTag(speed_);
                 }
                 memoizedSerializedSize = size;
                 return size;
@@ -4276,13 +4276,13 @@ public final class MetricaMessages {
              */
             public static final class MetricBuilder extends ProtoMessage.Builder {
                 private int bitField0_;
-                private double doubleValue1_;
-                private double doubleValue2_;
-                private long longValue_;
-                private int intValue1_;
-                private int intValue2_;
-                private int intValue3_;
-                private int intValue4_;
+                private double lon_;
+                private double lat_;
+                private long timestamp_;
+                private int altitude_;
+                private int direction_;
+                private int precision_;
+                private int speed_;
 
                 @Override
                 public ProtoMessageBase.Builder copyBaseBuilder() {
@@ -4331,31 +4331,31 @@ public final class MetricaMessages {
                     if ((from_bitField0_ & 0x00000001) == 0x00000001) {
                         to_bitField0_ |= 0x00000001;
                     }
-                    result.doubleValue1_ = doubleValue1_;
+                    result.lon_ = lon_;
                     if ((from_bitField0_ & 0x00000002) == 0x00000002) {
                         to_bitField0_ |= 0x00000002;
                     }
-                    result.doubleValue2_ = doubleValue2_;
+                    result.lat_ = lat_;
                     if ((from_bitField0_ & 0x00000004) == 0x00000004) {
                         to_bitField0_ |= 0x00000004;
                     }
-                    result.longValue_ = longValue_;
+                    result.timestamp_ = timestamp_;
                     if ((from_bitField0_ & 0x00000008) == 0x00000008) {
                         to_bitField0_ |= 0x00000008;
                     }
-                    result.intValue1_ = intValue1_;
+                    result.altitude_ = altitude_;
                     if ((from_bitField0_ & 0x00000010) == 0x00000010) {
                         to_bitField0_ |= 0x00000010;
                     }
-                    result.intValue2_ = intValue2_;
+                    result.direction_ = direction_;
                     if ((from_bitField0_ & 0x00000020) == 0x00000020) {
                         to_bitField0_ |= 0x00000020;
                     }
-                    result.intValue3_ = intValue3_;
+                    result.precision_ = precision_;
                     if ((from_bitField0_ & 0x00000040) == 0x00000040) {
                         to_bitField0_ |= 0x00000040;
                     }
-                    result.intValue4_ = intValue4_;
+                    result.speed_ = speed_;
                     result.bitField0_ = to_bitField0_;
                     return result;
                 }
@@ -4367,26 +4367,26 @@ public final class MetricaMessages {
                 public MetricBuilder mergeFrom(Metric other) {
                     if (other == Metric.getDefaultInstance())
                         return this;
-                    if (other.hasDoubleValue1()) {
-                        setDoubleValue1(other.getDoubleValue1());
+                    if (other.hasLon()) {
+                        setLon(other.getLon());
                     }
-                    if (other.hasDoubleValue2()) {
-                        setDoubleValue2(other.getDoubleValue2());
+                    if (other.hasLat()) {
+                        setLat(other.getLat());
                     }
-                    if (other.hasLongValue()) {
-                        setLongValue(other.getLongValue());
+                    if (other.hasTimestamp()) {
+                        setTimestamp(other.getTimestamp());
                     }
-                    if (other.hasIntValue1()) {
-                        setIntValue1(other.getIntValue1());
+                    if (other.hasAltitude()) {
+                        setAltitude(other.getAltitude());
                     }
-                    if (other.hasIntValue2()) {
-                        setIntValue2(other.getIntValue2());
+                    if (other.hasDirection()) {
+                        setDirection(other.getDirection());
                     }
-                    if (other.hasIntValue3()) {
-                        setIntValue3(other.getIntValue3());
+                    if (other.hasPrecision()) {
+                        setPrecision(other.getPrecision());
                     }
-                    if (other.hasIntValue4()) {
-                        setIntValue4(other.getIntValue4());
+                    if (other.hasSpeed()) {
+                        setSpeed(other.getSpeed());
                     }
                     return this;
                 }
@@ -4407,45 +4407,45 @@ public final class MetricaMessages {
                     return this;
                 }
 
-                public MetricBuilder setDoubleValue1(double value) {
+                public MetricBuilder setLon(double value) {
                     bitField0_ |= 0x00000001;
-                    doubleValue1_ = value;
+                    lon_ = value;
                     return this;
                 }
 
-                public MetricBuilder setDoubleValue2(double value) {
+                public MetricBuilder setLat(double value) {
                     bitField0_ |= 0x00000002;
-                    doubleValue2_ = value;
+                    lat_ = value;
                     return this;
                 }
 
-                public MetricBuilder setLongValue(long value) {
+                public MetricBuilder setTimestamp(long value) {
                     bitField0_ |= 0x00000004;
-                    longValue_ = value;
+                    timestamp_ = value;
                     return this;
                 }
 
-                public MetricBuilder setIntValue1(int value) {
+                public MetricBuilder setAltitude(int value) {
                     bitField0_ |= 0x00000008;
-                    intValue1_ = value;
+                    altitude_ = value;
                     return this;
                 }
 
-                public MetricBuilder setIntValue2(int value) {
+                public MetricBuilder setDirection(int value) {
                     bitField0_ |= 0x00000010;
-                    intValue2_ = value;
+                    direction_ = value;
                     return this;
                 }
 
-                public MetricBuilder setIntValue3(int value) {
+                public MetricBuilder setPrecision(int value) {
                     bitField0_ |= 0x00000020;
-                    intValue3_ = value;
+                    precision_ = value;
                     return this;
                 }
 
-                public MetricBuilder setIntValue4(int value) {
+                public MetricBuilder setSpeed(int value) {
                     bitField0_ |= 0x00000040;
-                    intValue4_ = value;
+                    speed_ = value;
                     return this;
                 }
             }

@@ -26,7 +26,7 @@ public class MetricaMessagesTest {
     private static SessionMessage session() {
         Header header = Header.newBuilder().setTimestamp(1700000000000L).setTimezoneOffset(-10800).build();
         EventRecord eventRecord = record()
-                .setMetric(Metric.newBuilder().setDoubleValue1(37.6).setDoubleValue2(-55.7).setIntValue4(-120).build())
+                .setMetric(Metric.newBuilder().setLon(37.6).setLat(-55.7).setSpeed(-120).build())
                 .build();
         EventEntry entry = EventEntry.newBuilder().setTimestamp(1700000000L)
                 .setNetworkInfo(NetworkInfo.newBuilder().setHeader(header).setLocale("ru").build())
@@ -48,8 +48,8 @@ public class MetricaMessagesTest {
         EventRecord readRecord = read.getEventEntries(0).getEventRecords(0);
         assertEquals("Поиск", readRecord.getAction().toStringUtf8());
         assertEquals(EventRecord.EventType.EVENT_CLIENT, readRecord.getEventType());
-        assertEquals(-120, readRecord.getMetric().getIntValue4());
-        assertEquals(-55.7, readRecord.getMetric().getDoubleValue2(), 0);
+        assertEquals(-120, readRecord.getMetric().getSpeed());
+        assertEquals(-55.7, readRecord.getMetric().getLat(), 0);
         assertEquals(true, read.getClientInfo().getBoolValue());
     }
 
