@@ -131,9 +131,9 @@ public abstract class MetricaContentProvider extends ContentProvider {
         try {
             final ContentValues contentValues = new ContentValues();
             contentValues.put("DEVICE_ID", deviceId);
-            // Only ids passing the bf.a check are written. All exceptions are swallowed, so a
+            // Only non-empty ids are written. All exceptions are swallowed, so a
             // failed write is silent.
-            if (!bf.a(deviceId)) {
+            if (!EmptyStringChecker.isEmpty(deviceId)) {
                 final String deviceIdUri = a(pack);
                 context.getContentResolver().update(Uri.parse(deviceIdUri), contentValues, null, null);
             }
