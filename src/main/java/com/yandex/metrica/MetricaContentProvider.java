@@ -148,14 +148,14 @@ public abstract class MetricaContentProvider extends ContentProvider {
 
         @Override
         public void onCreate(SQLiteDatabase db) {
-            y.b(db);
+            ProviderTables.create(db);
         }
 
         @Override
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-            y.b(db, oldVersion, newVersion);
-            // After the upgrade steps, api_level_info is overwritten with y.k.a() values.
-            db.update("api_level_info", y.k.a(), null, null);
+            ProviderTables.upgrade(db, oldVersion, newVersion);
+            // After the upgrade steps, api_level_info is overwritten with the current API level row.
+            db.update("api_level_info", ProviderTables.ApiLevelRow.contentValues(), null, null);
         }
     }
 }

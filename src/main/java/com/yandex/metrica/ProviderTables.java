@@ -9,15 +9,15 @@ import android.database.sqlite.SQLiteDatabase;
  * api_level_info(API_LEVEL) and GeoLocationInfo(GeoLocation BLOB). The provider only updates these
  * rows, so they are created here.
  */
-final class y {
+final class ProviderTables {
 
-    private y() {
+    private ProviderTables() {
     }
 
     /**
      * Creates the missing tables and gives each empty table its row.
      */
-    static void b(final SQLiteDatabase db) {
+    static void create(final SQLiteDatabase db) {
         db.execSQL("CREATE TABLE IF NOT EXISTS device_id_info (DEVICE_ID TEXT)");
         db.execSQL("CREATE TABLE IF NOT EXISTS api_level_info (API_LEVEL INTEGER)");
         db.execSQL("CREATE TABLE IF NOT EXISTS GeoLocationInfo (GeoLocation BLOB)");
@@ -27,7 +27,7 @@ final class y {
             db.insert("device_id_info", null, deviceId);
         }
         if (0 == DatabaseUtils.queryNumEntries(db, "api_level_info")) {
-            db.insert("api_level_info", null, k.a());
+            db.insert("api_level_info", null, ApiLevelRow.contentValues());
         }
         if (0 == DatabaseUtils.queryNumEntries(db, "GeoLocationInfo")) {
             db.insert("GeoLocationInfo", "GeoLocation", new ContentValues());
@@ -35,21 +35,21 @@ final class y {
     }
 
     /**
-     * Upgrade steps: the tables and rows of every earlier version are the ones b(db) makes.
+     * Upgrade steps: the tables and rows of every earlier version are the ones create(db) makes.
      */
-    static void b(final SQLiteDatabase db, final int oldVersion, final int newVersion) {
-        b(db);
+    static void upgrade(final SQLiteDatabase db, final int oldVersion, final int newVersion) {
+        create(db);
     }
 
-    static final class k {
+    static final class ApiLevelRow {
 
-        private k() {
+        private ApiLevelRow() {
         }
 
         /**
          * The api_level_info row: the library's API level.
          */
-        static ContentValues a() {
+        static ContentValues contentValues() {
             final ContentValues values = new ContentValues();
             values.put("API_LEVEL", YandexMetrica.getLibraryApiLevel());
             return values;
