@@ -21,7 +21,7 @@ class Reporter {
         manager = new SessionManager(context, apiKey, configuration);
         environment.initialize(new ReporterBridge(manager.getContext(), apiKey, configuration));
         // The provider answers other apps with this device id.
-        MetricaContentProvider.a(manager.getContext(), environment.getDeviceId());
+        MetricaContentProvider.updateDeviceId(manager.getContext(), environment.getDeviceId());
         // Until startup has given a report URL the sessions are initial ones.
         session = (EmptyStringChecker.isEmpty(environment.getReportUrl())
                 ? InitialSession.createFactory() : RegularSession.createFactory()).create(manager);
