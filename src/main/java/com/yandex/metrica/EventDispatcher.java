@@ -164,7 +164,7 @@ class EventDispatcher implements Closeable {
             }
             List<ContentValues> rows = new ArrayList<>();
             try {
-                Cursor cursor = manager.getReporter().getDatabase().query(EventSender.TABLE_EVENTS,
+                Cursor cursor = manager.getEventSender().getDatabase().query(EventSender.TABLE_EVENTS,
                         null, null, null, null, null, "id");
                 try {
                     while (cursor.moveToNext()) {
@@ -196,7 +196,7 @@ class EventDispatcher implements Closeable {
             super.setResponseCode(responseCode);
             if (responseCode == 200 || responseCode == 400) {
                 try {
-                    SQLiteDatabase db = manager.getReporter().getDatabase();
+                    SQLiteDatabase db = manager.getEventSender().getDatabase();
                     db.delete(EventSender.TABLE_EVENTS, "id <= ?", new String[]{String.valueOf(lastEventId)});
                     // Sessions left without events are done with, but for the current one.
                     db.delete(EventSender.TABLE_SESSIONS, "id != ? AND id NOT IN (SELECT session_id FROM "

@@ -27,7 +27,7 @@ class SessionManager {
      */
     private SessionObservers listeners = new SessionObservers();
     private EventDispatcher dispatcher = null;
-    private EventSender reporter = null;
+    private EventSender eventSender = null;
     private Runnable flushRunnable = new Runnable() {
         @Override
         public void run() {
@@ -89,7 +89,7 @@ class SessionManager {
 
         listeners.register(this);
 
-        reporter = EventSender.create(this);
+        eventSender = EventSender.create(this);
         dispatcher = new EventDispatcher(this);
     }
 
@@ -151,11 +151,11 @@ class SessionManager {
                 long counter = incrementSessionCounter();
                 // The init event takes the counter before the increment, and the synthetic
                 // activity start takes the incremented one. Only the latter is persisted.
-                reporter.sendEvent(event, counter - 1, elapsedSeconds(), sessionId);
+                eventSender.sendEvent(event, counter - 1, elapsedSeconds(), sessionId);
                 Event newEvent = new Event(event);
                 newEvent.setName(EventType.EVENT_TYPE_ACTIVITY_START.getName());
                 newEvent.setType(EventType.EVENT_TYPE_ACTIVITY_START.getTypeId());
-                reporter.sendEvent(newEvent, counter, elapsedSeconds(), sessionId);
+                eventSender.sendEvent(newEvent, counter, elapsedSeconds(), sessionId);
                 preferences.edit().putLong(this.sessionCounterKey, counter).commit();
                 return;
             }
@@ -179,12 +179,12 @@ class SessionManager {
                 // The background session starts one second before now, clamped at 0. That value is
                 // used both as the session start and as the session id of the init event.
                 long startTime = Math.max(System.currentTimeMillis() / 1000 - 1, 0);
-                reporter.startSession(startTime);
+                eventSender.startSession(startTime);
                 flushPending = true;
 
                 Event newEvent = new Event(event);
                 newEvent.setType(EventType.EVENT_TYPE_INIT.getTypeId());
-                reporter.sendEvent(newEvent, 0, elapsedSeconds(), startTime);
+                eventSender.sendEvent(newEvent, 0, elapsedSeconds(), startTime);
                 return;
             }
 
@@ -207,7 +207,7 @@ class SessionManager {
         long sessionCounter = preferences.getLong(this.sessionCounterKey, 0);
         // Unhandled exceptions are sent outside any session, with id -1, the stored counter and
         // the wall-clock time in seconds.
-        reporter.sendEvent(event, sessionCounter, System.currentTimeMillis() / 1000, -1);
+        eventSender.sendEvent(event, sessionCounter, System.currentTimeMillis() / 1000, -1);
     }
 
     private void resetSleepIfNeeded(Event event) {
@@ -235,7 +235,7 @@ class SessionManager {
             finalSessionId = -2;
         }
 
-        reporter.sendEvent(event, finalSessionCounter, finalLastAliveTime, finalSessionId);
+        eventSender.sendEvent(event, finalSessionCounter, finalLastAliveTime, finalSessionId);
     }
 
     private void handleNewSession(SessionInfo info, Event event) {
@@ -275,7 +275,7 @@ class SessionManager {
             Event newEvent = new Event(event);
             newEvent.setName(EventType.EVENT_TYPE_ACTIVITY_START.getName());
             newEvent.setType(EventType.EVENT_TYPE_ACTIVITY_START.getTypeId());
-            reporter.sendEvent(newEvent, counter, elapsedSeconds(), sessionId);
+            eventSender.sendEvent(newEvent, counter, elapsedSeconds(), sessionId);
             preferences.edit().putLong(this.sessionCounterKey, counter).commit();
         }
     }
@@ -287,7 +287,7 @@ class SessionManager {
             Event newEvent = new Event(event);
             newEvent.setName(EventType.EVENT_TYPE_ALIVE.getName());
             newEvent.setType(EventType.EVENT_TYPE_ALIVE.getTypeId());
-            reporter.sendEvent(newEvent, info.sessionCounter, info.lastAliveTime, info.sessionId);
+            eventSender.sendEvent(newEvent, info.sessionCounter, info.lastAliveTime, info.sessionId);
         }
     }
 
@@ -296,7 +296,7 @@ class SessionManager {
         // get the same id.
         sessionId = System.currentTimeMillis() / 1000;
         sessionCounter = 0;
-        reporter.startSession(sessionId);
+        eventSender.startSession(sessionId);
         sessionInit();
     }
 
@@ -363,7 +363,7 @@ class SessionManager {
         shutdown = true;
 
         CloseUtils.close(dispatcher);
-        CloseUtils.close(reporter);
+        CloseUtils.close(eventSender);
 
         // Pending tasks are removed before the looper quits. After this, the handler no longer
         // runs posted work.
@@ -404,8 +404,8 @@ class SessionManager {
         return listeners;
     }
 
-    EventSender getReporter() {
-        return reporter;
+    EventSender getEventSender() {
+        return eventSender;
     }
 
     CounterConfiguration getConfiguration() {

@@ -66,10 +66,10 @@ public class SessionStorageTest {
         ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        manager.getReporter().sendEvent(event("on wifi"), 1, 1, 5);
+        manager.getEventSender().sendEvent(event("on wifi"), 1, 1, 5);
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
-        manager.getReporter().sendEvent(event("on cell"), 2, 2, 5);
+        manager.getEventSender().sendEvent(event("on cell"), 2, 2, 5);
 
         List<ContentValues> rows = storedEvents();
         assertEquals(ConnectionKind.CONN_WIFI, EventConverter.parseNetworkInfo(rows.get(0)).getKind());
@@ -90,7 +90,7 @@ public class SessionStorageTest {
             assertEquals(sessionId, (long) row.getAsLong("session_id"));
         }
         assertEquals(List.of("init", "activity_start", "first", "second"), names);
-        assertEquals(1, DatabaseUtils.queryNumEntries(manager.getReporter().getDatabase(), EventSender.TABLE_SESSIONS,
+        assertEquals(1, DatabaseUtils.queryNumEntries(manager.getEventSender().getDatabase(), EventSender.TABLE_SESSIONS,
                 "id = ?", new String[] {String.valueOf(sessionId)}));
     }
 
@@ -159,7 +159,7 @@ public class SessionStorageTest {
     }
 
     private long activityStarts() {
-        return DatabaseUtils.queryNumEntries(manager.getReporter().getDatabase(), EventSender.TABLE_EVENTS,
+        return DatabaseUtils.queryNumEntries(manager.getEventSender().getDatabase(), EventSender.TABLE_EVENTS,
                 "type = ?", new String[] {String.valueOf(EventType.EVENT_TYPE_ACTIVITY_START.getTypeId())});
     }
 
@@ -169,7 +169,7 @@ public class SessionStorageTest {
 
     private List<ContentValues> storedEvents() {
         List<ContentValues> rows = new ArrayList<>();
-        try (Cursor cursor = manager.getReporter().getDatabase().rawQuery("SELECT * FROM events ORDER BY id", null)) {
+        try (Cursor cursor = manager.getEventSender().getDatabase().rawQuery("SELECT * FROM events ORDER BY id", null)) {
             while (cursor.moveToNext()) {
                 ContentValues row = new ContentValues();
                 DatabaseUtils.cursorRowToContentValues(cursor, row);
