@@ -7,8 +7,8 @@ final class PermissionChecker {
     }
 
     public static boolean hasPermission(PackageManager packageManager, String packageName, String permission) {
-        // A null permission counts as held; 0 is PackageManager.PERMISSION_GRANTED.
-        if (permission == null || packageManager.checkPermission(permission, packageName) == 0) {
+        // A null permission counts as held.
+        if (permission == null || packageManager.checkPermission(permission, packageName) == PackageManager.PERMISSION_GRANTED) {
             return true;
         }
         return false;
