@@ -63,9 +63,9 @@ final class StreamUtils {
             gzip = new GZIPOutputStream(bos);
             gzip.write(value.getBytes("UTF-8"));
             gzip.finish();
-            // Base64 flag 0 is DEFAULT, so the output is wrapped with line breaks; decompress uses
-            // the same flag to read it back.
-            res = Base64.encodeToString(bos.toByteArray(), 0);
+            // Base64.DEFAULT wraps the output with line breaks; decompress uses the same flag to
+            // read it back.
+            res = Base64.encodeToString(bos.toByteArray(), Base64.DEFAULT);
         } catch (Exception e) {
         } finally {
             CloseUtils.close(gzip);
@@ -82,7 +82,7 @@ final class StreamUtils {
         GZIPInputStream zipStream = null;
         ByteArrayInputStream bis = null;
         try {
-            final byte[] bytes = Base64.decode(str, 0);
+            final byte[] bytes = Base64.decode(str, Base64.DEFAULT);
             bis = new ByteArrayInputStream(bytes);
             zipStream = new GZIPInputStream(bis);
             res = readStream(zipStream);
