@@ -313,8 +313,8 @@ final class EventConverter {
     public static Header buildTimeInfo(long serverDeviceOffset) {
         Header.HeaderBuilder builder = Header.newBuilder().setTimestamp(serverDeviceOffset);
         GregorianCalendar calendar = (GregorianCalendar) GregorianCalendar.getInstance();
-        TimeZone camouflageTimeZone = calendar.getTimeZone();
-        return builder.setTimezoneOffset((!Locale.getDefault().getCountry().equals("RU") ? camouflageTimeZone.getRawOffset() : (camouflageTimeZone.getRawOffset() + camouflageTimeZone.getDSTSavings())) / 1000).build();
+        TimeZone timeZone = calendar.getTimeZone();
+        return builder.setTimezoneOffset((!Locale.getDefault().getCountry().equals("RU") ? timeZone.getRawOffset() : (timeZone.getRawOffset() + timeZone.getDSTSavings())) / 1000).build();
     }
 
     public static Timing parseCell(String json) {
