@@ -43,7 +43,7 @@ class DeviceEnvironment {
      * Lowercased with Locale.US so the device's default locale cannot change the letters; for
      * example, Turkish would turn "i" into a dotless form.
      */
-    private String networkType = ConnectionTypes.DeviceType.PHONE.name().toLowerCase(Locale.US);
+    private String deviceType = ConnectionTypes.DeviceType.PHONE.name().toLowerCase(Locale.US);
 
     private String reportAdUrl;
 
@@ -250,8 +250,8 @@ class DeviceEnvironment {
         return "1".equals(limitAdTracking);
     }
 
-    public String getNetworkType() {
-        return valueOrDefault(networkType, ConnectionTypes.DeviceType.PHONE.name().toLowerCase(Locale.US));
+    public String getDeviceType() {
+        return valueOrDefault(deviceType, ConnectionTypes.DeviceType.PHONE.name().toLowerCase(Locale.US));
     }
 
     /**
@@ -306,7 +306,7 @@ class DeviceEnvironment {
         hardwareId = EnvironmentUtils.getHardwareId(context);
         densityDpi = context.getResources().getDisplayMetrics().densityDpi;
         density = context.getResources().getDisplayMetrics().density;
-        networkType = ConnectionTypes.getDeviceType(context).name().toLowerCase(Locale.US);
+        deviceType = ConnectionTypes.getDeviceType(context).name().toLowerCase(Locale.US);
         screenWidth = ConnectionTypes.getScreenWidth(context);
         screenHeight = ConnectionTypes.getScreenHeight(context);
         // Must run after both dimensions are read.
