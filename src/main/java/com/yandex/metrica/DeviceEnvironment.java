@@ -335,11 +335,9 @@ class DeviceEnvironment {
         readFromPreferences(bridge);
 
         // Identifiers still missing are taken from the "_bidoptpreferences" file
-        Context fallbackContext = bridge.getContext();
-        String fallbackPackageName = bridge.getPackageName();
-        SharedPreferences fallbackPreferences = PreferenceStorage.getPreferences(fallbackContext, "_bidoptpreferences");
+        SharedPreferences fallbackPreferences = PreferenceStorage.getPreferences(context, "_bidoptpreferences");
         if (EmptyStringChecker.isEmpty(uuid)) {
-            uuid = fallbackPreferences.getString(PreferenceStorage.StartupKey.KEY_STARTUP_UUID.getKey(fallbackPackageName), "");
+            uuid = fallbackPreferences.getString(PreferenceStorage.StartupKey.KEY_STARTUP_UUID.getKey(name), "");
         }
         if (EmptyStringChecker.isEmpty(deviceId)) {
             // The device id is stored under the bare prefix, not per API key, so it is shared
