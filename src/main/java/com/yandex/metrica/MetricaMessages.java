@@ -2059,11 +2059,6 @@ public final class MetricaMessages {
 
                     private final int value;
 
-                    static {
-                        // value map instance, never used
-                        new Object() {};
-                    }
-
                     public final int getNumber() {
                         return value;
                     }
@@ -3102,11 +3097,6 @@ public final class MetricaMessages {
                         CONN_WIFI(1);
 
                         private final int value;
-
-                        static {
-                            // value map instance, never used
-                            new Object() {};
-                        }
 
                         public final int getNumber() {
                             return value;
