@@ -28,8 +28,8 @@ class PreferenceStorage {
         try {
             // If the value is already a long, getInt throws ClassCastException and the entry is
             // left unchanged, so repeated calls do nothing further.
-            long obtainTime = preferences.getInt(key, defaultValue);
-            preferences.edit().remove(key).putLong(key, obtainTime).commit();
+            long value = preferences.getInt(key, defaultValue);
+            preferences.edit().remove(key).putLong(key, value).commit();
         } catch (ClassCastException ignored) {
         }
     }
