@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.welrovex.terminal.R;
 import com.welrovex.terminal.app.EMLSApp;
+import com.welrovex.terminal.constant.BroadcastConstants;
 import com.welrovex.terminal.holder.Ad;
 import com.welrovex.terminal.holder.Edition;
 import com.welrovex.terminal.parent.EMLSActivity;
@@ -257,11 +258,11 @@ public class EditionsActivity extends EMLSActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        if(requestCode == ACTIVITY_CODE && resultCode == 6)
+        if(requestCode == ACTIVITY_CODE && resultCode == PublishFormActivity.NEED_TO_UPDATE_EDITIONS)
         {
             loadEditions();
             Intent service = new Intent(this, ContentService.class);
-            service.putExtra("action", 5);
+            service.putExtra("action", ContentService.ACTION_UPDATE_BALANCE);
             startService(service);
 
             Easy.logD("Editions reloaded");
@@ -273,7 +274,7 @@ public class EditionsActivity extends EMLSActivity
     {
         switch(mode)
         {
-            case '\u000b':
+            case BroadcastConstants.BALANCE_UPDATED:
                 if(balance_TV != null)
                 {
                     balance_TV.setText("Баланс: " + Storage.balanceString() + " руб");
