@@ -322,7 +322,7 @@ public class EditionsActivity extends EMLSActivity
 
             Button btn = (Button) getLayoutInflater().inflate(R.layout.view_button, null);
 
-            View.OnClickListener l1 = new View.OnClickListener()
+            View.OnClickListener simpleClick = new View.OnClickListener()
             {
                 @Override
                 public void onClick(View v)
@@ -335,7 +335,7 @@ public class EditionsActivity extends EMLSActivity
                 }
             };
 
-            View.OnClickListener l2 = new View.OnClickListener()
+            View.OnClickListener publishedClick = new View.OnClickListener()
             {
                 @Override
                 public void onClick(View v)
@@ -348,10 +348,10 @@ public class EditionsActivity extends EMLSActivity
                 }
             };
 
-            LinearLayout.LayoutParams p1 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) getResources().getDimension(R.dimen.h_standard_element));
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) getResources().getDimension(R.dimen.h_standard_element));
             int side = (int) getResources().getDimension(R.dimen.m_default);
-            p1.setMargins(side, side, side, 0);
-            btn.setLayoutParams(p1);
+            params.setMargins(side, side, side, 0);
+            btn.setLayoutParams(params);
             btn.setPadding(side, 0, side, 0);
 
             String pub_date = obj.optString("date");
@@ -368,13 +368,13 @@ public class EditionsActivity extends EMLSActivity
             {
                 btn.setText(formattedDate + " (" + getString(R.string.edit).toLowerCase() + ")");
                 btn.setTag(publishedDates.get(publishedDates.indexOf(tempAd)));
-                btn.setOnClickListener(l2);
+                btn.setOnClickListener(publishedClick);
             }
             else
             {
                 btn.setText(formattedDate);
                 btn.setTag(obj.optString("id"));
-                btn.setOnClickListener(l1);
+                btn.setOnClickListener(simpleClick);
             }
             base_LL.addView(btn);
 
@@ -396,7 +396,7 @@ public class EditionsActivity extends EMLSActivity
 
     public static List<Edition> parseEditions(JSONObject list)
     {
-        List<Edition> list1 = new ArrayList<>();
+        List<Edition> editions = new ArrayList<>();
         for (int i = 0, j = list.length(); j > 0; i++)
         {
             JSONObject obj = list.optJSONObject(i + "");
@@ -419,9 +419,9 @@ public class EditionsActivity extends EMLSActivity
                     try
                     {
                         JSONArray history = new JSONArray(edition.history);
-                        for(int j1 = 0; j1 < history.length(); j1++)
+                        for(int k = 0; k < history.length(); k++)
                         {
-                            JSONObject editionRowWrapper = history.optJSONObject(j1);
+                            JSONObject editionRowWrapper = history.optJSONObject(k);
                             if(editionRowWrapper != null)
                             {
                                 JSONObject row = editionRowWrapper.optJSONObject("row");
@@ -440,39 +440,39 @@ public class EditionsActivity extends EMLSActivity
 
                     }
                 }
-                list1.add(edition);
+                editions.add(edition);
             }
         }
-        Collections.sort(list1);
-        byte _cat = 0;
+        Collections.sort(editions);
+        byte lastCat = 0;
 
         // insert a titled divider before the first edition of each category
-        for (int i = 0; i < list1.size(); i++)
+        for (int i = 0; i < editions.size(); i++)
         {
-            Edition ad = list1.get(i);
-            if (ad.cat != _cat)
+            Edition edition = editions.get(i);
+            if (edition.cat != lastCat)
             {
-                Edition categoryAd = new Edition();
-                categoryAd.cat = 0;
-                switch (ad.cat)
+                Edition divider = new Edition();
+                divider.cat = 0;
+                switch (edition.cat)
                 {
                     case 1:
-                        categoryAd.name = EMLSApp.getAppContext().getString(R.string.agency_add);
+                        divider.name = EMLSApp.getAppContext().getString(R.string.agency_add);
                         break;
                     case 2:
-                        categoryAd.name = EMLSApp.getAppContext().getString(R.string.internet_add);
+                        divider.name = EMLSApp.getAppContext().getString(R.string.internet_add);
                         break;
                     case 3:
-                        categoryAd.name = EMLSApp.getAppContext().getString(R.string.printer_add);
+                        divider.name = EMLSApp.getAppContext().getString(R.string.printer_add);
                         break;
                 }
-                list1.add(i, categoryAd);
-                _cat = ad.cat;
+                editions.add(i, divider);
+                lastCat = edition.cat;
                 i++;
             }
         }
 
-        return list1;
+        return editions;
     }
 
     @Override
