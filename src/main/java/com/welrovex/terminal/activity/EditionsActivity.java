@@ -76,7 +76,7 @@ public class EditionsActivity extends EMLSActivity
             }
         });
 
-        List<Edition> result = (List<Edition>) Storage.getCache("editions_" + id);
+        List<Edition> result = Storage.getCache("editions_" + id);
 
         if(result != null && result.size() > 0)
         {

@@ -1670,7 +1670,7 @@ public class MainActivity extends EMLSActivity
 				dialog.setCanceledOnTouchOutside(true);
 				dialog.setContentView(R.layout.dialog_add_object);
 				ViewGroup parent_VG = (ViewGroup) dialog.findViewById(R.id.ll_add_object_base);
-				Typeface myriadPro = (Typeface) Storage.get("myriadPro");
+				Typeface myriadPro = Storage.get("myriadPro");
 				for (int i = 0; i < parent_VG.getChildCount(); i++)
 				{
 					View child = parent_VG.getChildAt(i);
