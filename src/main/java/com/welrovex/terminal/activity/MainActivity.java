@@ -33,6 +33,7 @@ import android.widget.TextView;
 
 import com.welrovex.terminal.R;
 import com.welrovex.terminal.app.EMLSApp;
+import com.welrovex.terminal.constant.BroadcastConstants;
 import com.welrovex.terminal.database.DBAdapter;
 import com.welrovex.terminal.database.DatabaseInvoker;
 import com.welrovex.terminal.database.DatabaseTask;
@@ -503,14 +504,14 @@ public class MainActivity extends EMLSActivity
 	{
 		switch (command)
 		{
-			case '\u0004':
+			case BroadcastConstants.UPDATE_SEARCH:
 				objectsFiltered = false;
 				newSearchIntent(intent);
 				break;
-			case '\u0006':
+			case BroadcastConstants.OBJECTS_LOADED:
 				updateList(intent);
 				break;
-			case '\b':
+			case BroadcastConstants.AUTHORIZED:
 				initSigned();
 				initSideBar();
 				loadCategories();
@@ -519,17 +520,17 @@ public class MainActivity extends EMLSActivity
 					windowManager.switchWindow(R.string.balance);
 				startFragment.enableUserInfo(true);
 				break;
-			case '\t':
+			case BroadcastConstants.DEAUTHORIZED:
 				if (windowManager.getCurrentCode() == R.string.balance || windowManager.getCurrentCode() == R.string.cabinet || currentFragment == balanceFragment)
 					windowManager.switchWindow(R.string.start);
 				startFragment.clearInfo();
 				startFragment.enableUserInfo(false);
 				initSideBar();
 				break;
-			case '\u000b':
+			case BroadcastConstants.BALANCE_UPDATED:
 				invalidateBalance(intent);
 				break;
-			case '\u0005':
+			case BroadcastConstants.LOCATION_UPDATED:
 				if (handlingLocationUpdates)
 				{
 					handlingLocationUpdates = false;
@@ -544,7 +545,7 @@ public class MainActivity extends EMLSActivity
 				}
 				searchFragment.notifyLocationIsAvailable();
 				break;
-			case '\f':
+			case BroadcastConstants.CLICK_TO_PART:
 				Integer windowCode = intent.getIntExtra("code", R.string.start);
 				if (windowCode == R.string.cabinet)
 				{
@@ -579,7 +580,7 @@ public class MainActivity extends EMLSActivity
 					windowManager.switchWindow(windowCode);
 				}
 				break;
-			case '\u0003':
+			case BroadcastConstants.UPDATE_COUNTS:
 				initSideBar();
 				break;
 		}

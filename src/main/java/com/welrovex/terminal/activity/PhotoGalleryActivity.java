@@ -10,6 +10,7 @@ import android.widget.ImageView;
 
 import com.welrovex.terminal.R;
 import com.welrovex.terminal.app.EMLSApp;
+import com.welrovex.terminal.constant.BroadcastConstants;
 import com.welrovex.terminal.parent.EMLSActivity;
 import com.welrovex.terminal.util.BugFixedViewPager;
 import com.welrovex.terminal.util.ElGreco;
@@ -43,9 +44,9 @@ public class PhotoGalleryActivity extends EMLSActivity {
 						// Label counts from one, e.g. position 2 of 5 URLs reads "(3 из 5)".
 						head.setLabel(label + " (" + (position + 1) + " из " + urls.length + ")");
 						// The current position is written back into the intent and broadcast with
-						// code '\r', so listeners and a recreated activity see the latest index.
+						// code SHOW_IMAGE, so listeners and a recreated activity see the latest index.
 						getIntent().putExtra("index", position);
-						EMLSApp.broadcast('\r', getIntent().getExtras());
+						EMLSApp.broadcast(BroadcastConstants.SHOW_IMAGE, getIntent().getExtras());
 					}
 
 					@Override

@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.os.Environment;
 
 import com.welrovex.terminal.R;
+import com.welrovex.terminal.constant.BroadcastConstants;
 import com.welrovex.terminal.database.DBAdapter;
 import com.welrovex.terminal.database.DatabaseInvoker;
 import com.welrovex.terminal.database.DatabaseTask;
@@ -279,7 +280,7 @@ public class EMLSApp extends Application {
 		Storage.balance(0f);
 		Storage.put("last_opened", null);
 		
-        broadcast('\t');
+        broadcast(BroadcastConstants.DEAUTHORIZED);
 	}
 	
 	/**
@@ -314,7 +315,7 @@ public class EMLSApp extends Application {
 		if(appContext != null) {
 			EMLSApp app_context = (EMLSApp) appContext;
 			app_context.deauthorize();
-			broadcast('\u0001');
+			broadcast(BroadcastConstants.FINISH);
 		}
 	}
 	

@@ -116,7 +116,7 @@ public abstract class EMLSActivity extends FragmentActivity {
     // handling an application state
 
     public final void exit() {
-        EMLSApp.broadcast('\u0001');
+        EMLSApp.broadcast(BroadcastConstants.FINISH);
         finish();
         overridePendingTransition(0, 0);
         ElGreco.deinitialize();
@@ -425,7 +425,7 @@ public abstract class EMLSActivity extends FragmentActivity {
             switch (command) {
 
                 // close every activity except the main one
-                case '\u0001':
+                case BroadcastConstants.FINISH:
                     if (!isMainActivity) {
                         finish();
                     }
@@ -433,7 +433,7 @@ public abstract class EMLSActivity extends FragmentActivity {
                     break;
 
                 // offer the user to authorize
-                case '\u0007':
+                case BroadcastConstants.NEED_AUTHORISE:
 
                     if (authorizer == null) {
                         authorizer = new Authorizer(EMLSActivity.this);
@@ -443,7 +443,7 @@ public abstract class EMLSActivity extends FragmentActivity {
                     break;
 
                 // cancel the pending authorization
-                case '\b':
+                case BroadcastConstants.AUTHORIZED:
 
                     if (authorizer != null) {
                         authorizer.cancel();
