@@ -320,7 +320,8 @@ public class EditActivity extends EMLSActivity {
               try {
                 JSONObject result = getSelfRequest().getJsonArray().getJSONObject(0).getJSONObject(category);
                 // Success reloads this category list through ContentService. The service gets
-                // action 3 for the list and, when editing, action 4 for the single object.
+                // ACTION_LOAD_OBJECTS for the list and, when editing, ACTION_LOAD_FULL_INFO for the
+                // single object.
                 if (result.has("success")) {
                   Intent service = new Intent(EditActivity.this, ContentService.class);
                   service.putExtra("url", EMLSRequest
@@ -331,13 +332,13 @@ public class EditActivity extends EMLSActivity {
                   service.putExtra("part", "signed");
                   service.putExtra("preloading", false);
                   service.putExtra("count_edited", true);
-                  service.putExtra("action", 3);
+                  service.putExtra("action", ContentService.ACTION_LOAD_OBJECTS);
                   startService(service);
                   if (edit) {
                     Easy.metricaEvent("object-edit");
                     showToast(R.string.object_edited);
                     service = new Intent(EditActivity.this, ContentService.class);
-                    service.putExtra("action", 4);
+                    service.putExtra("action", ContentService.ACTION_LOAD_FULL_INFO);
                     service.putExtra("id", new Id(id, category));
                     startService(service);
                     onBackPressed();

@@ -484,12 +484,12 @@ public class EditPhotosActivity extends EMLSActivity {
   }
 
   /**
-   * Sends two service requests, the first with action 4 and this object's id, the second with
-   * action 3 to reload this category's list for the current agent.
+   * Sends two service requests, the first with ACTION_LOAD_FULL_INFO and this object's id, the
+   * second with ACTION_LOAD_OBJECTS to reload this category's list for the current agent.
    */
   private void notifyEdited() {
     Intent insert = new Intent(this, ContentService.class);
-    insert.putExtra("action", 4);
+    insert.putExtra("action", ContentService.ACTION_LOAD_FULL_INFO);
     insert.putExtra("id", object.id);
     startService(insert);
 
@@ -500,7 +500,7 @@ public class EditPhotosActivity extends EMLSActivity {
     intent.putExtra("category", object.id.getBase());
     intent.putExtra("part", "signed");
     intent.putExtra("preloading", false);
-    intent.putExtra("action", 3);
+    intent.putExtra("action", ContentService.ACTION_LOAD_OBJECTS);
     startService(intent);
   }
 

@@ -119,7 +119,7 @@ public class MainActivity extends EMLSActivity
 				service.putExtra("part", "load_more");
 				service.putExtra("category", list.objects.get(0).id.getBase());
 				service.putExtra("signed", Storage.user().isOwnObject(list.objects.get(0)));
-				service.putExtra("action", 3);
+				service.putExtra("action", ContentService.ACTION_LOAD_OBJECTS);
 				service.putExtra("archive", list.loadMoreUrl.contains("archive"));
 				startService(service);
 				list.lazyLoading = true;
@@ -386,7 +386,7 @@ public class MainActivity extends EMLSActivity
 									for (int i = 0; i < ids.length(); i++)
 									{
 										Intent intent = new Intent(MainActivity.this, ContentService.class);
-										intent.putExtra("action", 2);
+										intent.putExtra("action", ContentService.ACTION_REMOVE_FAVORITE);
 										intent.putExtra("id", new Id(ids.optString(i), category));
 										startService(intent);
 									}
@@ -596,7 +596,7 @@ public class MainActivity extends EMLSActivity
 		Intent service = new Intent(MainActivity.this, ContentService.class);
 		service.putExtra("part", "signed");
 		service.putExtra("preloading", true);
-		service.putExtra("action", 3);
+		service.putExtra("action", ContentService.ACTION_LOAD_OBJECTS);
 		String normal;
 		for (String category : descriptor.keySet())
 		{
@@ -618,7 +618,7 @@ public class MainActivity extends EMLSActivity
 		service.putExtra("part", "signed");
 		service.putExtra("preloading", false);
 		service.putExtra("archive", archive);
-		service.putExtra("action", 3);
+		service.putExtra("action", ContentService.ACTION_LOAD_OBJECTS);
 		startService(service);
 		Easy.logD("Загрузка категории " + currentClass, (archive ? "архивные" : ""));
 		head.startLoading();
@@ -671,7 +671,7 @@ public class MainActivity extends EMLSActivity
 	{
 		head.startLoading();
 		Intent service = new Intent(MainActivity.this, ContentService.class);
-		service.putExtra("action", 5);
+		service.putExtra("action", ContentService.ACTION_UPDATE_BALANCE);
 		startService(service);
 	}
 
@@ -1227,7 +1227,7 @@ public class MainActivity extends EMLSActivity
 		String url = RequestExecutor.buildUrl("v1.1/" + intent.getStringExtra("category") + "/" + intent.getStringExtra("request_params")).toString();
 		service.putExtra("url", url);
 		service.putExtra("part", "search");
-		service.putExtra("action", 3);
+		service.putExtra("action", ContentService.ACTION_LOAD_OBJECTS);
 		service.putExtra("save", intent.getBooleanExtra("save", true) && !serializedQuery.equals(lastSerializedQuery));
 		startService(service);
 
@@ -1278,7 +1278,7 @@ public class MainActivity extends EMLSActivity
 		Intent service = new Intent(MainActivity.this, ContentService.class);
 		service.putExtra("url", url);
 		service.putExtra("part", "nearest");
-		service.putExtra("action", 3);
+		service.putExtra("action", ContentService.ACTION_LOAD_OBJECTS);
 		service.putExtra("algorithm", 'n');
 		startService(service);
 	}
