@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.view.View;
 
 import com.welrovex.terminal.R;
+import com.welrovex.terminal.app.EMLSApp;
 import com.welrovex.terminal.database.DBAdapter;
 import com.welrovex.terminal.database.DatabaseInvoker;
 import com.welrovex.terminal.database.DatabaseTask;
@@ -24,7 +25,7 @@ public class AuthoriseActivity extends EMLSActivity {
 		boolean google = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS;
 		Easy.logD("Google play services available:", google ? "yes" : "no");
 
-		final SharedPreferences sp = getSharedPreferences("global", 0);
+		final SharedPreferences sp = getSharedPreferences(EMLSApp.PREFERENCES_GLOBAL, MODE_PRIVATE);
 
 		// After one second the splash leaves for MainActivity unless the activity is already
 		// finishing, for example after exit from back press, or the lottery offer below is still
@@ -117,7 +118,7 @@ public class AuthoriseActivity extends EMLSActivity {
 				// Stored only when non-null so an earlier saved category is not erased.
 				String commonCategory = db.commonSearchCategory();
 				if (commonCategory != null) {
-					getApplication().getSharedPreferences("global", 0).edit().putString("common_category", commonCategory).commit();
+					getApplication().getSharedPreferences(EMLSApp.PREFERENCES_GLOBAL, MODE_PRIVATE).edit().putString("common_category", commonCategory).commit();
 				}
 				return null;
 			}

@@ -28,6 +28,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 
 import com.welrovex.terminal.R;
+import com.welrovex.terminal.app.EMLSApp;
 import com.welrovex.terminal.holder.RealtyObject;
 import com.welrovex.terminal.parent.EMLSActivity;
 import com.welrovex.terminal.parent.RequestExecutor;
@@ -373,7 +374,7 @@ public class EditPhotosActivity extends EMLSActivity {
     head.startLoading();
     uploadProgress_PB.setProgress(0);
     currentTime = 0;
-    final SharedPreferences preferences = getSharedPreferences("global", 0);
+    final SharedPreferences preferences = getSharedPreferences(EMLSApp.PREFERENCES_GLOBAL, MODE_PRIVATE);
     final long uploadingLatency = preferences.getLong(LOAD_LATENCY_TIME_NAME, 0);
     Easy.logD("Uploading latency =", uploadingLatency);
     request.execute(new RequestExecutor.Callback() {

@@ -334,7 +334,7 @@ public class MainActivity extends EMLSActivity
 			@Override
 			public void run()
 			{
-				((EMLSApp) getApplication()).updateStreets(getSharedPreferences("global", MODE_PRIVATE));
+				((EMLSApp) getApplication()).updateStreets(getSharedPreferences(EMLSApp.PREFERENCES_GLOBAL, MODE_PRIVATE));
 				DatabaseInvoker.instance().clearDB();
 			}
 		}, 5 * 1000);
@@ -855,7 +855,7 @@ public class MainActivity extends EMLSActivity
 
 	private void checkLocationProviders()
 	{
-		final SharedPreferences preferences = EMLSApp.getAppContext().getSharedPreferences("global", MODE_PRIVATE);
+		final SharedPreferences preferences = EMLSApp.getAppContext().getSharedPreferences(EMLSApp.PREFERENCES_GLOBAL, MODE_PRIVATE);
 		if (!preferences.getBoolean("show_location_dialog", false))
 		{
 			LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);

@@ -22,7 +22,7 @@ public class OptionsActivity extends EMLSActivity
 		@Override
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
         {
-	        SharedPreferences preferences = getSharedPreferences("global", Context.MODE_PRIVATE);
+	        SharedPreferences preferences = getSharedPreferences(EMLSApp.PREFERENCES_GLOBAL, Context.MODE_PRIVATE);
 			// The listener reads the first field rather than the button that fired, and ignores
 			// changes before init has filled the list.
 			if(fields == null || fields.isEmpty()) return;
@@ -35,7 +35,7 @@ public class OptionsActivity extends EMLSActivity
 			preferences.edit().putBoolean("push_general", flag).commit();
 			if(flag)
 			{
-				((EMLSApp) getApplication()).registerInGCM(getSharedPreferences("global", Context.MODE_PRIVATE));
+				((EMLSApp) getApplication()).registerInGCM(getSharedPreferences(EMLSApp.PREFERENCES_GLOBAL, Context.MODE_PRIVATE));
 			}
 			else
 			{
@@ -52,7 +52,7 @@ public class OptionsActivity extends EMLSActivity
 		fields = new LinkedList<>();
 		LinearLayout base_LL = (LinearLayout) findViewById(R.id.ll_options_base);
 
-		SharedPreferences preferences = getSharedPreferences("global", Context.MODE_PRIVATE);
+		SharedPreferences preferences = getSharedPreferences(EMLSApp.PREFERENCES_GLOBAL, Context.MODE_PRIVATE);
 
 		// Push defaults to on when no preference has been saved yet.
 		FieldCheckBox push_general = new FieldCheckBox(this, "general", "Push уведомления", preferences.getBoolean("push_general", true));

@@ -12,6 +12,7 @@ import android.support.v4.content.WakefulBroadcastReceiver;
 
 import com.welrovex.terminal.R;
 import com.welrovex.terminal.activity.MessageActivity;
+import com.welrovex.terminal.app.EMLSApp;
 import com.welrovex.terminal.util.Easy;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
@@ -25,7 +26,7 @@ public class NotificationsReceiver extends WakefulBroadcastReceiver {
 
         Easy.logD("Уведомление получено");
 
-        if (context.getSharedPreferences( "global", 0).getBoolean("push_general", true))            {
+        if (context.getSharedPreferences(EMLSApp.PREFERENCES_GLOBAL, Context.MODE_PRIVATE).getBoolean("push_general", true))            {
 
             GoogleCloudMessaging.getInstance(context);
 

@@ -261,7 +261,7 @@ public abstract class EMLSActivity extends FragmentActivity {
 
         // global broadcast receiver
 
-        registerReceiver(receiver, new IntentFilter("EMLS_broadcast"), "com.welrovex.terminal.permission.EMLS_BROADCAST", null);
+        registerReceiver(receiver, new IntentFilter(EMLSApp.BROADCAST_CHANNEL), "com.welrovex.terminal.permission.EMLS_BROADCAST", null);
 
         // restoring the EMLS state
 
