@@ -73,7 +73,7 @@ public class ClaimActivity extends EMLSActivity {
 			public void onClick(final View v) {
 				EMLSRequest request = new EMLSRequest("ajax/badagentadd/", "POST");
 				request.setHost(Registry.get("claim_host"));
-				request.setUrlEncoding("UTF8");
+				request.setUrlEncoding(RequestExecutor.ENCODING_UTF8);
 
 				for (Field field : fields) {
 					if (!field.check()) {

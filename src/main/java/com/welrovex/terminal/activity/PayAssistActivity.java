@@ -159,7 +159,7 @@ public class PayAssistActivity extends EMLSActivity
                                                 // followed by '&'. That trailing '&' is why
                                                 // MobileDevice=2 can be appended with no separator
                                                 // check.
-                                                sb.append(key).append('=').append(RequestExecutor.encodeParameter(obj.getString(key), "Cp1251")).append('&');
+                                                sb.append(key).append('=').append(RequestExecutor.encodeParameter(obj.getString(key), RequestExecutor.ENCODING_CP1251)).append('&');
                                             }
                                             sb.append("MobileDevice=2");
                                             Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(sb.toString()));

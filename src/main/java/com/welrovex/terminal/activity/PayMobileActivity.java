@@ -164,7 +164,7 @@ public class PayMobileActivity extends EMLSActivity {
 									String key = iterator.next();
 									if (!key.equals("error") && !key.equals("url"))
 										url.append(key).append('=')
-												.append(RequestExecutor.encodeParameter(response.getString(key), "Cp1251"))
+												.append(RequestExecutor.encodeParameter(response.getString(key), RequestExecutor.ENCODING_CP1251))
 												.append('&');
 								}
 								url.append("iframe=true");
