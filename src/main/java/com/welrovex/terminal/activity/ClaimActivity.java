@@ -68,8 +68,6 @@ public class ClaimActivity extends EMLSActivity {
 
 		final View.OnClickListener send = new View.OnClickListener() {
 
-			boolean hide;
-
 			public void onClick(final View v) {
 				EMLSRequest request = new EMLSRequest("ajax/badagentadd/", "POST");
 				request.setHost(Registry.get("claim_host"));

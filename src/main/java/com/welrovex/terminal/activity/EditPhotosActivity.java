@@ -595,9 +595,6 @@ public class EditPhotosActivity extends EMLSActivity {
 
 
     private View.OnClickListener removeClick = new View.OnClickListener() {
-      boolean hide;
-
-
       @Override
       public void onClick(final View view) {
         final YesNoDialog dialog = new YesNoDialog(EditPhotosActivity.this);

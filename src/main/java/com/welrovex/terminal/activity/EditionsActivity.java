@@ -91,8 +91,6 @@ public class EditionsActivity extends EMLSActivity
 
         editions_LV.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
-            boolean hide;
-
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id)
             {

@@ -291,8 +291,6 @@ public class MainActivity extends EMLSActivity
 
 		searchToolbar_V.post(new Runnable()
 		{
-			boolean hide;
-
 			@Override
 			public void run()
 			{
@@ -1402,8 +1400,6 @@ public class MainActivity extends EMLSActivity
 
 	private View.OnClickListener editSearchClick = new View.OnClickListener()
 	{
-		boolean hide;
-
 		@Override
 		public void onClick(View view)
 		{

@@ -415,7 +415,6 @@ public abstract class EMLSActivity extends FragmentActivity {
     // global broadcast receiver
 
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
-        boolean hide;
         @Override
         public void onReceive(Context context, Intent intent) {
             char command = intent.getCharExtra("command", '0');
