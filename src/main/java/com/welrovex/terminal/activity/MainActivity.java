@@ -682,8 +682,8 @@ public class MainActivity extends EMLSActivity
 		items.add(new MineSideBarAdapter.AdapterCat(R.string.map_watch, R.drawable._state_side_map));
 		items.add(new MineSideBarAdapter.AdapterCat(R.string.objects_nearest, R.drawable._state_side_nearest));
 
-		final MineSideBarAdapter.AdapterCat fCat = new MineSideBarAdapter.AdapterCat(R.string.favorites, R.drawable._state_side_favorite);
-		final MineSideBarAdapter.AdapterCat rCat = new MineSideBarAdapter.AdapterCat(R.string.recent_searches, R.drawable._state_side_recent);
+		final MineSideBarAdapter.AdapterCat favoritesCat = new MineSideBarAdapter.AdapterCat(R.string.favorites, R.drawable._state_side_favorite);
+		final MineSideBarAdapter.AdapterCat recentCat = new MineSideBarAdapter.AdapterCat(R.string.recent_searches, R.drawable._state_side_recent);
 		DatabaseInvoker.addTask(new DatabaseTask<Cartage>(this)
 		{
 			@Override
@@ -696,18 +696,18 @@ public class MainActivity extends EMLSActivity
 			protected void processResult(Cartage result)
 			{
 				if (!"0".equals(result.getString(0)))
-					fCat.archive = result.getString(0);
+					favoritesCat.archive = result.getString(0);
 				if (!"0".equals(result.getString(1)))
-					rCat.archive = result.getString(1);
+					recentCat.archive = result.getString(1);
 				((MineSideBarAdapter) sideMenu_LV.getAdapter()).notifyDataSetChanged();
 			}
 		}, "Sidebar statistic update");
-		items.add(fCat);
-		items.add(rCat);
+		items.add(favoritesCat);
+		items.add(recentCat);
 		items.add(new MineSideBarAdapter.AdapterCat(R.string.agents, R.drawable._state_side_agents));
 		//this cat + items like it sets category to fragment and if we want to go in that category we should first enable category and then switch fragment
-		MineSideBarAdapter.AdapterCat two = new MineSideBarAdapter.AdapterCat(getString(R.string.cabinet), R.string.cabinet);
-		items.add(two);
+		MineSideBarAdapter.AdapterCat cabinetCat = new MineSideBarAdapter.AdapterCat(getString(R.string.cabinet), R.string.cabinet);
+		items.add(cabinetCat);
 
 		if (Storage.user().isAuthorised())
 		{
@@ -715,7 +715,7 @@ public class MainActivity extends EMLSActivity
 			items.add(new MineSideBarAdapter.AdapterCat(R.string.add_object, R.drawable._state_side_add));
 			for (RealtyClass item : realtyClasses)
 			{
-				MineSideBarAdapter.AdapterCat cat = new MineSideBarAdapter.AdapterCat(item.description, two, item.category);
+				MineSideBarAdapter.AdapterCat cat = new MineSideBarAdapter.AdapterCat(item.description, cabinetCat, item.category);
 				cat.count = item.count;
 				cat.archive = item.archive;
 				items.add(cat);
