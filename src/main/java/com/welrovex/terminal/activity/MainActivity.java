@@ -544,7 +544,7 @@ public class MainActivity extends EMLSActivity
 				searchFragment.notifyLocationIsAvailable();
 				break;
 			case BroadcastConstants.CLICK_TO_PART:
-				Integer windowCode = intent.getIntExtra("code", R.string.start);
+				int windowCode = intent.getIntExtra("code", R.string.start);
 				if (windowCode == R.string.cabinet)
 				{
 					if (Storage.user().isAuthorised())
@@ -595,11 +595,9 @@ public class MainActivity extends EMLSActivity
 		service.putExtra("part", "signed");
 		service.putExtra("preloading", true);
 		service.putExtra("action", ContentService.ACTION_LOAD_OBJECTS);
-		String normal;
 		for (String category : descriptor.keySet())
 		{
-			normal = EMLSRequest.buildUrl("v1.1/" + category + "/").addParams("agent", Storage.user().id).toString();
-			service.putExtra("url", normal);
+			service.putExtra("url", EMLSRequest.buildUrl("v1.1/" + category + "/").addParams("agent", Storage.user().id).toString());
 			service.putExtra("category", category);
 			startService(service);
 		}
