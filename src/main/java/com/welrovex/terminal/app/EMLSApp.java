@@ -313,8 +313,7 @@ public class EMLSApp extends Application {
 	 */
 	public static void reAuthorize() {
 		if(appContext != null) {
-			EMLSApp app_context = (EMLSApp) appContext;
-			app_context.deauthorize();
+			((EMLSApp) appContext).deauthorize();
 			broadcast(BroadcastConstants.FINISH);
 		}
 	}
@@ -348,13 +347,11 @@ public class EMLSApp extends Application {
 	 * @return дата в виде String
 	 */
 	public static String getBuildVersion() {
-		String s;
 		try {
 			@SuppressWarnings("resource")
 			Scanner in = new Scanner(appContext.getAssets().open("build_version/build.txt"));
 			
-			s = in.nextLine();
-			return s;
+			return in.nextLine();
 		} catch (Exception e) {
 			Easy.logE(e);
 		}
@@ -451,7 +448,6 @@ public class EMLSApp extends Application {
 			} 
 			else if(regid.length() == 0)
 			{
-				final User user__ = user;
 				new AsyncTask<Void, Void, Void>() {
 
 	                @Override
@@ -464,12 +460,10 @@ public class EMLSApp extends Application {
 	                        {
 	                            gcm = GoogleCloudMessaging.getInstance(EMLSApp.this);
 	                        }
-	                        String regid_ = gcm.register("YOUR_GCM_SENDER_ID");
-	                        
-	                        msg = regid_;
+	                        msg = gcm.register("YOUR_GCM_SENDER_ID");
 	                        Easy.logD("GCM зарегистрирован");
 
-	                        sendGCMToEMLS(preferences, msg, user__);
+	                        sendGCMToEMLS(preferences, msg, user);
 	                        Storage.put("gcm_id", msg);
 
 	                        // Сохраняем регистрационный id и номер версии сборки
