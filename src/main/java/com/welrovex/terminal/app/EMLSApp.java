@@ -453,21 +453,21 @@ public class EMLSApp extends Application {
 	                @Override
 	                protected Void doInBackground(Void... params)
 	                {
-	                	String msg = "";
+	                	String registrationId = "";
 	                    try 
 	                    {
 	                        if (gcm == null)
 	                        {
 	                            gcm = GoogleCloudMessaging.getInstance(EMLSApp.this);
 	                        }
-	                        msg = gcm.register("YOUR_GCM_SENDER_ID");
+	                        registrationId = gcm.register("YOUR_GCM_SENDER_ID");
 	                        Easy.logD("GCM зарегистрирован");
 
-	                        sendGCMToEMLS(preferences, msg, user);
-	                        Storage.put("gcm_id", msg);
+	                        sendGCMToEMLS(preferences, registrationId, user);
+	                        Storage.put("gcm_id", registrationId);
 
 	                        // Сохраняем регистрационный id и номер версии сборки
-	                        preferences.edit().putString("gcm_id", msg)
+	                        preferences.edit().putString("gcm_id", registrationId)
 	                        	.putInt("gcm_reg_version", appCode)
 	                        	.putString("gcm_reg_platform", CURRENT_PLATFORM).commit();
 	                        
@@ -522,16 +522,16 @@ public class EMLSApp extends Application {
 	/**
 	 * Отсылка данных на сервер
 	 * @param preferences общие префы
-	 * @param msg регистрационный id GCM
+	 * @param registrationId регистрационный id GCM
 	 * @param user пользователь или null
 	 */
-	private void sendGCMToEMLS(final SharedPreferences preferences, String msg, User user)
+	private void sendGCMToEMLS(final SharedPreferences preferences, String registrationId, User user)
 	{
 		EMLSRequest request = new EMLSRequest("v1.1/base/token/", "POST");
 		request.addParams("version", EMLSApp.getVersionCode());
         request.addPostParams("uid", getAccountUid());
         //GCM ID
-        request.addPostParams("token", msg);
+        request.addPostParams("token", registrationId);
         
 
         final boolean authorised = user != null && user.isAuthorised() && user.agency__id != null;
