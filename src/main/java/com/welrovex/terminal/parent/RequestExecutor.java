@@ -231,10 +231,10 @@ public class RequestExecutor {
 
     /**
      * То же, что и addParams, но добавляется сразу список параметров в GET строку.
-     * @param paramsStr список параметров
+     * @param params список параметров
      */
-    public RequestExecutor addParams(List<NameValuePair> paramsStr) {
-        getBuilder.addParams(paramsStr);
+    public RequestExecutor addParams(List<NameValuePair> params) {
+        getBuilder.addParams(params);
         return this;
     }
 
@@ -472,11 +472,11 @@ public class RequestExecutor {
 
                 // Total size of the file, sent as the first progress value; the second starts at 0
                 // and grows by up to 1024 bytes per chunk.
-                long offset = fileToUpload.length();
+                long fileLength = fileToUpload.length();
                 if (updater != null) {
-                    updater.update(offset, 0);
+                    updater.update(fileLength, 0);
                 }
-                Easy.logD("length:", offset);
+                Easy.logD("length:", fileLength);
 
 
                 int len;
@@ -486,7 +486,7 @@ public class RequestExecutor {
                     out.write(buffer, 0, len);
                     out.flush();
                     if (updater != null) {
-                        updater.update(offset, read);
+                        updater.update(fileLength, read);
                     }
                 }
                 Easy.logD("Read in file:", read);
