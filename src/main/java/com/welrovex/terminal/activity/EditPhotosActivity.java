@@ -363,10 +363,10 @@ public class EditPhotosActivity extends EMLSActivity {
     request.addParams("base", category);
     // The name is the last 10 characters of the path hash plus the current millis; since the
     // millis come last, those 10 characters are mostly or wholly timestamp digits.
-    String path = Utils.generateMd5(file.getAbsolutePath()) + System.currentTimeMillis();
-    path = path.substring(path.length() - 10);
-    Easy.logD("Name hash of picture:", path);
-    request.addParams("name", path);
+    String name = Utils.generateMd5(file.getAbsolutePath()) + System.currentTimeMillis();
+    name = name.substring(name.length() - 10);
+    Easy.logD("Name hash of picture:", name);
+    request.addParams("name", name);
     request.addParams("comment", "");
     // The new photo is sorted after all existing ones, counted from 1.
     request.addParams("sort", Integer.valueOf(object.photos.size() + 1));
@@ -489,10 +489,10 @@ public class EditPhotosActivity extends EMLSActivity {
    * second with ACTION_LOAD_OBJECTS to reload this category's list for the current agent.
    */
   private void notifyEdited() {
-    Intent insert = new Intent(this, ContentService.class);
-    insert.putExtra("action", ContentService.ACTION_LOAD_FULL_INFO);
-    insert.putExtra("id", object.id);
-    startService(insert);
+    Intent fullInfo = new Intent(this, ContentService.class);
+    fullInfo.putExtra("action", ContentService.ACTION_LOAD_FULL_INFO);
+    fullInfo.putExtra("id", object.id);
+    startService(fullInfo);
 
     Intent intent = new Intent(this, ContentService.class);
     String url = EMLSRequest.buildUrl("v1.1/" + object.id.getBase() + "/")
