@@ -369,7 +369,7 @@ public class EditPhotosActivity extends EMLSActivity {
     request.addParams("name", name);
     request.addParams("comment", "");
     // The new photo is sorted after all existing ones, counted from 1.
-    request.addParams("sort", Integer.valueOf(object.photos.size() + 1));
+    request.addParams("sort", object.photos.size() + 1);
     request.uploadFile(file);
     head.startLoading();
     uploadProgress_PB.setProgress(0);

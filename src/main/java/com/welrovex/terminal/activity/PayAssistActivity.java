@@ -162,8 +162,7 @@ public class PayAssistActivity extends EMLSActivity
                                                 sb.append(key).append('=').append(RequestExecutor.encodeParameter(obj.getString(key), RequestExecutor.ENCODING_CP1251)).append('&');
                                             }
                                             sb.append("MobileDevice=2");
-                                            Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(sb.toString()));
-                                            startActivity(i);
+                                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(sb.toString())));
                                             finish();
                                             break;
                                         default: //some error

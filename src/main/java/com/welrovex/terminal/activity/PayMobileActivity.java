@@ -168,8 +168,7 @@ public class PayMobileActivity extends EMLSActivity {
 												.append('&');
 								}
 								url.append("iframe=true");
-								Intent in = new Intent(Intent.ACTION_VIEW, Uri.parse(url.toString()));
-								startActivity(in);
+								startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url.toString())));
 								finish();
 							}
 							break;
