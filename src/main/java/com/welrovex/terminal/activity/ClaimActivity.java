@@ -26,7 +26,7 @@ public class ClaimActivity extends EMLSActivity {
 	@Override
 	protected void init() {
 		setContentView(R.layout.activity_claim);
-		LinearLayout vicinity = (LinearLayout) findViewById(R.id.ll_claim_base);
+		LinearLayout base_LL = (LinearLayout) findViewById(R.id.ll_claim_base);
 		final List<Field> fields = new LinkedList<Field>();
 
 		// The true flag marks name and message as checked fields; email and phone pass false.
@@ -43,15 +43,15 @@ public class ClaimActivity extends EMLSActivity {
 
 		// Views and the fields list are built in the same order, so validation runs top to bottom
 		// and focuses the first failing field.
-		vicinity.addView(name, 0);
+		base_LL.addView(name, 0);
 		fields.add(name);
-		vicinity.addView(email, 1);
+		base_LL.addView(email, 1);
 		fields.add(email);
-		vicinity.addView(phone, 2);
+		base_LL.addView(phone, 2);
 		fields.add(phone);
-		vicinity.addView(type, 3);
+		base_LL.addView(type, 3);
 		fields.add(type);
-		vicinity.addView(message, 4);
+		base_LL.addView(message, 4);
 		fields.add(message);
 
 		// Registered in savable so the contact fields can be kept between visits; type and message
