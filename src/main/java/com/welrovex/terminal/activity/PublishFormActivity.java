@@ -410,9 +410,9 @@ public class PublishFormActivity extends EMLSActivity {
 				// Only when the last added field is a text field does Enter on it hide the
 				// keyboard.
 				if (fields.size() > 0) {
-					Field f = fields.get(fields.size() - 1);
-					if (f instanceof FieldEditText) {
-						final FieldEditText lastField = (FieldEditText)f;
+					Field field = fields.get(fields.size() - 1);
+					if (field instanceof FieldEditText) {
+						final FieldEditText lastField = (FieldEditText)field;
 						lastField.setEnterClick(new OnClickListener() {
 							public void onClick(View v) {
 								InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
