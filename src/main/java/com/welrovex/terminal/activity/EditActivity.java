@@ -195,8 +195,8 @@ public class EditActivity extends EMLSActivity {
           String value;
           String emptyValue = null;
           JSONObject itemJson;
-          for (Integer iterate : itemKeys) {
-            itemJson = fieldText.getJSONObject(iterate.toString()).getJSONObject("value");
+          for (Integer key : itemKeys) {
+            itemJson = fieldText.getJSONObject(key.toString()).getJSONObject("value");
             value = itemJson.getString("value");
             // The option with an empty label is not listed. Its id is kept as the empty value. If
             // more than one option is empty, the last one wins.
