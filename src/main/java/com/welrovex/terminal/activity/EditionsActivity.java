@@ -392,12 +392,12 @@ public class EditionsActivity extends EMLSActivity
         }
     }
 
-    public static List<Edition> parseEditions(JSONObject list)
+    public static List<Edition> parseEditions(JSONObject json)
     {
         List<Edition> editions = new ArrayList<>();
-        for (int i = 0, j = list.length(); j > 0; i++)
+        for (int i = 0, j = json.length(); j > 0; i++)
         {
-            JSONObject obj = list.optJSONObject(i + "");
+            JSONObject obj = json.optJSONObject(i + "");
             if (obj == null)
             {
                 continue;
