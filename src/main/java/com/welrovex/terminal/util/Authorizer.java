@@ -15,6 +15,7 @@ import android.widget.EditText;
 import com.welrovex.terminal.R;
 import com.welrovex.terminal.activity.SettingsActivity;
 import com.welrovex.terminal.app.EMLSApp;
+import com.welrovex.terminal.constant.BroadcastConstants;
 import com.welrovex.terminal.database.DatabaseInvoker;
 import com.welrovex.terminal.holder.User;
 import com.welrovex.terminal.parent.EMLSActivity;
@@ -167,7 +168,7 @@ public class Authorizer {
 													Easy.metricaEvent("auth");
 													deauthorizeIfDenial = false;
 													// announce the successful authorization
-													EMLSApp.broadcast('\b');
+													EMLSApp.broadcast(BroadcastConstants.AUTHORIZED);
 													dialog.dismiss();
 													return;
 												}

@@ -8,6 +8,7 @@ import android.os.IBinder;
 
 import com.welrovex.terminal.R;
 import com.welrovex.terminal.app.EMLSApp;
+import com.welrovex.terminal.constant.BroadcastConstants;
 import com.welrovex.terminal.database.DBAdapter;
 import com.welrovex.terminal.database.DatabaseInvoker;
 import com.welrovex.terminal.database.DatabaseTask;
@@ -125,7 +126,7 @@ public class ContentService extends Service {
 						Bundle bundle = new Bundle();
 						Id[] ids = new Id[]{id};
 						bundle.putParcelableArray("ids", ids);
-						EMLSApp.broadcast('\n', bundle);
+						EMLSApp.broadcast(BroadcastConstants.OBJECTS_UPDATED, bundle);
 						if (Storage.favorites().contains(object.id)) {
 							checkAndStoreFavorite(object);
 						} else {
@@ -136,7 +137,7 @@ public class ContentService extends Service {
 				}
 				Bundle bundle = new Bundle();
 				bundle.putParcelable("error_id", id);
-				EMLSApp.broadcast('\n', bundle);
+				EMLSApp.broadcast(BroadcastConstants.OBJECTS_UPDATED, bundle);
 				Easy.logE("Failed to get full info for object #", object.id);
 				complete();
 			}
@@ -171,7 +172,7 @@ public class ContentService extends Service {
 
 				adapter.setNotFavorite(id);
 				Storage.favorites().remove(id);
-				EMLSApp.broadcast('\u0003');
+				EMLSApp.broadcast(BroadcastConstants.UPDATE_COUNTS);
 				complete();
 				return null;
 			}
@@ -265,12 +266,12 @@ public class ContentService extends Service {
 						Bundle bnd = new Bundle(1);
 						bnd.putParcelableArray("ids", ids);
 
-						EMLSApp.broadcast('\n', bnd);
+						EMLSApp.broadcast(BroadcastConstants.OBJECTS_UPDATED, bnd);
 
 					}
 				}
 				bundle.putString("json", json.toString());
-				EMLSApp.broadcast('\u0006', bundle);
+				EMLSApp.broadcast(BroadcastConstants.OBJECTS_LOADED, bundle);
 				complete();
 			}
 		});
@@ -320,7 +321,7 @@ public class ContentService extends Service {
 								getSelfRequest().getResponse());
 					}
 				}
-				EMLSApp.broadcast('\u000b', bundle);
+				EMLSApp.broadcast(BroadcastConstants.BALANCE_UPDATED, bundle);
 				complete();
 			}
 		});
@@ -429,7 +430,7 @@ public class ContentService extends Service {
 						adapter.insertOrUpdateObject(object);
 						adapter.setFavorite(object.id);
 						Storage.favorites().add(object.id);
-						EMLSApp.broadcast('\u0003');
+						EMLSApp.broadcast(BroadcastConstants.UPDATE_COUNTS);
 						complete();
 						return null;
 					}

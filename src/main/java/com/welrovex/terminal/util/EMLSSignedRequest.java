@@ -1,6 +1,7 @@
 package com.welrovex.terminal.util;
 
 import com.welrovex.terminal.app.EMLSApp;
+import com.welrovex.terminal.constant.BroadcastConstants;
 
 public class EMLSSignedRequest extends EMLSRequest {
 
@@ -23,7 +24,7 @@ public class EMLSSignedRequest extends EMLSRequest {
 		boolean result = super.syncExecute();
 
 		if (code == 401) {
-			EMLSApp.broadcast('\u0007');
+			EMLSApp.broadcast(BroadcastConstants.NEED_AUTHORISE);
 		}
 
 		return result;

@@ -3,6 +3,7 @@ package com.welrovex.terminal.util;
 import android.os.Bundle;
 
 import com.welrovex.terminal.app.EMLSApp;
+import com.welrovex.terminal.constant.BroadcastConstants;
 import com.welrovex.terminal.database.DBAdapter;
 import com.welrovex.terminal.database.DatabaseInvoker;
 import com.welrovex.terminal.database.DatabaseTask;
@@ -68,7 +69,7 @@ public class ObjectsCompiler {
               source.optString("textquery"), source.optInt("allcount", 0),
               bundle.getString("request_params"), bundle.getString("category"));
 
-          EMLSApp.broadcast('\u0003');
+          EMLSApp.broadcast(BroadcastConstants.UPDATE_COUNTS);
           return null;
         }
       }, "Сохранение запроса");

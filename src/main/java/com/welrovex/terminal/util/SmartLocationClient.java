@@ -4,6 +4,7 @@ import android.location.Location;
 import android.os.Bundle;
 
 import com.welrovex.terminal.app.EMLSApp;
+import com.welrovex.terminal.constant.BroadcastConstants;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesClient;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -113,6 +114,6 @@ public class SmartLocationClient implements EMLSLocationClient {
         unregister();
         actualLocation = loc;
         // Оповестить о найденной локации
-        EMLSApp.broadcast('\u0005');
+        EMLSApp.broadcast(BroadcastConstants.LOCATION_UPDATED);
     }
 }

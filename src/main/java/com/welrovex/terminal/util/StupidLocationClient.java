@@ -7,6 +7,7 @@ import android.location.LocationManager;
 import android.os.Bundle;
 
 import com.welrovex.terminal.app.EMLSApp;
+import com.welrovex.terminal.constant.BroadcastConstants;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -110,7 +111,7 @@ public class StupidLocationClient implements EMLSLocationClient, LocationListene
         unregister();
         actualLocation = location;
         // Оповещаем приложение об обновлении локации
-        EMLSApp.broadcast('\u0005');
+        EMLSApp.broadcast(BroadcastConstants.LOCATION_UPDATED);
     }
 
     @Override
