@@ -113,8 +113,6 @@ public class Authorizer {
 		password_ET.setText(preferences.getString("password", ""));
 		final View.OnClickListener click = new View.OnClickListener() {
 
-			boolean hide;
-
 			@Override
 			public void onClick(View view) {
 				if (parent.checkEmpty(login_ET) || parent.checkEmpty(password_ET)) {
