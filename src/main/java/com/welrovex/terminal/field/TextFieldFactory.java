@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.res.Resources;
 
+import com.welrovex.terminal.app.EMLSApp;
 import com.welrovex.terminal.util.Easy;
 import com.welrovex.terminal.util.FieldsDescriptor;
 import com.welrovex.terminal.util.Storage;
@@ -51,7 +52,7 @@ public class TextFieldFactory implements Iterator<Field> {
 		descriptions = new LinkedList<String>();
 		// A description saved under the same key in the "global" preferences takes precedence over
 		// the raw resource.
-		String editedForm = context.getSharedPreferences("global", Activity.MODE_PRIVATE).getString(resourceName, null);
+		String editedForm = context.getSharedPreferences(EMLSApp.PREFERENCES_GLOBAL, Activity.MODE_PRIVATE).getString(resourceName, null);
 		if (editedForm == null) {
 			Resources resources = context.getResources();
 			InputStream stream = resources.openRawResource(resources.getIdentifier(resourceName, "raw", context.getPackageName()));

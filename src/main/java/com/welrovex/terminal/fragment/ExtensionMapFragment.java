@@ -30,6 +30,7 @@ import com.androidmapsextensions.MarkerOptions;
 import com.androidmapsextensions.SupportMapFragment;
 import com.welrovex.terminal.R;
 import com.welrovex.terminal.activity.RealtyViewActivity;
+import com.welrovex.terminal.app.EMLSApp;
 import com.welrovex.terminal.holder.ListHolder;
 import com.welrovex.terminal.holder.RealtyObject;
 import com.welrovex.terminal.parent.EMLSActivity;
@@ -375,7 +376,7 @@ public class ExtensionMapFragment extends SupportMapFragment {
                 objectTypes.remove("rent");
                 objectTypes.remove("foreign");
                 /** Loading the save and information, if it available. */
-                SharedPreferences pref = parent.getSharedPreferences("global", Context.MODE_PRIVATE);
+                SharedPreferences pref = parent.getSharedPreferences(EMLSApp.PREFERENCES_GLOBAL, Context.MODE_PRIVATE);
                 prefEditor = pref.edit();
                 String dialType = pref.getString("search_dial_type", null);
                 String objectType = pref.getString("search_object_type", null);

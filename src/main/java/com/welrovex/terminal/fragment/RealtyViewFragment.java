@@ -252,7 +252,7 @@ public class RealtyViewFragment extends Fragment {
       }
     });
     //endregion
-    parent.registerReceiver(receiver, new IntentFilter("EMLS_broadcast"), "com.welrovex.terminal.permission.EMLS_BROADCAST", null);
+    parent.registerReceiver(receiver, new IntentFilter(EMLSApp.BROADCAST_CHANNEL), "com.welrovex.terminal.permission.EMLS_BROADCAST", null);
     return base_V;
   }
 

@@ -159,7 +159,7 @@ public class SearchFragment extends Fragment {
 		find_B = (Button) base_V.findViewById(R.id.b_search_find);
 		find_B.setOnClickListener(find);
 		
-		preferences = parent.getSharedPreferences("global", Context.MODE_PRIVATE);
+		preferences = parent.getSharedPreferences(EMLSApp.PREFERENCES_GLOBAL, Context.MODE_PRIVATE);
 		prefEditor = preferences.edit();
 		
 		parent.head.startLoading();

@@ -176,7 +176,7 @@ public class StartFragment extends Fragment {
     private void loadNews() {
         // The "common" parameter is sent only when a common category has been saved in the
         // "global" preferences.
-        String commonCategory = parent.getSharedPreferences("global", Context.MODE_PRIVATE).getString("common_category", null);
+        String commonCategory = parent.getSharedPreferences(EMLSApp.PREFERENCES_GLOBAL, Context.MODE_PRIVATE).getString("common_category", null);
 
         EMLSRequest request = new EMLSRequest("v1.1/base/start/");
         if (commonCategory != null) request.addParams("common", commonCategory);

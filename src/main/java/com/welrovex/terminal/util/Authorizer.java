@@ -97,7 +97,7 @@ public class Authorizer {
 		auth_B.setTypeface(myriadPro);
 		login_ET.setTypeface(myriadPro);
 		password_ET.setTypeface(myriadPro);
-		final SharedPreferences preferences = parent.getSharedPreferences("global", Context.MODE_PRIVATE);
+		final SharedPreferences preferences = parent.getSharedPreferences(EMLSApp.PREFERENCES_GLOBAL, Context.MODE_PRIVATE);
 		login_ET.setText(preferences.getString("login", ""));
 		View.OnFocusChangeListener focus = new View.OnFocusChangeListener() {
 			@Override
