@@ -442,7 +442,7 @@ public class EditionsActivity extends EMLSActivity
             }
         }
         Collections.sort(editions);
-        byte lastCat = 0;
+        byte lastCat = Edition.DIVIDER;
 
         // insert a titled divider before the first edition of each category
         for (int i = 0; i < editions.size(); i++)
@@ -451,16 +451,16 @@ public class EditionsActivity extends EMLSActivity
             if (edition.cat != lastCat)
             {
                 Edition divider = new Edition();
-                divider.cat = 0;
+                divider.cat = Edition.DIVIDER;
                 switch (edition.cat)
                 {
-                    case 1:
+                    case Edition.AGENCY_ADD:
                         divider.name = EMLSApp.getAppContext().getString(R.string.agency_add);
                         break;
-                    case 2:
+                    case Edition.INTERNET_ADD:
                         divider.name = EMLSApp.getAppContext().getString(R.string.internet_add);
                         break;
-                    case 3:
+                    case Edition.PRINTED_ADD:
                         divider.name = EMLSApp.getAppContext().getString(R.string.printer_add);
                         break;
                 }

@@ -70,7 +70,7 @@ public class EditionsAdapter extends BaseAdapter {
         }
         // Category headers show only the divider with the upper-cased name; the empty click
         // listener consumes taps on the header.
-        if (item.cat == 0) {
+        if (item.cat == Edition.DIVIDER) {
             holder.content.setVisibility(View.GONE);
             holder.divider.setVisibility(View.VISIBLE);
             holder.category.setTypeface((Typeface) Storage.get("myriadPro"));
